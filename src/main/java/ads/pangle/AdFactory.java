@@ -1,0 +1,74 @@
+package ads.pangle;
+
+import a.b.h0;
+
+import android.content.Context;
+
+import ads.core.AdController;
+import ads.core.ConfigProvider;
+import ads.core.ExpressAd;
+import app.ui.core.util.Logger;
+import app.ui.core.util.StringUtil;
+
+/**
+ * Maps a placement name to a channel code with getChannel and builds the matching ad.
+ */
+public class AdFactory
+  extends ConfigProvider
+{
+  public AdFactory(@h0 ConfigReader reader)
+  {
+    super(reader);
+  }
+
+  @Override
+  @h0
+  public String getName()
+  {
+    return "001";
+  }
+
+  @Override
+  public ExpressAd createExpressAd(Context context, String where)
+  {
+    String loc = getChannel(where);
+    // A null or empty code counts as unconfigured, and every create method then returns null, so
+    // callers must handle a null ad.
+    if (!StringUtil.isNotEmpty(loc))
+    {
+      Logger.error("no code: " + where);
+
+      return null;
+    }
+
+    return new BannerAd(context, loc);
+  }
+
+  @Override
+  public app.ui.core.ads.NativeAd createNativeAd(Context context, String where)
+  {
+    String loc = getChannel(where);
+    if (!StringUtil.isNotEmpty(loc))
+    {
+      Logger.error("no code: " + where);
+
+      return null;
+    }
+
+    return new ads.pangle.NativeAd(context, loc);
+  }
+
+  @Override
+  public AdController createRewardAd(Context context, String where)
+  {
+    String loc = getChannel(where);
+    if (!StringUtil.isNotEmpty(loc))
+    {
+      Logger.error("no code: " + where);
+
+      return null;
+    }
+
+    return new SplashAd(context, loc);
+  }
+}

@@ -1,0 +1,31 @@
+package com.telritra.quickbrowser.download;
+
+import a.b.i0;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.ui.core.ipc.ChannelData;
+import app.ui.core.util.Logger;
+
+public class DownloadService extends Service {
+
+    /**
+     * Created once per service, so every bind gets the same binder.
+     */
+    public ChannelData binder = new ChannelData();
+
+    @Override
+    @i0
+    public IBinder onBind(Intent paramIntent) {
+        Logger.debug("in");
+        return binder.asBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.debug("in");
+    }
+}
