@@ -1,6 +1,6 @@
 package ads.pangle;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 
@@ -16,13 +16,13 @@ import app.ui.core.util.StringUtil;
 public class AdFactory
   extends ConfigProvider
 {
-  public AdFactory(@h0 ConfigReader reader)
+  public AdFactory(@NonNull ConfigReader reader)
   {
     super(reader);
   }
 
   @Override
-  @h0
+  @NonNull
   public String getName()
   {
     return "001";

@@ -5,10 +5,10 @@ import android.view.View;
 
 import ads.core.AdController;
 
-import app.util.AppContext;
-import app.util.Logger;
-import app.util.StringUtil;
-import app.util.ViewUtils;
+import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
+import app.ui.core.util.StringUtil;
+import app.ui.core.util.ViewUtils;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;

@@ -1,12 +1,12 @@
 package app.adblock;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.net.Uri;
 
-import app.util.AppContext;
-import app.util.Logger;
-import app.util.StringUtil;
+import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
+import app.ui.core.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public class AdHostFilter {
     /**
      * line must not be null.
      */
-    public LineParser(@h0 String line) {
+    public LineParser(@NonNull String line) {
       this.line = line;
       this.length = line.length();
       this.position = 0;

@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 import app.data.model.BaseNode;
-import app.util.AppContext;
-import app.util.Logger;
-import app.util.StringUtil;
+import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
+import app.ui.core.util.StringUtil;
 
 import com.telritra.quickbrowser.R;
 

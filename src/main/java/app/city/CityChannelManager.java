@@ -1,6 +1,6 @@
 package app.city;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -134,7 +134,7 @@ public class CityChannelManager {
         }
 
         @Override // java.lang.Object
-        @h0
+        @NonNull
         public String toString() {
             return String.format("{c: %s, m: \"%s\"}", new Object[] { Integer.valueOf(this.status), this.message });
         }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.ui.core.common.Logger;
+import app.ui.core.util.Logger;
 import app.ui.core.common.page.PageArgs;
 import app.ui.core.common.page.PageScreen;
 import app.ui.core.home.model.Book;

@@ -12,11 +12,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.core.ClickListener;
-import app.ui.core.common.AppContext;
+import app.ui.core.util.AppContext;
 import app.ui.core.common.BookScanImporter;
 import app.ui.core.common.DirectoryImporter;
 import app.ui.core.common.ImportItem;
-import app.ui.core.common.Logger;
+import app.ui.core.util.Logger;
 
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.views.IndexView;

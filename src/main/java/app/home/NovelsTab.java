@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.core.ClickListener;
-import app.ui.core.common.Logger;
-import app.ui.core.common.ViewUtils;
+import app.ui.core.util.Logger;
+import app.ui.core.util.ViewUtils;
 import app.ui.core.config.AppConfig;
 import app.ui.core.home.model.Book;
 

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.core.ClickListener;
-import app.ui.core.common.Logger;
+import app.ui.core.util.Logger;
 import app.ui.core.common.page.PageArgs;
 import app.ui.core.common.page.PageScreen;
 import app.ui.core.home.model.Book;

@@ -1,6 +1,6 @@
 package app.home;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -499,14 +499,14 @@ public class SearchFragment extends TabPage
 
         @Override
         public void b(
-                @h0 KeywordViewHolder holder, int position) {
+                @NonNull KeywordViewHolder holder, int position) {
             holder.bind(position);
         }
 
-        @h0
+        @NonNull
         @Override
         public KeywordViewHolder b(
-                @h0 ViewGroup parent, int viewType) {
+                @NonNull ViewGroup parent, int viewType) {
             Context context = getPageContext();
             TextView label = new TextView(context);
             label.setTextSize(2, 13f);
@@ -533,7 +533,7 @@ public class SearchFragment extends TabPage
         public class KeywordViewHolder
                 extends AppViewHolder {
 
-            public KeywordViewHolder(@h0 View itemView) {
+            public KeywordViewHolder(@NonNull View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
@@ -589,14 +589,14 @@ public class SearchFragment extends TabPage
 
         @Override
         public void b(
-                @h0 HistoryViewHolder holder, int position) {
+                @NonNull HistoryViewHolder holder, int position) {
             holder.bind(position);
         }
 
-        @h0
+        @NonNull
         @Override
         public HistoryViewHolder b(
-                @h0 ViewGroup parent,
+                @NonNull ViewGroup parent,
                 int viewType) {
             return new HistoryViewHolder(
                     LayoutInflater.from(getPageContext()).inflate(
@@ -608,7 +608,7 @@ public class SearchFragment extends TabPage
 
             public TextView titleView;
 
-            public HistoryViewHolder(@h0 View itemView) {
+            public HistoryViewHolder(@NonNull View itemView) {
                 super(itemView);
                 titleView = (TextView) findItemView(R.id.item_title);
                 itemView.setOnClickListener(new ClickListener() {
@@ -644,15 +644,15 @@ public class SearchFragment extends TabPage
 
         @Override
         public void b(
-                @h0 ResultViewHolder holder,
+                @NonNull ResultViewHolder holder,
                 int position) {
             holder.bind(position);
         }
 
-        @h0
+        @NonNull
         @Override
         public ResultViewHolder b(
-                @h0 ViewGroup parent, int viewType) {
+                @NonNull ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_BOOK) {
                 return new BookViewHolder(
                         LayoutInflater.from(getPageContext()).inflate(
@@ -690,7 +690,7 @@ public class SearchFragment extends TabPage
         public abstract class ResultViewHolder
                 extends AppViewHolder {
 
-            public ResultViewHolder(@h0 View itemView) {
+            public ResultViewHolder(@NonNull View itemView) {
                 super(itemView);
             }
         }
@@ -700,7 +700,7 @@ public class SearchFragment extends TabPage
 
             public FrameLayout adContainer;
 
-            public AdViewHolder(@h0 View itemView) {
+            public AdViewHolder(@NonNull View itemView) {
                 super(itemView);
                 // The cast requires the root of book_search_item_ad to be a FrameLayout.
                 adContainer = (FrameLayout) itemView;
@@ -797,7 +797,7 @@ public class SearchFragment extends TabPage
         public class EmptyViewHolder
                 extends ResultViewHolder {
 
-            public EmptyViewHolder(@h0 View itemView) {
+            public EmptyViewHolder(@NonNull View itemView) {
                 super(itemView);
             }
 
@@ -818,7 +818,7 @@ public class SearchFragment extends TabPage
 
             public TextView summaryView;
 
-            public BookViewHolder(@h0 View itemView) {
+            public BookViewHolder(@NonNull View itemView) {
                 super(itemView);
                 coverView = (BookCoverView) findItemView(R.id.item_cover);
                 titleView = (TextView) findItemView(R.id.item_title);

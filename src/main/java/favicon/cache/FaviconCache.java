@@ -1,7 +1,7 @@
 package favicon.cache;
 
-import a.b.h0;
-import a.g.g;
+import androidx.annotation.NonNull;
+import androidx.collection.LruCache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +21,7 @@ public class FaviconCache {
     // Memory cache limited to 4 MB of bitmap bytes
     public g<String, Bitmap> mMemoryCache = new g<String, Bitmap>(4194304) {
         @Override
-        public int b(@h0 String key, @h0 Bitmap value) {
+        public int b(@NonNull String key, @NonNull Bitmap value) {
             // Each entry weighs its pixel byte count, and a bitmap whose size cannot be read
             // weighs 0. A 32×32 ARGB_8888 icon is 4096 bytes, so about 1024 of them fit.
             try {

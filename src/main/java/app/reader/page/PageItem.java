@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.view.View;
@@ -26,7 +26,7 @@ public abstract class PageItem {
      *   PageItem pi = new PageItem(view, host);
      * </pre>
      */
-    public PageItem(@h0 View view, @h0 Host host) {
+    public PageItem(@NonNull View view, @NonNull Host host) {
         this.view = view;
         this.host = host;
     }
@@ -161,7 +161,7 @@ public abstract class PageItem {
          * </pre>
          * @return 上下文
          */
-        @h0
+        @NonNull
         Context getContext();
 
         /**
@@ -171,7 +171,7 @@ public abstract class PageItem {
          * </pre>
          * @return 当前展示的数据源
          */
-        @h0
+        @NonNull
         BookSource getDataSource();
 
         /**

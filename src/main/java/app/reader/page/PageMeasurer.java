@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.util.Logger;
-import app.util.StringUtil;
-import app.util.ViewUtils;
+import app.ui.core.util.Logger;
+import app.ui.core.util.StringUtil;
+import app.ui.core.util.ViewUtils;
 
 import com.telritra.quickbrowser.R;
 

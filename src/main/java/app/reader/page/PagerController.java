@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -48,7 +48,7 @@ public class PagerController {
      *   PagerController c = new PagerController(host);
      * </pre>
      */
-    public PagerController(@h0 PagerHost host) {
+    public PagerController(@NonNull PagerHost host) {
         // Assigned before init() because init builds the slots and the pager from
         // host.getContext().
         this.host = host;
@@ -291,7 +291,7 @@ public class PagerController {
         pager.a(pageListener);
         pager.a(true, new ViewPager.k() {
             @Override
-            public void a(@h0 View page, float position) {
+            public void a(@NonNull View page, float position) {
                 try {
                     // Pages at or left of the current position keep their place. Pages to the
                     // right are shifted left by their width times position, e.g. width 1000 at
@@ -530,15 +530,15 @@ public class PagerController {
         }
 
         @Override
-        public boolean a(@h0 View view, @h0 Object obj) {
+        public boolean a(@NonNull View view, @NonNull Object obj) {
             // Identity works because each container carries its own slot as tag, and the slot is
             // what the adding method below returns.
             return view.getTag() == obj;
         }
 
-        @h0
+        @NonNull
         @Override
-        public Object a(@h0 ViewGroup container, int position) {
+        public Object a(@NonNull ViewGroup container, int position) {
             PageSlot slot = pages.get(position);
             // Removed from any earlier parent first, since an Android view can have only one
             // parent.
@@ -548,7 +548,7 @@ public class PagerController {
         }
 
         @Override
-        public void a(@h0 ViewGroup container, int position, @h0 Object object) {
+        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
             try {
                 container.removeView(((PageSlot) object).container);
             } catch (Throwable e) {
@@ -853,7 +853,7 @@ public class PagerController {
      */
     public interface PagerHost {
 
-        @h0
+        @NonNull
         Context getContext();
 
         BasePage createPage(int index, Cursor request);

@@ -19,8 +19,8 @@ import app.reader.book.BookSource;
 import app.reader.book.Chapter;
 import app.reader.book.Cursor;
 import app.reader.speaker.SpeakerController;
-import app.util.Logger;
-import app.util.ViewUtils;
+import app.ui.core.util.Logger;
+import app.ui.core.util.ViewUtils;
 
 import com.telritra.quickbrowser.R;
 

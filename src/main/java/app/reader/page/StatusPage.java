@@ -17,13 +17,13 @@ import ads.core.ExpressAd;
 
 import app.home.AppSettings;
 import app.home.PageConfig;
-import app.config.AppConfig;
+import app.ui.core.config.AppConfig;
 import app.reader.book.BookSource;
 import app.reader.book.Chapter;
 import app.reader.book.Cursor;
-import app.util.AppContext;
-import app.util.Logger;
-import app.util.ViewUtils;
+import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
+import app.ui.core.util.ViewUtils;
 
 import com.telritra.quickbrowser.MenuButton;
 import com.telritra.quickbrowser.R;

@@ -1,6 +1,6 @@
 package app.reader.speaker;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -77,7 +77,7 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
     public RadioGroup voiceGroup;
     public VoiceChangeListener voiceListener;
 
-    public OptionsPanel(@h0 OptionsHost host) {
+    public OptionsPanel(@NonNull OptionsHost host) {
         super(host);
 
         setupViews();

@@ -1,6 +1,6 @@
 package app.reader.speaker;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -22,7 +22,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
     public RelativeLayout rootLayout;
     public C host;
 
-    public OverlayPanel(@h0 C host){
+    public OverlayPanel(@NonNull C host){
         this.host = host;
     }
 

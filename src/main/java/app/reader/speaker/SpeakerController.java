@@ -9,18 +9,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.browser.core.prefs.ChannelHelper;
+import app.ui.core.channel.ChannelHelper;
 import app.browser.core.reader.book.BookSource;
 import app.browser.core.reader.book.Chapter;
 import app.browser.core.reader.book.Cursor;
 import app.speech.tts.TtsEngine;
 import app.speech.tts.TtsParams;
 import app.speech.tts.TtsSession;
-import app.browser.core.util.AppContext;
-import app.browser.core.util.Logger;
-import app.browser.core.util.Point;
-import app.browser.core.util.StringUtil;
-import app.browser.core.util.ViewUtils;
+import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
+import app.ui.core.util.Point;
+import app.ui.core.util.StringUtil;
+import app.ui.core.util.ViewUtils;
 
 import com.telritra.quickbrowser.BrowserActivity;
 import com.telritra.quickbrowser.R;

@@ -1,6 +1,6 @@
 package app.reader.speaker;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ public class ToolsPanel extends OverlayPanel<ToolsPanel.ToolsHost> {
     public MenuButton textButton;
     public TextView titleView;
 
-    public ToolsPanel(@h0 final ToolsHost host) {
+    public ToolsPanel(@NonNull final ToolsHost host) {
         super(host);
 
         setupViews();

@@ -6,13 +6,13 @@ import app.ui.core.util.Logger;
 
 import android.os.Bundle;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 public class TtsSession {
 	public SessionClient client;
 	public TtsEngine engine;
 	
-	public TtsSession(@h0 SessionClient client, @h0 TtsEngine engine) {
+	public TtsSession(@NonNull SessionClient client, @NonNull TtsEngine engine) {
 		this.client = client;
 		this.engine = engine;
 	}

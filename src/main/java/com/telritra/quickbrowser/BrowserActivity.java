@@ -1,8 +1,8 @@
 package com.telritra.quickbrowser;
 
-import a.b.h0;
-import a.b.i0;
-import a.b.m0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -51,7 +51,7 @@ import app.ui.core.book.source.BookSource;
 import app.reader.speaker.SpeakerController;
 import app.bookmark.BookmarkNode;
 import app.ui.core.config.AppConfig;
-import app.ui.core.config.ChannelHelper;
+import app.ui.core.channel.ChannelHelper;
 import app.ui.core.config.Preferences;
 import download.ipc.Downloader;
 import app.ui.core.download.DownloaderProvider;
@@ -97,7 +97,7 @@ public abstract class BrowserActivity extends BaseActivity
     public TabHostCallbacks tabHost = new TabHostCallbacks();
     public class TabHostCallbacks implements Tab.TabHost
     {
-        @h0
+        @NonNull
         @Override
         public Context getContext()
         {
@@ -118,7 +118,7 @@ public abstract class BrowserActivity extends BaseActivity
         }
 
         @Override
-        @m0(api = 21)
+        @RequiresApi(api = 21)
         public boolean onShowFileChooser(Tab tab, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
         {
             try
@@ -1508,7 +1508,7 @@ public abstract class BrowserActivity extends BaseActivity
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState)
+    public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
@@ -1991,7 +1991,7 @@ public abstract class BrowserActivity extends BaseActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data)
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         Logger.info("in: " + requestCode);
 

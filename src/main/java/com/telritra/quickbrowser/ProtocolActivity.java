@@ -1,6 +1,6 @@
 package com.telritra.quickbrowser;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -153,7 +153,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prepareWindow();
         setContentView(R.layout.activity_protocol);

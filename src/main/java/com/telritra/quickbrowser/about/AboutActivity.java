@@ -1,8 +1,8 @@
 package com.telritra.quickbrowser.about;
 
-import a.b.h0;
-import a.b.i0;
-import a.o.b.g;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity {
 
     public g.b_2 fragmentListener = new g.b_2() {
         @Override
-        public void d(@h0 g fm, @h0 Fragment f) {
+        public void d(@NonNull g fm, @NonNull Fragment f) {
             super.d(fm, f);
             // Logs the class of each fragment passed to d.
             Logger.debug("fragment resumed: " + f.getClass());
@@ -49,7 +49,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         // Read before super.onCreate, because setTheme must be called before the views are
         // created.
         int themeId = getIntent().getIntExtra("theme", 0);

@@ -1,6 +1,6 @@
 package com.telritra.quickbrowser.download;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.app.Service;
 import android.content.Intent;
@@ -17,7 +17,7 @@ public class DownloadService extends Service {
     public ChannelData binder = new ChannelData();
 
     @Override
-    @i0
+    @Nullable
     public IBinder onBind(Intent paramIntent) {
         Logger.debug("in");
         return binder.asBinder();

@@ -1,8 +1,8 @@
 package com.telritra.quickbrowser.home;
 
-import a.b.h0;
-import a.b.i0;
-import a.b.m0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 
 import android.content.Context;
 import android.os.Build;
@@ -24,18 +24,18 @@ public class MyChannelItemView extends FrameLayout {
     public MenuButton titleButton;
     public View pointerView;
 
-    public MyChannelItemView(@h0 Context context) {
+    public MyChannelItemView(@NonNull Context context) {
         super(context);
         // Every constructor calls initViews, so the children exist however the view is created.
         initViews(context);
     }
 
-    public MyChannelItemView(@h0 Context context, @i0 AttributeSet attrs) {
+    public MyChannelItemView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
     }
 
-    public MyChannelItemView(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    public MyChannelItemView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context);
     }
@@ -43,8 +43,8 @@ public class MyChannelItemView extends FrameLayout {
     /**
      * The four-argument FrameLayout constructor exists only from API 21.
      */
-    @m0(api = Build.VERSION_CODES.LOLLIPOP)
-    public MyChannelItemView(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public MyChannelItemView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initViews(context);
     }
