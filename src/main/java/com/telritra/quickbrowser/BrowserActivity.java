@@ -1,6 +1,8 @@
 package com.telritra.quickbrowser;
 
 import androidx.annotation.NonNull;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -373,11 +375,11 @@ public abstract class BrowserActivity extends BaseActivity
                 // failure answers it with null right away.
                 pendingScanCallback = callback;
 
-                b.c.b.b0.a.a_2 integrator = new b.c.b.b0.a.a_2(BrowserActivity.this);
-                integrator.a(PortraitCaptureActivity.class);
-                integrator.b(REQUEST_SCAN_CODE);
-                integrator.c(true);
-                integrator.e();
+                IntentIntegrator integrator = new IntentIntegrator(BrowserActivity.this);
+                integrator.setCaptureActivity(PortraitCaptureActivity.class);
+                integrator.setRequestCode(REQUEST_SCAN_CODE);
+                integrator.setOrientationLocked(true);
+                integrator.initiateScan();
             }
             catch(Throwable e)
             {
@@ -818,6 +820,38 @@ public abstract class BrowserActivity extends BaseActivity
         {
             Logger.error(e);
         }
+    }
+
+    public void initViews()
+    {
+        setupContentView();
+    }
+
+    public void setToolbarHeight(int height, boolean anim)
+    {
+        final RelativeLayout toolbar = getToolbar();
+        if(!anim)
+        {
+            ViewUtils.setLayout(toolbar, -200, height);
+            return;
+        }
+
+        ValueAnimator animator = ValueAnimator.ofInt(toolbar.getHeight(), height);
+        animator.setDuration(300);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+        {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation)
+            {
+                ViewUtils.setLayout(toolbar, -200, (Integer)animation.getAnimatedValue());
+            }
+        });
+        animator.start();
+    }
+
+    public void openHome()
+    {
+        tabHost.openNewHomeTab(getCurrentTab(), new TabOptions());
     }
 
     public void initSettings()
@@ -1995,12 +2029,12 @@ public abstract class BrowserActivity extends BaseActivity
     {
         Logger.info("in: " + requestCode);
 
-        b.c.b.b0.a.b_2 integratorResult = b.c.b.b0.a.a_2.a(requestCode, resultCode, data);
+        IntentResult integratorResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         // When the integrator recognises the result, handling stops here and the switch below is
         // skipped.
         if(integratorResult != null)
         {
-            Logger.info("integrator result: " + integratorResult.b());
+            Logger.info("integrator result: " + integratorResult.getContents());
             return;
         }
 
