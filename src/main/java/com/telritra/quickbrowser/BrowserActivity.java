@@ -1696,8 +1696,9 @@ public abstract class BrowserActivity extends BaseActivity
                     Manifest.permission.ACCESS_COARSE_LOCATION
             };
 
-            // This blocks the refresh in resumeTabs during the permission prompt. It is cleared by
-            // the checked and error listeners, and in any case by the 5-second fallback below.
+            // This blocks the refresh in resumeTabs during the permission prompt. It is cleared, and
+            // the tab refreshed, by the checked and error listeners, or else by the 5-second
+            // fallback below.
             permissionChecking = true;
 
             Dexter.withActivity(this).withPermissions(perms).withListener(new MultiplePermissionsListener()
@@ -1739,6 +1740,7 @@ public abstract class BrowserActivity extends BaseActivity
                 {
                     Logger.info("error: " + error);
                     permissionChecking = false;
+                    refreshCurrentTab();
                 }
             }).check();
         }
@@ -1747,7 +1749,7 @@ public abstract class BrowserActivity extends BaseActivity
             Logger.error(e);
         }
 
-        // reset flag after 5 sec
+        // reset flag after 5 sec, and show the tab that the check held back
         AppContext.postDelayed(new Runnable()
         {
             @Override
@@ -1755,7 +1757,11 @@ public abstract class BrowserActivity extends BaseActivity
             {
                 try
                 {
-                    permissionChecking = false;
+                    if(permissionChecking)
+                    {
+                        permissionChecking = false;
+                        refreshCurrentTab();
+                    }
                 }
                 catch(Throwable e){}
             }
