@@ -95,6 +95,7 @@ public class IflytekTtsEngine extends TtsEngine {
 	@Override
 	public void stop() {
 		synthesizer.stopSpeaking();
+		state = TtsSession.STATE_IDLE;
 	}
 
 	@Override
@@ -204,6 +205,8 @@ public class IflytekTtsEngine extends TtsEngine {
 
 		@Override
 		public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
+			if(session != null)
+				session.notifyEventText(percent, beginPos, endPos, info);
 		}
 
 		@Override
@@ -217,6 +220,8 @@ public class IflytekTtsEngine extends TtsEngine {
 			try {
 				String m = String.format("", eventType, arg1, arg2, bundle);
 				Logger.debug(m);
+				if(session != null)
+					session.notifyEventBundle(eventType, arg1, arg2, bundle);
 			} catch (Throwable e) {
 				Logger.error(e);
 			}			
@@ -238,6 +243,8 @@ public class IflytekTtsEngine extends TtsEngine {
 
 		@Override
 		public void onSpeakProgress(int percent, int beginPos, int endPos) {
+			if(session != null)
+				session.notifyEvent(percent, beginPos, endPos);
 		}
 
 		@Override

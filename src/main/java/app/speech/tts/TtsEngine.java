@@ -162,7 +162,7 @@ public abstract class TtsEngine {
 			return;
 		} else {
 			Logger.error("occupied");
-			session.onVolumeChanged(TtsResultCode.RESULT_PREEMPTED);
+			session.postError(TtsResultCode.RESULT_PREEMPTED);
 		}
 	}
 
