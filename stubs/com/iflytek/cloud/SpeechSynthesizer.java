@@ -108,7 +108,7 @@ public class SpeechSynthesizer {
 		return params.get(key);
 	}
 
-	// "params" with a null value clears every parameter, as the real SDK does
+	// "params" with a null value clears every parameter (IflytekTtsEngine.setParams does so)
 	public boolean setParameter(String key, String value) {
 		if ("params".equals(key) && value == null)
 			params.clear();
