@@ -221,7 +221,7 @@ abstract public class ConfigManager {
         try {
             Logger.debug("in");
 
-            String url = getFetchUrl();
+            String url = AppContext.resolveUrl(getFetchUrl());
             if (!StringUtil.isNotEmpty(url)) {
                 Logger.error("bad url");
                 return;

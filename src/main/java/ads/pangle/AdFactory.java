@@ -45,7 +45,7 @@ public class AdFactory
   }
 
   @Override
-  public app.ui.core.ads.NativeAd createNativeAd(Context context, String where)
+  public ads.core.NativeAd createNativeAd(Context context, String where)
   {
     String loc = getChannel(where);
     if (!StringUtil.isNotEmpty(loc))

@@ -39,13 +39,13 @@ public class BannerAd
   @Override
   public void setWidth(int width)
   {
-    pangleAd.setHeight(ViewUtils.dpToPx(width));
+    pangleAd.setHeight(ViewUtils.pxToDp(width));
   }
 
   @Override
   public void setHeight(int height)
   {
-    pangleAd.setWidth(ViewUtils.dpToPx(height));
+    pangleAd.setWidth(ViewUtils.pxToDp(height));
   }
 
   /**
@@ -113,7 +113,7 @@ public class BannerAd
         }
       });
 
-      this.notifyShown();
+      this.notifyLoaded();
     }
     catch (Throwable e)
     {
@@ -123,11 +123,11 @@ public class BannerAd
 
   public static void notifyClicked(BannerAd ad)
   {
-    ad.notifyLoaded();
+    ad.notifyClicked();
   }
 
   public static void notifyClosed(BannerAd ad)
   {
-    ad.notifyClicked();
+    ad.notifyClosed();
   }
 }

@@ -11,7 +11,7 @@ import app.ui.core.util.ViewUtils;
  * with notifyLoaded and attaches no click listener.
  */
 public class NativeAd
-  extends app.ui.core.ads.NativeAd
+  extends ads.core.NativeAd
 {
   public PangleAd pangleAd;
 
@@ -38,7 +38,7 @@ public class NativeAd
   @Override
   public void setWidth(int width)
   {
-    pangleAd.setHeight(ViewUtils.dpToPx(width));
+    pangleAd.setHeight(ViewUtils.pxToDp(width));
   }
 
   @Override
@@ -93,7 +93,7 @@ public class NativeAd
   @Override
   public void setHeight(int height)
   {
-    pangleAd.setWidth(ViewUtils.dpToPx(height));
+    pangleAd.setWidth(ViewUtils.pxToDp(height));
   }
 
   public static void notifyClosed(NativeAd ad)

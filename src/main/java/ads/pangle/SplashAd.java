@@ -104,13 +104,13 @@ public class SplashAd extends AdController {
     @Override
     public void onError(int code, String message) {
       Logger.warn(String.format("in: %s %s", code, message));
-      onLoadFailed();
+      notifyFailed();
     }
 
     @Override
     public void onTimeout() {
       Logger.debug("timeout");
-      onLoadFailed();
+      notifyFailed();
     }
 
     @Override
@@ -126,23 +126,23 @@ public class SplashAd extends AdController {
         public void onAdClicked(View view, int type) {
           Logger.debug("in");
           clicked = true;
-          onClicked();
+          notifyClicked();
           openDownloadedFile();
         }
 
         @Override
         public void onAdShow(View view, int type) {
-          onAdShown();
+          notifyShown();
         }
 
         @Override
         public void onAdSkip() {
-          onAdSkipped();
+          notifyClosed();
         }
 
         @Override
         public void onAdTimeOver() {
-          onAdTimedOut();
+          notifyClosed();
         }
       });
 
@@ -189,7 +189,7 @@ public class SplashAd extends AdController {
         }
       });
 
-      onAdLoaded();
+      notifyLoaded();
     }
   }
 }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hands out preloaded banner ads only after release() calls have pushed the count past a
- * randomized threshold. Ads join the pool asynchronously through onLoaded.
+ * Hands out preloaded banner ads only after acquire() calls (pages turned forward) have pushed the
+ * count past a randomized threshold. Ads join the pool asynchronously through onLoaded.
  */
 public class BannerAdPool
 {
@@ -24,7 +24,7 @@ public class BannerAdPool
     private int width;
     private int height;
     /**
-     * Net count of release() minus acquire() calls, compared against threshold in isReady().
+     * Net count of acquire() minus release() calls, compared against threshold in isReady().
      */
     private int loadCount = 0;
     private int threshold = 0;
@@ -46,17 +46,20 @@ public class BannerAdPool
 
 
     /**
-     * Counts one step toward the next ad; acquire() undoes one step.
+     * Undoes one step of acquire().
      */
     public void release()
     {
-        loadCount++;
+        loadCount--;
         Logger.log("out: " + loadCount);
     }
 
+    /**
+     * Counts one step toward the next ad.
+     */
     public void acquire()
     {
-        loadCount--;
+        loadCount++;
         Logger.log("out: " + loadCount);
     }
 
@@ -144,7 +147,7 @@ public class BannerAdPool
 
             bannerAd.setHeight(width);
             bannerAd.setWidth(height);
-            bannerAd.setListener(new ExpressAd.ExpressAdListener()
+            bannerAd.load(new ExpressAd.ExpressAdListener()
             {
                 @Override
                 public void onShown(ExpressAd ad)
@@ -175,7 +178,7 @@ public class BannerAdPool
                 }
 
                 @Override
-                public void onFailed(ExpressAd ad)
+                public void onError(ExpressAd ad)
                 {
                     Logger.log("in");
                 }

@@ -267,4 +267,8 @@ public final class ViewUtils {
     public static void startRotation(View view, long period) {
         spin(view, period);
     }
+
+    public static int pxToDp(float px) {
+        return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
+    }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Pangle ad SDK's TTAdDislike (not the real SDK).
+ */
+package com.bytedance.sdk.openadsdk;
+
+public interface TTAdDislike {
+
+    interface DislikeInteractionCallback {
+
+        void onSelected(int position, String value);
+
+        void onCancel();
+    }
+}
