@@ -715,7 +715,7 @@ public class SearchFragment extends TabPage
                 // The container is cleared before listening, so a recycled holder does not show
                 // the previous row's ad while the new one loads.
                 adContainer.removeAllViews();
-                ad.setListener(new AdLoadListener());
+                ad.load(new AdLoadListener());
             }
 
             public class AdLoadListener implements NativeAd.NativeAdListener {
@@ -728,7 +728,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdLoaded(NativeAd ad) {
+                public void onLoaded(NativeAd ad) {
                     try {
                         // The current position is compared with the one recorded at bind. A
                         // mismatch means this holder was moved or rebound to another row, so the
@@ -753,21 +753,21 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdClicked(NativeAd ad) {
+                public void onClicked(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));
                 }
 
                 @Override
-                public void onAdShown(NativeAd ad) {
+                public void onShown(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));
                 }
 
                 @Override
-                public void onAdDisliked(NativeAd ad) {
+                public void onClosed(NativeAd ad) {
                     try {
                         int pos = getItemPosition();
                         String format = "in: %s/%s";
@@ -786,7 +786,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdClosed(NativeAd ad) {
+                public void onError(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));

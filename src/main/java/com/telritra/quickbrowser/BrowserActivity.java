@@ -1890,7 +1890,7 @@ public abstract class BrowserActivity extends BaseActivity
 
             // The flag makes canShowBanner refuse new loads until onBannerLoaded clears it.
             bannerLoading = true;
-            ad.setListener(new BannerAdListener());
+            ad.load(new BannerAdListener());
         }
         catch(Throwable e)
         {
@@ -1901,35 +1901,35 @@ public abstract class BrowserActivity extends BaseActivity
     public class BannerAdListener implements ExpressAd.ExpressAdListener
     {
         @Override
-        public void onAdLoaded(ExpressAd ad)
+        public void onLoaded(ExpressAd ad)
         {
             Logger.info("in");
             onBannerLoaded(ad, ad.getView());
         }
 
         @Override
-        public void onAdClicked(ExpressAd ad)
+        public void onClicked(ExpressAd ad)
         {
             Logger.info("clicked");
             closeBannerAnimated();
         }
 
         @Override
-        public void onAdDisliked(ExpressAd expressAd)
+        public void onClosed(ExpressAd expressAd)
         {
             Logger.info("dislike");
             closeBannerAnimated();
         }
 
         @Override
-        public void onAdExposed(ExpressAd ad)
+        public void onShown(ExpressAd ad)
         {
         }
 
         @Override
-        public void onAdLoadFailed(ExpressAd ad)
+        public void onError(ExpressAd ad)
         {
-            Logger.error("load failed");
+            onBannerLoaded(ad, null);
         }
     }
 
