@@ -470,7 +470,7 @@ public class CityChannelManager {
         }
     }
 
-    public void reportClick(ItemData.AdItem ad) {
+    public void reportClick(ItemData.Article ad) {
         try {
             if (ad == null) {
                 Logger.error("bad item");
@@ -492,7 +492,7 @@ public class CityChannelManager {
         }
     }
 
-    public void reportShow(ItemData.AdItem ad) {
+    public void reportShow(ItemData.Article ad) {
         try {
             if (ad == null) {
                 Logger.error("bad item");
@@ -579,7 +579,7 @@ public class CityChannelManager {
      */
     private boolean requestToken() {
         try {
-            String resp = httpGet("https://api.feedtoken.example/token");
+            String resp = httpGet(AppContext.resolveUrl("https://api.feedtoken.example/token"));
             if (!StringUtil.isNotEmpty(resp)) {
                 Logger.error("request failed");
                 return false;
@@ -805,7 +805,7 @@ public class CityChannelManager {
                     Logger.error("make query params failed");
                     return new Result(null);
                 }
-                String spec = String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), pms);
+                String spec = AppContext.resolveUrl(String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), pms));
                 resp = httpGet(spec);
                 if (!StringUtil.isNotEmpty(resp)) {
                     Logger.error("failed");
@@ -1089,8 +1089,8 @@ public class CityChannelManager {
 
     /**
      * Blocking network calls. Use fetchChannelInfoAsync from the main thread. City is chosen in
-     * this order: the channel's own city name unless empty or "本地", then a stored city still
-     * within its hour, then a stored city re-read after requestToken. If none is found, the
+     * this order: the channel's own city name unless empty or "本地", then the city the user
+     * picked before (saved when used), then a stored city still within its hour, then a stored city re-read after requestToken. If none is found, the
      * callback gets null.
      */
     public void fetchChannelInfo(ChannelInfo channel, ItemCallback cb) {
@@ -1105,8 +1105,13 @@ public class CityChannelManager {
             RequestParams params = new RequestParams("channel/" + channelId);
             if (channel.needsCity()) {
                 city = channel.getCityName();
+                if (!StringUtil.isNotEmpty(city) || "本地".equals(city)) {
+                    // the city the user picked before, if any
+                    city = getCustomCity();
+                }
                 if (StringUtil.isNotEmpty(city) && !"本地".equals(city)) {
                     Logger.info("got city from channel name: " + city);
+                    saveCustomCity(city);
                 } else {
                     city = getCity();
                     if (StringUtil.isNotEmpty(city) && !shouldRefreshCity()) {
