@@ -7,35 +7,46 @@ import android.content.Context;
 import android.os.Looper;
 
 import ads.core.ConfigManager;
+import ads.pangle.AdSdk;
+import app.ui.core.prefs.PrefStore;
 import app.ui.core.util.AppContext;
 
-import com.bytedance.sdk.openadsdk.TTAdConfig;
-import com.bytedance.sdk.openadsdk.TTAdSdk;
-
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Iterator;
+import java.io.File;
 
-/** A fresh app for each test: its context, the ad SDK and the ad config, as the app's start sets them. */
+import server.StubServer;
+
+/**
+ * A fresh app for each test, with its context and the ad SDK as the app's start sets them, and
+ * the local stand-in server (stubs/server) in place of the ad-config service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdTestBase {
 
     protected static final long DAY = 24 * 3600 * 1000L;
 
     protected Application app;
+    private StubServer server;
 
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         ConfigManager.instance = null;
-        TTAdSdk.init(app, new TTAdConfig.Builder().appId("test").build());
+        AdSdk.getInstance().init(app);
+        server = StubServer.start(0, new File("stubs/server/data"));
+        PrefStore.getPreferences(app).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Records the install time as the app's first start would have, ago ms before now. */
@@ -44,13 +55,12 @@ public abstract class AdTestBase {
                 .putLong("it", System.currentTimeMillis() - ago).commit();
     }
 
-    /** The served ad config, stored as a fetch stores it. */
-    protected void serveConfig() throws Exception {
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/configs/qbrowser/a.json")), "UTF-8"));
-        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-            String slot = it.next();
-            ConfigManager.getInstance().saveSlot(slot, json.getJSONObject(slot));
+    /** Starts the config fetch as the app's start does, and waits until the config is stored. */
+    protected void fetchConfig() throws Exception {
+        ConfigManager.getInstance().scheduleFetchNow();
+        idle();
+        for (int i = 0; i < 250 && !app.getSharedPreferences("ad", Context.MODE_PRIVATE).contains("cfg.2"); i++) {
+            Thread.sleep(20);
         }
     }
 

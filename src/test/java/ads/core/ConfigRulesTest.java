@@ -21,7 +21,18 @@ public class ConfigRulesTest extends AdTestBase {
         return ConfigManager.getInstance();
     }
 
-    /** No ad before the install gap: 2 days by default, the served fad (1 min) once served. */
+    /** The app's start fetches the served config and stores it; the next query waits 3 hours. */
+    @Test
+    public void startFetchesAndStoresConfig() throws Exception {
+        assertTrue(config().shouldQuery());
+        fetchConfig();
+        assertEquals(300000L, config().getSlot("2").getInterval());
+        assertFalse(config().shouldQuery());
+        long next = app.getSharedPreferences("ad", Context.MODE_PRIVATE).getLong("nqt", 0);
+        assertTrue(Math.abs(next - System.currentTimeMillis() - 3 * 3600 * 1000L) < 60 * 1000L);
+    }
+
+    /** No ad before the install gap: 2 days by default, the served fad (1 min) once fetched. */
     @Test
     public void installGap() throws Exception {
         assertFalse(config().isAdAllowed("2"));
@@ -30,7 +41,7 @@ public class ConfigRulesTest extends AdTestBase {
         installedAgo(3 * DAY);
         assertTrue(config().isAdAllowed("2"));
 
-        serveConfig();
+        fetchConfig();
         installedAgo(30 * 1000L);
         assertFalse(config().isAdAllowed("2"));
         installedAgo(2 * 60 * 1000L);
@@ -41,7 +52,7 @@ public class ConfigRulesTest extends AdTestBase {
     @Test
     public void disabledSlotGivesNoAd() throws Exception {
         installedAgo(3 * DAY);
-        serveConfig();
+        fetchConfig();
         config().saveSlot("5", new JSONObject("{\"on\": 0}"));
         assertFalse(config().isAdAllowed("5"));
         assertTrue(config().isAdAllowed("4"));
@@ -71,7 +82,7 @@ public class ConfigRulesTest extends AdTestBase {
         assertEquals(60000L, config().getUserGapOrDefault("2", 60000L));
         assertEquals(4L, config().getRandomDelay("5", 4, 4));
 
-        serveConfig();
+        fetchConfig();
         assertEquals(300000L, config().getInterval("2", 600000L));
         assertEquals(30000L, config().getUserGapOrDefault("2", 60000L));
         for (int i = 0; i < 20; i++) {

@@ -38,7 +38,7 @@ public class AdSlotsTest extends AdTestBase {
     @Before
     public void installed() throws Exception {
         installedAgo(DAY);
-        serveConfig();
+        fetchConfig();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
