@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import ads.core.AdController;
 import ads.core.ConfigManager;
+import app.ui.core.config.AppConfig;
 import app.ui.core.prefs.PrefStore;
 import app.ui.core.util.AppContext;
 import app.ui.core.util.Logger;
@@ -36,7 +37,11 @@ public class SplashActivity extends BaseActivity implements AdController.AdListe
         }
         setContentView(R.layout.splash);
         prepareWindow();
-        splashAd = ConfigManager.getInstance().createRewardAd("1", this);
+        // The same gates as the other slots: ads_enable 0 asks for no slot at all.
+        String slot = AppConfig.getInt("ads_enable") == 0 ? null : "1";
+        if (slot != null && ConfigManager.getInstance().isAdAllowed(slot)) {
+            splashAd = ConfigManager.getInstance().createRewardAd(slot, this);
+        }
         if (splashAd == null) {
             openMain();
             return;
@@ -97,6 +102,8 @@ public class SplashActivity extends BaseActivity implements AdController.AdListe
 
     @Override
     public void onLoaded(AdController ad) {
+        // isLoaded hands the loaded view to onViewReady.
+        ad.isLoaded();
     }
 
     @Override
