@@ -1,6 +1,6 @@
 package app.reader.page;
 
-import app.ui.core.home.data.Cursor;
+import app.ui.core.home.model.Cursor;
 import app.ui.core.util.Logger;
 
 import java.util.ArrayList;

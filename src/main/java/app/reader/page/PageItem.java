@@ -7,9 +7,9 @@ import android.view.View;
 
 import app.home.AppSettings;
 import app.home.PageConfig;
-import app.home.model.Book;
-import app.home.model.BookSource;
-import app.home.model.Chapter;
+import app.ui.core.home.model.Book;
+import app.ui.core.home.model.BookSource;
+import app.ui.core.home.model.Chapter;
 
 /**
  * <p>页面条目的抽象基类</p>

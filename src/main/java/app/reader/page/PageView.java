@@ -17,9 +17,9 @@ import ads.core.ExpressAd;
 
 import app.home.AppSettings;
 import app.home.PageConfig;
-import app.ui.core.home.data.BookSource;
-import app.ui.core.home.data.Chapter;
-import app.ui.core.home.data.Cursor;
+import app.ui.core.home.model.BookSource;
+import app.ui.core.home.model.Chapter;
+import app.ui.core.home.model.Cursor;
 import app.ui.core.util.Logger;
 import app.ui.core.util.StringUtil;
 import app.ui.core.util.ViewUtils;

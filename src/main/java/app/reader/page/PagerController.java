@@ -14,7 +14,7 @@ import android.widget.Scroller;
 import androidx.viewpager.widget.ViewPager;
 
 import app.home.PageConfig;
-import app.home.model.Cursor;
+import app.ui.core.home.model.Cursor;
 import app.ui.core.ClickListener;
 import app.ui.core.util.Logger;
 import app.ui.core.util.Point;

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.ui.core.channel.ChannelHelper;
-import app.browser.core.reader.book.BookSource;
-import app.browser.core.reader.book.Chapter;
-import app.browser.core.reader.book.Cursor;
+import app.ui.core.home.model.BookSource;
+import app.ui.core.home.model.Chapter;
+import app.ui.core.home.model.Cursor;
 import app.speech.tts.TtsEngine;
 import app.speech.tts.TtsParams;
 import app.speech.tts.TtsSession;
@@ -226,7 +226,7 @@ public class SpeakerController {
 	private void startReading() {
 		try {
 			Logger.debug("in");
-			// Only the first onCursorStop starts reading; later stops return here.
+			// Only the first onStarted starts reading; later ones return here.
 			if (ready) {
 				Logger.debug("already ready, bye");
 				return;
@@ -330,8 +330,8 @@ public class SpeakerController {
 				return;
 			}
 
-			// Kept before resolving so that if the source is not ready yet, onCursorLoaded or
-			// onCursorEnd can retry this same position through restartCursor.
+			// Kept before resolving so that if the source is not ready yet, onChapterChanged or
+			// onBookLoaded can retry this same position through restartCursor.
 			pendingCursor = c;
 			c = bookSource.resolve(c);
 			if (c == null) {
@@ -764,13 +764,13 @@ public class SpeakerController {
 	public class SourceCallback implements BookSource.CursorListener {
 
 		@Override
-		public void onCursorStop(BookSource source) {
+		public void onStarted(BookSource source) {
 			// reader can read from here now
 			startReading();
 		}
 
 		@Override
-		public void onCursorLoaded(BookSource source, Chapter ch) {
+		public void onChapterChanged(BookSource source, Chapter ch) {
 			// load new page, continue playing
 			try {
 				// Resumes only while playing and waiting on a position that could not be resolved
@@ -786,7 +786,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onCursorEnd(BookSource source) {
+		public void onBookLoaded(BookSource source) {
 			try {
 				if (mode != MODE_PLAYING || pendingCursor == null) {
 					return;
@@ -799,7 +799,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onCursorError(BookSource source, String error) {
+		public void onError(BookSource source, String error) {
 			try {
 				Logger.debug("in: " + error);
 				ViewUtils.showToast(getContext(), R.string.warning_open_book_error);
@@ -911,7 +911,7 @@ public class SpeakerController {
 					return;
 				}
 				// The session must be stored before the source is opened, because the source's
-				// onCursorStop leads to startReading and then speakCursor, which speaks through
+				// onStarted leads to startReading and then speakCursor, which speaks through
 				// tts.
 				tts = session;
 				openSource();

@@ -47,7 +47,7 @@ import app.ui.core.WebTab;
 import ads.core.ConfigManager;
 import ads.core.ExpressAd;
 import app.ui.core.book.TabController;
-import app.ui.core.book.source.BookSource;
+import app.ui.core.home.model.BookSource;
 import app.reader.speaker.SpeakerController;
 import app.bookmark.BookmarkNode;
 import app.ui.core.config.AppConfig;
