@@ -14,8 +14,10 @@ import app.ui.core.widget.AppViewHolder;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The book tab's settings and lists, kept in the app preferences: the reader's font size,
@@ -131,9 +133,10 @@ public class AppSettings {
         List<Book> found = new ArrayList<>();
         List<Book> all = new ArrayList<>(BookRepository.getInstance().getCatalogue());
         all.addAll(getRecentBooks());
+        Set<String> keys = new HashSet<>();
         for (Book book : all) {
-            if (book.getTitle().toLowerCase(Locale.ROOT).contains(w)
-                    || book.getAuthor().toLowerCase(Locale.ROOT).contains(w)) {
+            if (keys.add(book.getKey()) && (book.getTitle().toLowerCase(Locale.ROOT).contains(w)
+                    || book.getAuthor().toLowerCase(Locale.ROOT).contains(w))) {
                 found.add(book);
             }
         }

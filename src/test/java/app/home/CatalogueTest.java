@@ -108,6 +108,7 @@ public class CatalogueTest {
             out.write("Tick.".getBytes("UTF-8"));
         }
         BookRepository.getInstance().importBook(file);
+        AppSettings.getInstance().setCurrentBook(BookRepository.getInstance().getCatalogue().get(3));
         assertEquals("[[The Clockmaker's Apprentice, Clockwork Moon], finished]", search("clock"));
     }
 

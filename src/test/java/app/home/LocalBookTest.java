@@ -136,7 +136,6 @@ public class LocalBookTest {
 
         Cursor page = source.resolve(new Cursor(2, 1, 250L, 250L, null));
         source.saveProgress(page);
-        AppSettings.getInstance().saveBookProgress(source.getBook());
 
         // Opened again from the shelf's copy, as the reader does with the Book it is given.
         BookSource again = open(book);
@@ -145,6 +144,19 @@ public class LocalBookTest {
         assertEquals(1, saved.getChapterIndex());
         assertEquals(250L, saved.start);
         assertEquals(page.text, again.resolve(saved).text);
+
+        // The speaker opens the reader's source once more: only its own listener is told.
+        List<String> speaker = new ArrayList<>();
+        again.addListener(new BookSource.CursorListener() {
+            public void onBookLoaded(BookSource s) { }
+            public void onChapterChanged(BookSource s, Chapter chapter) { }
+            public void onStarted(BookSource s) { speaker.add("started"); }
+            public void onError(BookSource s, String error) { }
+        });
+        again.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[started]", speaker.toString());
+        assertEquals("[loaded, started]", events.toString());
     }
 
     @Test

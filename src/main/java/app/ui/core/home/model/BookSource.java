@@ -1,5 +1,6 @@
 package app.ui.core.home.model;
 
+import app.home.AppSettings;
 import app.home.BookRepository;
 import app.ui.core.util.AppContext;
 
@@ -11,7 +12,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +43,7 @@ public class BookSource {
 
     private final Book book;
     private final List<CursorListener> listeners = new ArrayList<>();
+    private final Set<CursorListener> started = new HashSet<>();
     private List<Chapter> chapters;
     private long[] starts;
     private boolean opening;
@@ -60,17 +64,16 @@ public class BookSource {
 
     public void removeListener(CursorListener listener) {
         listeners.remove(listener);
+        started.remove(listener);
     }
 
     /**
      * Loads the chapters, then tells onBookLoaded and onStarted; an open source tells onStarted
-     * again, so a listener added later can begin.
+     * to the listeners added since.
      */
     public void open() {
         if (chapters != null) {
-            AppContext.post(() -> {
-                for (CursorListener l : copy()) l.onStarted(this);
-            });
+            AppContext.post(this::start);
             return;
         }
         if (opening) {
@@ -170,6 +173,7 @@ public class BookSource {
 
     public void saveProgress(Cursor c) {
         book.setPosition(c.chapterIndex, c.start);
+        AppSettings.getInstance().saveBookProgress(book);
     }
 
     public void setPosition(Cursor c) {
@@ -184,7 +188,15 @@ public class BookSource {
         }
         chapters = list;
         for (CursorListener l : copy()) l.onBookLoaded(this);
-        for (CursorListener l : copy()) l.onStarted(this);
+        start();
+    }
+
+    private void start() {
+        for (CursorListener l : copy()) {
+            if (started.add(l)) {
+                l.onStarted(this);
+            }
+        }
     }
 
     private List<CursorListener> copy() {
