@@ -6,6 +6,7 @@ import android.graphics.Color;
 import app.ui.core.home.model.Book;
 import app.ui.core.home.model.Keyword;
 import app.ui.core.util.AppContext;
+import app.ui.core.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,7 +124,7 @@ public class BookRepository {
                 keywords.add(new Keyword(words.getString(i)));
             }
         } catch (Exception e) {
-            app.ui.core.util.Logger.error(e);
+            Logger.error(e);
         }
         return this;
     }

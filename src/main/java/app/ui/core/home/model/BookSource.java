@@ -93,10 +93,6 @@ public class BookSource {
         }, "book-open").start();
     }
 
-    public boolean isOpen() {
-        return chapters != null;
-    }
-
     public int getChapterCount() {
         return chapters == null ? 0 : chapters.size();
     }
