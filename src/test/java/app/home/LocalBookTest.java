@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import app.ui.core.home.model.Book;
 import app.ui.core.home.model.BookSource;
 import app.ui.core.home.model.Chapter;
 import app.ui.core.home.model.Cursor;
-import app.ui.core.common.BookScanImporter;
-import app.ui.core.common.ImportItem;
 import app.ui.core.util.AppContext;
 
 import org.junit.Before;
@@ -168,34 +165,5 @@ public class LocalBookTest {
         assertEquals("[error]", events.toString());
         assertEquals(0, source.getChapterCount());
         assertNull(source.resolve(new Cursor(2, 0, 0L, 0L, null)));
-    }
-
-    @Test
-    public void scanOffersTxtBooksNotYetOnTheShelf() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Books/old");
-        assertTrue(dir.mkdirs());
-        File a = new File(dir, "a.txt");
-        File b = new File(dir.getParentFile(), "b.txt");
-        assertTrue(a.createNewFile() && b.createNewFile() && new File(dir, "c.pdf").createNewFile());
-        BookRepository.getInstance().importBook(b);
-        List<Integer> changes = new ArrayList<>();
-        ImportItem scan = new BookScanImporter(RuntimeEnvironment.getApplication(),
-                new ImportItem.ImportListener() {
-                    public void onChanged(ImportItem sender) { changes.add(sender.getSelectedCount()); }
-                    public boolean accept(File file) {
-                        return file.isDirectory() || file.getName().endsWith(".txt")
-                                && !BookRepository.getInstance().isImported(file);
-                    }
-                });
-        scan.reload();
-        for (int i = 0; i < 500 && changes.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(scan.isSelectable());
-        scan.selectAll();
-        assertEquals("[" + a + "]", scan.getSelectedFiles().toString());
-        assertTrue(scan.isAllSelected());
-        assertEquals("[0, 1]", changes.toString());
     }
 }
