@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import app.data.model.BaseNode;
+import app.ui.core.model.base.BaseNode;
 import app.ui.core.util.AppContext;
 import app.ui.core.util.Logger;
 import app.ui.core.util.StringUtil;
@@ -48,7 +48,7 @@ public class BookmarkNode extends BaseNode {
    */
   public BookmarkNode getParentNode() {
     if (null == this.parentNode) {
-      int parentId = getParentId();
+      long parentId = getParentId();
       if (parentId <= 0) {
         return null;
       }
@@ -63,8 +63,8 @@ public class BookmarkNode extends BaseNode {
     this.parentNode = parent;
   }
 
-  public int getParentId() {
-    return getInt("parent", 0);
+  public long getParentId() {
+    return getLong("parent", 0L);
   }
 
   /**

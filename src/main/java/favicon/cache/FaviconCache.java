@@ -19,9 +19,9 @@ public class FaviconCache {
     public static FaviconCache sInstance;
     public static final Object sLock = new Object();
     // Memory cache limited to 4 MB of bitmap bytes
-    public g<String, Bitmap> mMemoryCache = new g<String, Bitmap>(4194304) {
+    public LruCache<String, Bitmap> mMemoryCache = new LruCache<String, Bitmap>(4194304) {
         @Override
-        public int b(@NonNull String key, @NonNull Bitmap value) {
+        protected int sizeOf(@NonNull String key, @NonNull Bitmap value) {
             // Each entry weighs its pixel byte count, and a bitmap whose size cannot be read
             // weighs 0. A 32×32 ARGB_8888 icon is 4096 bytes, so about 1024 of them fit.
             try {
@@ -84,7 +84,7 @@ public class FaviconCache {
         // Locks on this. The lock is reentrant, so callers already inside synchronized(this) can
         // call it.
         synchronized (this) {
-            this.mMemoryCache.a(url, icon);
+            this.mMemoryCache.put(url, icon);
         }
     }
 
@@ -119,7 +119,7 @@ public class FaviconCache {
     private Bitmap getFromMemory(String memKey) {
         Bitmap bitmap;
         synchronized (this) {
-            bitmap = this.mMemoryCache.b(memKey);
+            bitmap = this.mMemoryCache.get(memKey);
         }
         return bitmap;
     }

@@ -1,0 +1,77 @@
+package app.ui.core.tab;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.Window;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.RelativeLayout;
+
+import app.ui.core.WebTab;
+import app.ui.core.util.AppContext;
+
+import com.telritra.quickbrowser.download.Download;
+import com.telritra.quickbrowser.views.tool_buttons.ToolButton;
+import com.telritra.quickbrowser.views.tool_buttons.ToolButton_Tabs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A tab host for the tests: it opens tabs into its ItemData the way BrowserActivity does and
+ * keeps what the tabs ask for.
+ */
+public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
+    public final Context context;
+    public final ItemData tabs = new ItemData(this);
+    public byte[] record;
+    public int refreshes;
+    public final List<Download> downloads = new ArrayList<>();
+    public ScanCallback scanCallback;
+    public Tab fileChooserTab;
+
+    public FakeTabHost(Context context) {
+        this.context = context;
+        AppContext.init(context);
+    }
+
+    @Override public Context getContext() { return context; }
+    @Override public void setToolbarHeight(int height, boolean anim) { }
+    @Override public boolean onShowFileChooser(Tab tab, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) { fileChooserTab = tab; return false; }
+    @Override public void onTabActivated(Tab tab) { }
+    @Override public RelativeLayout getHomeFloatLayer() { return null; }
+    @Override public void startScanForCallback(ScanCallback callback) { scanCallback = callback; }
+    @Override public void onHomeRequested() { }
+    @Override public ToolButton createTabsButton() { return new ToolButton_Tabs(context, tabs); }
+    @Override public boolean isPrivateModeActive() { return false; }
+    @Override public Window getWindow() { return null; }
+    @Override public void onTabRefresh(Tab tab) { refreshes++; }
+    @Override public void onBannerEnabledChanged(boolean enabled) { }
+    @Override public void switchToTab(Tab tab) { tabs.setCurrent(tab); }
+    @Override public void openNewHomeTab(Tab parent, Tab.TabOptions options) { }
+    @Override public void onDownloadRequested(Tab tab, Download download) { downloads.add(download); }
+
+    @Override
+    public void openTab(Tab parent, Tab tab) {
+        tabs.insert(parent, tab, tab.getOptions().adjacent);
+        if (tab.getOptions().background) {
+            tabs.setCurrent(parent);
+        }
+    }
+
+    @Override
+    public void openNewWebTab(Tab parent, String url, Tab.TabOptions options) {
+        WebTab tab = new WebTab(this, options);
+        tab.openUrlInTab(url);
+        openTab(parent, tab);
+    }
+
+    @Override
+    public Tab restoreTab(ChannelInfo info) {
+        Tab tab = info.getType() == 2 ? new WebTab(this, null) : null;
+        return tab != null && tab.acceptsTab(info) ? tab : null;
+    }
+
+    @Override public void saveRecord(byte[] data) { record = data; }
+    @Override public byte[] loadRecord() { return record; }
+}

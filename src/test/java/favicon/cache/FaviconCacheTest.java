@@ -1,0 +1,31 @@
+package favicon.cache;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.graphics.Bitmap;
+
+import app.ui.core.util.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaviconCacheTest {
+
+    @Test
+    public void keepsOneIconPerHostInMemoryAndOnDisk() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        FaviconCache cache = new FaviconCache();
+        cache.putBitmap("https://a.example/page", icon);
+        assertSame(icon, cache.getBitmap("https://a.example/other"));
+        assertNull(cache.getBitmap("https://b.example/page"));
+
+        // a new cache reads the icon back from its file
+        assertNotNull(new FaviconCache().getBitmap("http://a.example/"));
+    }
+}
