@@ -21,7 +21,7 @@ public class BottomMenuItem {
 
     public NoticeTag noticeTag;
 
-    public MenuItem2 item;
+    public BottomMenuDialog item;
 
     /**
      * If inflation fails, the error is only logged and the view fields stay null.
@@ -47,7 +47,7 @@ public class BottomMenuItem {
         }
     }
 
-    public MenuItem2 getItem() {
+    public BottomMenuDialog getItem() {
         return item;
     }
 
@@ -92,7 +92,7 @@ public class BottomMenuItem {
         return null;
     }
 
-    public void setItem(MenuItem2 item) {
+    public void setItem(BottomMenuDialog item) {
         this.item = item;
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.ui.core.util.Logger;
 import app.ui.core.util.ViewUtils;
 
-import app.ui.core.view.dialog.BaseDialog;
+import app.ui.core.widget.dialog.BaseDialog;
 
 import com.telritra.quickbrowser.R;
 

@@ -24,11 +24,11 @@ public class AboutActivity extends BaseActivity {
 
     public TextView titleView;
 
-    public g.b_2 fragmentListener = new g.b_2() {
+    public FragmentManager.FragmentLifecycleCallbacks fragmentListener = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void d(@NonNull g fm, @NonNull Fragment f) {
-            super.d(fm, f);
-            // Logs the class of each fragment passed to d.
+        public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentResumed(fm, f);
+            // Logs the class of each resumed fragment.
             Logger.debug("fragment resumed: " + f.getClass());
         }
     };
@@ -68,10 +68,10 @@ public class AboutActivity extends BaseActivity {
         titleView.setText(getString(R.string.about));
 
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g fm = i();
-        fm.a().b(R.id.settings_container, new AboutFragment()).g();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.settings_container, new AboutFragment()).commit();
         findViewById(R.id.settings_btn_back).setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
@@ -102,13 +102,13 @@ public class AboutActivity extends BaseActivity {
     }
 
     /**
-     * Shared by the back button, toolbar home and system back. When fm.k() is true the activity
+     * Shared by the back button, toolbar home and system back. When popBackStackImmediate() is true the activity
      * stays open. Any error is logged instead of thrown.
      */
     private void finishIfNoFragments() {
         try {
-            g fm = i();
-            if (fm.k()) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.popBackStackImmediate()) {
                 return;
             }
             finish();
@@ -120,15 +120,15 @@ public class AboutActivity extends BaseActivity {
     @Override
     public void onPause() {
         // The same fragmentListener instance is passed here and in onResume.
-        g fm = i();
-        fm.a(fragmentListener);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.unregisterFragmentLifecycleCallbacks(fragmentListener);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        g fm = i();
-        fm.a(fragmentListener, false);
+        FragmentManager fm = getSupportFragmentManager();
+        fm.registerFragmentLifecycleCallbacks(fragmentListener, false);
     }
 }
