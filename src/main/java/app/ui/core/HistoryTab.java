@@ -99,7 +99,7 @@ public class HistoryTab extends Tab {
     }
 
     /**
-     * Close and tabs: the buttons of a tab that shows a list.
+     * Close, tabs and menu: the buttons of a tab that shows a list.
      */
     public static List<ToolButton> listButtons(Tab tab) {
         List<ToolButton> buttons = new ArrayList<>();
@@ -107,6 +107,7 @@ public class HistoryTab extends Tab {
         close.setOnClickListener(v -> tab.close());
         buttons.add(close);
         buttons.add(tab.tabHost.createTabsButton());
+        buttons.add(WebTab.menuButton(tab));
         return buttons;
     }
 

@@ -164,31 +164,47 @@ public class WebTab extends Tab {
         webView.destroy();
     }
 
+    /**
+     * Back and forward, whose state follows the page, then home, tabs and menu.
+     */
     @Override
     public List<ToolButton> getToolButtons() {
         if (toolButtons == null) {
             toolButtons = new ArrayList<>();
-            toolButtons.add(new ToolButton(getContext(), R.string.tab_back) {
+            ToolButton back = new ToolButton(getContext(), R.string.tab_back) {
                 @Override
                 public void reset() {
                     super.reset();
                     setEnabled(webView.canGoBack());
                 }
-            });
-            toolButtons.add(new ToolButton(getContext(), R.string.tab_forward) {
+            };
+            back.setOnClickListener(v -> webView.goBack());
+            toolButtons.add(back);
+            ToolButton forward = new ToolButton(getContext(), R.string.tab_forward) {
                 @Override
                 public void reset() {
                     super.reset();
                     setEnabled(webView.canGoForward());
                 }
-            });
-            toolButtons.add(new ToolButton(getContext(), R.string.tab_home));
+            };
+            forward.setOnClickListener(v -> webView.goForward());
+            toolButtons.add(forward);
+            ToolButton home = new ToolButton(getContext(), R.string.tab_home);
+            home.setOnClickListener(v -> tabHost.onHomeRequested());
+            toolButtons.add(home);
             toolButtons.add(tabHost.createTabsButton());
-            toolButtons.get(0).setOnClickListener(v -> webView.goBack());
-            toolButtons.get(1).setOnClickListener(v -> webView.goForward());
-            toolButtons.get(2).setOnClickListener(v -> tabHost.onHomeRequested());
+            toolButtons.add(menuButton(this));
         }
         return toolButtons;
+    }
+
+    /**
+     * The button that shows the host's bottom menu.
+     */
+    public static ToolButton menuButton(Tab tab) {
+        ToolButton menu = new ToolButton(tab.getContext(), R.string.tab_menu);
+        menu.setOnClickListener(v -> tab.tabHost.showMenu(tab.tabHost.buildMenuItems()));
+        return menu;
     }
 
     public class PageClient extends WebViewClient {

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import app.ui.core.tab.FakeTabHost;
 import app.ui.core.tab.Tab;
+import app.ui.core.util.BrowserData;
 
 import com.telritra.quickbrowser.R;
 
@@ -79,7 +80,6 @@ public class WebTabTest {
 
     @Test
     public void recordsVisitsThatTheHistoryTabOpens() {
-        HistoryTab.clearHistory(RuntimeEnvironment.getApplication());
         shadowOf(tab.webView).performSuccessfulPageLoadClientCallbacks();
         tab.openUrlInTab("https://a.example/");
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +94,9 @@ public class WebTabTest {
         assertEquals("https://a.example/", opened.url);
         assertFalse(host.tabs.getTabs().contains(history));
         assertSame(tab, opened.parent);
+
+        BrowserData.clearHistory(RuntimeEnvironment.getApplication());
+        assertEquals(0, HistoryTab.readHistory().length());
     }
 
     @Test

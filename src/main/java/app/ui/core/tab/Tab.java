@@ -10,6 +10,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
+import app.ui.core.BottomMenuItem;
 import app.ui.core.util.Logger;
 
 import com.telritra.quickbrowser.download.Download;
@@ -45,6 +46,8 @@ public abstract class Tab {
 
         RelativeLayout getHomeFloatLayer();
 
+        List<BottomMenuItem> buildMenuItems();
+
         void startScanForCallback(ScanCallback callback);
 
         void onHomeRequested();
@@ -68,6 +71,8 @@ public abstract class Tab {
         void onDownloadRequested(Tab tab, Download download);
 
         void openNewWebTab(Tab parent, String url, TabOptions options);
+
+        void showMenu(List<BottomMenuItem> items);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
+import app.ui.core.HistoryTab;
+
 import java.io.File;
 
 /** Clears one kind of browsing data each: cookies, web storage, history, cache. */
@@ -20,7 +22,7 @@ public class BrowserData {
     }
 
     public static void clearHistory(Context context) {
-        // TODO: the history store of the tabs branch
+        HistoryTab.clearHistory(context);
     }
 
     /** Empties the app's cache directory, which holds the WebView cache too. */

@@ -7,6 +7,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
+import app.ui.core.BottomMenuItem;
 import app.ui.core.WebTab;
 import app.ui.core.util.AppContext;
 
@@ -40,6 +41,8 @@ public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
     @Override public boolean onShowFileChooser(Tab tab, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) { fileChooserTab = tab; return false; }
     @Override public void onTabActivated(Tab tab) { }
     @Override public RelativeLayout getHomeFloatLayer() { return null; }
+    @Override public List<BottomMenuItem> buildMenuItems() { return new ArrayList<>(); }
+    @Override public void showMenu(List<BottomMenuItem> items) { }
     @Override public void startScanForCallback(ScanCallback callback) { scanCallback = callback; }
     @Override public void onHomeRequested() { }
     @Override public ToolButton createTabsButton() { return new ToolButton_Tabs(context, tabs); }
