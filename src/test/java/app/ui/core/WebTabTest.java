@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -113,7 +114,7 @@ public class WebTabTest {
     }
 
     @Test
-    public void handsDownloadsFilesAndScansToTheHost() {
+    public void handsDownloadsFilesAndScansToTheHostAndLoadsTypedAddresses() {
         shadowOf(tab.webView).getDownloadListener().onDownloadStart("https://a.example/f.zip", "ua", null, "application/zip", 10);
         assertEquals("f.zip", host.downloads.get(0).getFilename());
 
@@ -123,5 +124,9 @@ public class WebTabTest {
         tab.view.findViewById(R.id.web_tab_scan).performClick();
         host.scanCallback.onScanned("b.example/x");
         assertEquals("http://b.example/x", shadowOf(tab.webView).getLastLoadedUrl());
+
+        tab.urlInput.setText("https://c.example/");
+        tab.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://c.example/", shadowOf(tab.webView).getLastLoadedUrl());
     }
 }
