@@ -825,28 +825,18 @@ public abstract class BrowserActivity extends BaseActivity
     public void initViews()
     {
         setupContentView();
+        toolbarHelper = new ToolbarHelper(getToolbar());
     }
 
     public void setToolbarHeight(int height, boolean anim)
     {
-        final RelativeLayout toolbar = getToolbar();
-        if(!anim)
-        {
-            ViewUtils.setLayout(toolbar, -200, height);
-            return;
-        }
+        toolbarHelper.setHeight(height, anim);
+    }
 
-        ValueAnimator animator = ValueAnimator.ofInt(toolbar.getHeight(), height);
-        animator.setDuration(300);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
-        {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation)
-            {
-                ViewUtils.setLayout(toolbar, -200, (Integer)animation.getAnimatedValue());
-            }
-        });
-        animator.start();
+    /** The tab switcher is a dialog; closing it refreshes the current tab. */
+    public void startChannel(ChannelData data)
+    {
+        showDialog(data);
     }
 
     public void openHome()
@@ -1079,7 +1069,7 @@ public abstract class BrowserActivity extends BaseActivity
         return new HomeTab(tabHost, options);
     }
 
-    private void openBookmark(BookmarkNode bookmark)
+    public void openBookmark(BookmarkNode bookmark)
     {
         if(bookmark == null)
         {
