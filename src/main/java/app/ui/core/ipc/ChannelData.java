@@ -185,16 +185,18 @@ public class ChannelData extends Downloader.Stub {
     private void fetch(Download record, Call call, long offset) {
         try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code() + " for " + record.getUrl());
+                throw new IOException("HTTP " + response.code());
             }
             // A server that ignores the range sends the whole file again.
             boolean append = response.code() == 206;
             long done = append ? offset : 0;
             long length = response.body().contentLength();
+            File temp;
             synchronized (this) {
                 if (running.get(record.getId()) != call) {
                     return;
                 }
+                temp = new File(record.getTempPath());
                 record.setSize(length < 0 ? 0 : done + length);
                 if (response.header("ETag") != null) {
                     record.setEtag(response.header("ETag"));
@@ -205,7 +207,6 @@ public class ChannelData extends Downloader.Stub {
                 save();
             }
 
-            File temp = new File(record.getTempPath());
             try (InputStream in = response.body().byteStream();
                  OutputStream out = new FileOutputStream(temp, append)) {
                 byte[] buffer = new byte[8192];
