@@ -1,0 +1,59 @@
+package app.ui.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.ui.core.ipc.ChannelData;
+import app.ui.core.tab.Tab;
+import app.ui.core.util.AppContext;
+
+import com.telritra.quickbrowser.R;
+import com.telritra.quickbrowser.download.Download;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTabTest {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsADownloadAndCancelsAndRemovesIt() throws Exception {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_LightTheme);
+        // The tab asks its host for nothing but the context.
+        Tab.TabHost host = (Tab.TabHost) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Tab.TabHost.class}, (proxy, method, args) -> context);
+        ChannelData downloader = new ChannelData();
+        Download download = new Download();
+        download.setUrl("http://downloads.example/files/report.pdf");
+        downloader.add(download);
+
+        DownloadTab tab = new DownloadTab(host, downloader, new Tab.TabOptions().setKeepCurrent(true));
+        View row = tab.list.getChildAt(0);
+        assertEquals("report.pdf", text(row, R.id.download_name));
+        assertEquals("Waiting 0%", text(row, R.id.download_status));
+        assertEquals("Resume", text(row, R.id.download_pause));
+
+        row.findViewById(R.id.download_cancel).performClick();
+        assertEquals("Cancelled", text(row, R.id.download_status));
+        assertEquals(View.GONE, row.findViewById(R.id.download_cancel).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.download_pause).getVisibility());
+
+        row.findViewById(R.id.download_remove).performClick();
+        assertEquals(0, tab.list.getChildCount());
+        assertTrue(downloader.getDownloadsByStatus(-1).isEmpty());
+    }
+}
