@@ -287,10 +287,23 @@ public class ChannelData extends Downloader.Stub {
         if (!StringUtil.isNotEmpty(record.getFilename())) {
             record.setFilename(URLUtil.guessFileName(record.getUrl(), record.getDisposition(), record.getMimeType()));
         }
-        File file = new File(dir, record.getFilename());
+        // A name already in the folder or given to another download gets a number.
+        String name = record.getFilename();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        File file = new File(dir, name);
+        for (int i = 1; file.exists() || !queryWithFilter(pathFilter(file), null, -1).isEmpty(); i++) {
+            file = new File(dir, name.substring(0, dot) + "-" + i + name.substring(dot));
+        }
+        record.setFilename(file.getName());
         record.setDownloadedPath(file.getAbsolutePath());
         records().add(record);
         return record;
+    }
+
+    private static Download pathFilter(File file) {
+        Download filter = new Download();
+        filter.setDownloadedPath(file.getAbsolutePath());
+        return filter;
     }
 
     private static File downloadDir() {

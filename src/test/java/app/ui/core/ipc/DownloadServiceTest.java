@@ -160,6 +160,7 @@ public class DownloadServiceTest {
 
         downloader.start(download(base + "/slow.bin"));
         Download second = await(downloader, 2, Download.STATE_STARTED);
+        assertEquals("slow-1.bin", second.getFilename());
         downloader.cancel(second);
         Download cancelled = downloader.queryByIds(new int[]{2}, Download.STATUS_STOPPED).get(0);
         assertEquals(Download.STATE_NONE, cancelled.getVolatileState());
