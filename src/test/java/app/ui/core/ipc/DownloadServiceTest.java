@@ -124,9 +124,11 @@ public class DownloadServiceTest {
         DownloaderProvider.getDownloader(downloader -> bound[0] = downloader);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(bound[0]);
+        // The service runs in its own process: the app's calls go through the proxy, in parcels.
+        Downloader remote = new Downloader.Stub.Proxy(bound[0].asBinder());
 
-        bound[0].start(download(base + "/files/report.bin"));
-        Download done = await(bound[0], 1, Download.STATE_FINISHED);
+        remote.start(download(base + "/files/report.bin"));
+        Download done = await(remote, 1, Download.STATE_FINISHED);
 
         assertEquals(Download.STATUS_DONE, done.getStatus());
         assertEquals(100, done.getVolatileProgress());
