@@ -14,6 +14,7 @@ import com.telritra.quickbrowser.download.Download;
 import download.ipc.Downloader;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -71,6 +72,13 @@ public class ChannelData extends Downloader.Stub {
             record = insert(download);
         }
         if (running.containsKey(record.getId()) || record.getVolatileState() == Download.STATE_FINISHED) {
+            return;
+        }
+
+        // Only http and https links can be fetched (not data: or blob: ones).
+        if (HttpUrl.parse(String.valueOf(record.getUrl())) == null) {
+            record.markError();
+            save();
             return;
         }
 
