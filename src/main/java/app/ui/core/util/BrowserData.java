@@ -19,8 +19,9 @@ public class BrowserData {
         WebStorage.getInstance().deleteAllData();
     }
 
+    /** Deletes the visited pages that WebTab records and HistoryTab lists (files/history.json). */
     public static void clearHistory(Context context) {
-        // TODO: the history store of the tabs branch
+        new File(context.getFilesDir(), "history.json").delete();
     }
 
     /** Empties the app's cache directory, which holds the WebView cache too. */

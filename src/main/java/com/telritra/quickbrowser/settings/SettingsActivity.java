@@ -37,6 +37,7 @@ public class SettingsActivity extends BaseActivity {
         setTheme(themeId == 0 ? R.style.Theme_LightTheme : themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
+        setupContentView();
         ((TextView) findViewById(R.id.settings_title)).setText(R.string.settings);
         setSupportActionBar((Toolbar) findViewById(R.id.settings_toolbar));
         findViewById(R.id.settings_btn_back).setOnClickListener(v -> finish());
