@@ -17,9 +17,9 @@ import ads.core.ExpressAd;
 
 import app.home.AppSettings;
 import app.home.PageConfig;
-import app.ui.core.home.data.BookSource;
-import app.ui.core.home.data.Chapter;
-import app.ui.core.home.data.Cursor;
+import app.ui.core.home.model.BookSource;
+import app.ui.core.home.model.Chapter;
+import app.ui.core.home.model.Cursor;
 import app.ui.core.util.Logger;
 import app.ui.core.util.StringUtil;
 import app.ui.core.util.ViewUtils;
@@ -143,7 +143,7 @@ public class PageView
             Logger.log("add banner!!");
             bannerContainer.addView(banner.getView());
             bannerContainer.setVisibility(View.VISIBLE);
-            banner.setInteractionListener(new BannerListener());
+            banner.setListener(new BannerListener());
         }
 
         rootView.findViewById(R.id.page_top_divider).setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class PageView
             host.releaseBanner();
             bannerContainer.removeAllViews();
 
-            banner.reload(new BannerListener());
+            banner.show(new BannerListener());
         }
         catch (Throwable e)
         {
@@ -214,7 +214,7 @@ public class PageView
         }
 
         @Override
-        public void onFailed(ExpressAd ad)
+        public void onError(ExpressAd ad)
         {
             Logger.error("in");
         }

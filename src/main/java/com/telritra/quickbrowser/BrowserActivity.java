@@ -1,6 +1,8 @@
 package com.telritra.quickbrowser;
 
 import androidx.annotation.NonNull;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -47,7 +49,7 @@ import app.ui.core.WebTab;
 import ads.core.ConfigManager;
 import ads.core.ExpressAd;
 import app.ui.core.book.TabController;
-import app.ui.core.book.source.BookSource;
+import app.ui.core.home.model.BookSource;
 import app.reader.speaker.SpeakerController;
 import app.bookmark.BookmarkNode;
 import app.ui.core.config.AppConfig;
@@ -373,11 +375,11 @@ public abstract class BrowserActivity extends BaseActivity
                 // failure answers it with null right away.
                 pendingScanCallback = callback;
 
-                b.c.b.b0.a.a_2 integrator = new b.c.b.b0.a.a_2(BrowserActivity.this);
-                integrator.a(PortraitCaptureActivity.class);
-                integrator.b(REQUEST_SCAN_CODE);
-                integrator.c(true);
-                integrator.e();
+                IntentIntegrator integrator = new IntentIntegrator(BrowserActivity.this);
+                integrator.setCaptureActivity(PortraitCaptureActivity.class);
+                integrator.setRequestCode(REQUEST_SCAN_CODE);
+                integrator.setOrientationLocked(true);
+                integrator.initiateScan();
             }
             catch(Throwable e)
             {
@@ -820,6 +822,28 @@ public abstract class BrowserActivity extends BaseActivity
         }
     }
 
+    public void initViews()
+    {
+        setupContentView();
+        toolbarHelper = new ToolbarHelper(getToolbar());
+    }
+
+    public void setToolbarHeight(int height, boolean anim)
+    {
+        toolbarHelper.setHeight(height, anim);
+    }
+
+    /** The tab switcher is a dialog; closing it refreshes the current tab. */
+    public void startChannel(ChannelData data)
+    {
+        showDialog(data);
+    }
+
+    public void openHome()
+    {
+        tabHost.openNewHomeTab(getCurrentTab(), new TabOptions());
+    }
+
     public void initSettings()
     {
         onPrepare();
@@ -1045,7 +1069,7 @@ public abstract class BrowserActivity extends BaseActivity
         return new HomeTab(tabHost, options);
     }
 
-    private void openBookmark(BookmarkNode bookmark)
+    public void openBookmark(BookmarkNode bookmark)
     {
         if(bookmark == null)
         {
@@ -1662,8 +1686,9 @@ public abstract class BrowserActivity extends BaseActivity
                     Manifest.permission.ACCESS_COARSE_LOCATION
             };
 
-            // This blocks the refresh in resumeTabs during the permission prompt. It is cleared by
-            // the checked and error listeners, and in any case by the 5-second fallback below.
+            // This blocks the refresh in resumeTabs during the permission prompt. It is cleared, and
+            // the tab refreshed, by the checked and error listeners, or else by the 5-second
+            // fallback below.
             permissionChecking = true;
 
             Dexter.withActivity(this).withPermissions(perms).withListener(new MultiplePermissionsListener()
@@ -1705,6 +1730,7 @@ public abstract class BrowserActivity extends BaseActivity
                 {
                     Logger.info("error: " + error);
                     permissionChecking = false;
+                    refreshCurrentTab();
                 }
             }).check();
         }
@@ -1713,7 +1739,7 @@ public abstract class BrowserActivity extends BaseActivity
             Logger.error(e);
         }
 
-        // reset flag after 5 sec
+        // reset flag after 5 sec, and show the tab that the check held back
         AppContext.postDelayed(new Runnable()
         {
             @Override
@@ -1721,7 +1747,11 @@ public abstract class BrowserActivity extends BaseActivity
             {
                 try
                 {
-                    permissionChecking = false;
+                    if(permissionChecking)
+                    {
+                        permissionChecking = false;
+                        refreshCurrentTab();
+                    }
                 }
                 catch(Throwable e){}
             }
@@ -1890,7 +1920,7 @@ public abstract class BrowserActivity extends BaseActivity
 
             // The flag makes canShowBanner refuse new loads until onBannerLoaded clears it.
             bannerLoading = true;
-            ad.setListener(new BannerAdListener());
+            ad.load(new BannerAdListener());
         }
         catch(Throwable e)
         {
@@ -1901,35 +1931,35 @@ public abstract class BrowserActivity extends BaseActivity
     public class BannerAdListener implements ExpressAd.ExpressAdListener
     {
         @Override
-        public void onAdLoaded(ExpressAd ad)
+        public void onLoaded(ExpressAd ad)
         {
             Logger.info("in");
             onBannerLoaded(ad, ad.getView());
         }
 
         @Override
-        public void onAdClicked(ExpressAd ad)
+        public void onClicked(ExpressAd ad)
         {
             Logger.info("clicked");
             closeBannerAnimated();
         }
 
         @Override
-        public void onAdDisliked(ExpressAd expressAd)
+        public void onClosed(ExpressAd expressAd)
         {
             Logger.info("dislike");
             closeBannerAnimated();
         }
 
         @Override
-        public void onAdExposed(ExpressAd ad)
+        public void onShown(ExpressAd ad)
         {
         }
 
         @Override
-        public void onAdLoadFailed(ExpressAd ad)
+        public void onError(ExpressAd ad)
         {
-            Logger.error("load failed");
+            onBannerLoaded(ad, null);
         }
     }
 
@@ -1995,12 +2025,12 @@ public abstract class BrowserActivity extends BaseActivity
     {
         Logger.info("in: " + requestCode);
 
-        b.c.b.b0.a.b_2 integratorResult = b.c.b.b0.a.a_2.a(requestCode, resultCode, data);
+        IntentResult integratorResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         // When the integrator recognises the result, handling stops here and the switch below is
         // skipped.
         if(integratorResult != null)
         {
-            Logger.info("integrator result: " + integratorResult.b());
+            Logger.info("integrator result: " + integratorResult.getContents());
             return;
         }
 

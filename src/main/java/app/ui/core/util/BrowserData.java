@@ -4,6 +4,8 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
+import app.ui.core.HistoryTab;
+
 import java.io.File;
 
 /** Clears one kind of browsing data each: cookies, web storage, history, cache. */
@@ -21,7 +23,7 @@ public class BrowserData {
 
     /** Deletes the visited pages that WebTab records and HistoryTab lists (files/history.json). */
     public static void clearHistory(Context context) {
-        new File(context.getFilesDir(), "history.json").delete();
+        HistoryTab.clearHistory(context);
     }
 
     /** Empties the app's cache directory, which holds the WebView cache too. */

@@ -1,0 +1,70 @@
+package ads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import ads.core.ConfigManager;
+import ads.pangle.AdSdk;
+import app.ui.core.prefs.PrefStore;
+import app.ui.core.util.AppContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.StubServer;
+
+/**
+ * A fresh app for each test, with its context and the ad SDK as the app's start sets them, and
+ * the local stand-in server (stubs/server) in place of the ad-config service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdTestBase {
+
+    protected static final long DAY = 24 * 3600 * 1000L;
+
+    protected Application app;
+    private StubServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app);
+        ConfigManager.instance = null;
+        AdSdk.getInstance().init(app);
+        server = StubServer.start(0, new File("stubs/server/data"));
+        PrefStore.getPreferences(app).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Records the install time as the app's first start would have, ago ms before now. */
+    protected void installedAgo(long ago) {
+        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit()
+                .putLong("it", System.currentTimeMillis() - ago).commit();
+    }
+
+    /** Starts the config fetch as the app's start does, and waits until the config is stored. */
+    protected void fetchConfig() throws Exception {
+        ConfigManager.getInstance().scheduleFetchNow();
+        idle();
+        for (int i = 0; i < 250 && !app.getSharedPreferences("ad", Context.MODE_PRIVATE).contains("cfg.2"); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
