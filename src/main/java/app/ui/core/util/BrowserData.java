@@ -21,6 +21,7 @@ public class BrowserData {
         WebStorage.getInstance().deleteAllData();
     }
 
+    /** Deletes the visited pages that WebTab records and HistoryTab lists (files/history.json). */
     public static void clearHistory(Context context) {
         HistoryTab.clearHistory(context);
     }
