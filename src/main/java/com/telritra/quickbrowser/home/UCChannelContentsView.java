@@ -28,11 +28,11 @@ import app.ui.core.AppException;
 import app.ui.core.ClickListener;
 import ads.core.ConfigManager;
 import ads.core.NativeAd;
-import app.ui.core.city.ChannelInfo;
+import app.city.ChannelInfo;
 import app.city.CityChannelManager;
-import app.ui.core.city.CityData;
+import app.city.CityData;
 import app.ui.core.city.CityPickerDialog;
-import app.ui.core.city.ItemData;
+import app.city.ItemData;
 import app.ui.core.config.AppConfig;
 import app.ui.core.util.AppContext;
 import app.ui.core.util.ImageLoader;
@@ -557,7 +557,7 @@ public class UCChannelContentsView extends FrameLayout {
                         CityChannelManager.getInstance().reportClick(article);
                     }
 
-                    notifyItemChanged(article);
+                    UCChannelContentsView.this.notifyItemChanged(article);
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
@@ -1198,7 +1198,7 @@ public class UCChannelContentsView extends FrameLayout {
             // this.city is not assigned here; onContentsLoaded updates it from the loaded data.
             channel.setLocal(city);
 
-            postCityToListener(city);
+            notifyListenerCity(city);
 
             // The old city's items are dropped before the refresh so they are not shown while new
             // ones load.
@@ -1238,14 +1238,14 @@ public class UCChannelContentsView extends FrameLayout {
             Logger.info("in");
 
             // An empty list always starts a refresh. A non-empty list refreshes only while not yet
-            // refreshed and only when N() is not positive.
+            // refreshed and only while the list is at its top (no first completely visible item below 0).
             if (!items.isEmpty()) {
                 if (refreshed) {
                     Logger.error("already refreshed");
                     return;
                 }
 
-                final int firstCompleted = layoutManager.N();
+                final int firstCompleted = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (firstCompleted > 0) {
                     Logger.info("scrolled, do NOT refresh");
                     return;

@@ -197,17 +197,17 @@ public class PullRecyclerView extends RecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
+        float dy = lastY < 0 ? 0 : e.getRawY() - lastY;
+        lastY = e.getRawY();
+        // pushing up at the end also loads more when the items don't fill the list
+        if (e.getActionMasked() == MotionEvent.ACTION_MOVE && dy < 0 && !canScrollVertically(1)) {
+            startLoadMore();
+        }
         if (!refreshEnabled || headView == null || refreshing) {
             return super.onTouchEvent(e);
         }
         switch (e.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastY = e.getRawY();
-                break;
-
             case MotionEvent.ACTION_MOVE:
-                float dy = lastY < 0 ? 0 : e.getRawY() - lastY;
-                lastY = e.getRawY();
                 if (!canScrollVertically(-1) && (dy > 0 || headView.getVisibleHeight() > 0)) {
                     if (!pulling) {
                         pulling = true;
@@ -221,7 +221,6 @@ public class PullRecyclerView extends RecyclerView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                lastY = -1;
                 if (pulling) {
                     pulling = false;
                     headView.onPullRelease();
@@ -235,6 +234,15 @@ public class PullRecyclerView extends RecyclerView {
                 break;
         }
         return super.onTouchEvent(e);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // the gesture starts here even when a child takes its first event
+            lastY = e.getRawY();
+        }
+        return super.dispatchTouchEvent(e);
     }
 
     private class WrapAdapter extends Adapter<ViewHolder> {
