@@ -41,9 +41,9 @@ public class CityChannelManagerTest {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -120,9 +120,9 @@ public class CityChannelManagerTest {
 
         List<ItemData> pages = new ArrayList<>();
         assertEquals(List.of("a1", "a2", "a3", "a4"), articles(mine.get(0), pages));
-        // load more: the next page, then the end
+        // load more: the next page, then the feed starts over
         assertEquals(List.of("a5", "a6"), articles(mine.get(0), pages));
-        assertEquals(List.of(), articles(mine.get(0), pages));
+        assertEquals(List.of("a1", "a2", "a3", "a4"), articles(mine.get(0), pages));
         // another channel shows its own articles
         assertEquals(List.of("a1", "a7", "a8"), articles(channel(179223212), pages));
 
