@@ -12,6 +12,7 @@ import app.ui.core.util.Logger;
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.home.MyChannelItemView;
 import com.telritra.quickbrowser.home.UCChannelContentsView;
+import com.telritra.quickbrowser.views.tool_buttons.ToolButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ public class HomeTab extends Tab {
     private final List<ChannelInfo> channels = new ArrayList<>();
     private final Map<Integer, UCChannelContentsView> pages = new HashMap<>();
     private int channelId;
+    private List<ToolButton> toolButtons;
 
     public HomeTab(TabHost tabHost, TabOptions options) {
         super(tabHost, options);
@@ -126,6 +128,15 @@ public class HomeTab extends Tab {
     @Override
     public View getView() {
         return view;
+    }
+
+    @Override
+    public List<ToolButton> getToolButtons() {
+        if (toolButtons == null) {
+            toolButtons = new ArrayList<>();
+            toolButtons.add(tabHost.createTabsButton());
+        }
+        return toolButtons;
     }
 
     @Override

@@ -140,6 +140,13 @@ public class HomeTabTest {
         channel(1).titleButton.performClick();
         await(() -> row("开源操作系统发布新版本") != null);
         assertTrue(channel(1).titleButton.isActive() && !channel(0).titleButton.isActive());
+
+        // with the feed out of reach a refresh ends as failed and the articles stay
+        server.stop();
+        drag(10, 400);
+        TextView failed = list().getChildAt(0).findViewById(R.id.label);
+        await(() -> failed.getText().toString().equals(activity.getString(R.string.label_load_fail)));
+        assertTrue(row("开源操作系统发布新版本") != null);
     }
 
     @Test
