@@ -1090,8 +1090,8 @@ public class CityChannelManager {
     /**
      * Blocking network calls. Use fetchChannelInfoAsync from the main thread. City is chosen in
      * this order: the channel's own city name unless empty or "本地", then the city the user
-     * picked before (saved when used), then a stored city still within its hour, then a stored city re-read after requestToken. If none is found, the
-     * callback gets null.
+     * picked before (saved when used), then a stored city still within its hour, then a stored
+     * city re-read after requestToken. If none is found, the callback gets null.
      */
     public void fetchChannelInfo(ChannelInfo channel, ItemCallback cb) {
         String city = null;
