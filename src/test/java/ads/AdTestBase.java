@@ -62,6 +62,21 @@ public abstract class AdTestBase {
         for (int i = 0; i < 250 && !app.getSharedPreferences("ad", Context.MODE_PRIVATE).contains("cfg.2"); i++) {
             Thread.sleep(20);
         }
+        // The app's own start fetch may still be storing: a late one would undo a test's slot.
+        for (int i = 0; i < 250 && fetching(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean fetching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getMethodName().equals("runFetchTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static void idle() {

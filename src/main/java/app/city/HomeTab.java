@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import app.ui.core.ClickListener;
+import app.ui.core.WebTab;
 import app.ui.core.tab.Tab;
 import app.ui.core.util.Logger;
 
@@ -135,6 +136,7 @@ public class HomeTab extends Tab {
         if (toolButtons == null) {
             toolButtons = new ArrayList<>();
             toolButtons.add(tabHost.createTabsButton());
+            toolButtons.add(WebTab.menuButton(this));
         }
         return toolButtons;
     }

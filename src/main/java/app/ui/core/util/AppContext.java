@@ -68,14 +68,14 @@ public final class AppContext {
     }
 
     /**
-     * The code's server URLs stay the defaults; the preference "server_url" (scheme://host[:port])
-     * points them at another server, such as a local one.
+     * The code's server URLs stay the defaults; the preference "server_url" (scheme://host[:port]),
+     * or else the system property of that name, points them at another server, such as a local one.
      */
     public static String resolveUrl(String url) {
         if (context == null || url == null) {
             return url;
         }
-        String base = PrefStore.getPreferences(context).getString("server_url", null);
+        String base = PrefStore.getPreferences(context).getString("server_url", System.getProperty("server_url"));
         if (base == null || base.isEmpty()) {
             return url;
         }

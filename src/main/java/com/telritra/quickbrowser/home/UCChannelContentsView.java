@@ -392,8 +392,9 @@ public class UCChannelContentsView extends FrameLayout {
                             // The ad card is 3:4 of the item width. For example, an item width of
                             // 1050 gives a height of 787 after integer division.
                             final int itemHeight = itemWidth * 3 / 4;
-                            ad.setWidth(itemWidth);
-                            ad.setHeight(itemHeight);
+                            // The ad classes take the two sizes the other way round.
+                            ad.setHeight(itemWidth);
+                            ad.setWidth(itemHeight);
                             // The listener is left null here; RewardAdViewHolder installs its own
                             // when the item is bound.
                             ad.setListener(null);
@@ -1044,7 +1045,7 @@ public class UCChannelContentsView extends FrameLayout {
                     }
 
                     Logger.info("loading ad");
-                    ad.setListener(new RewardAdListener());
+                    ad.load(new RewardAdListener());
 
                 } catch (Throwable e) {
                     Logger.error(e);
