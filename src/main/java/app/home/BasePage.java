@@ -102,10 +102,10 @@ public abstract class BasePage {
 	}
 
 	public void openBook(Book book) {
-		host.openBookTop(book);
+		host.openBook(book);
 	}
 
 	public void openBookTop(Book book) {
-		host.openBook(book);
+		host.openBookTop(book);
 	}
 }

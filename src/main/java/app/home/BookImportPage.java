@@ -74,7 +74,7 @@ public class BookImportPage extends TabPage {
 
         layout.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 try {
                     // The child's place in the index bar equals the item index, because addItem
                     // appends to both in the same order.
@@ -123,7 +123,7 @@ public class BookImportPage extends TabPage {
         pager = (ViewPager) findPageView(R.id.chooser_pager);
 
         pageListener = new ImportPageListener();
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         adapter = new ImportPagerAdapter();
         pager.setAdapter(adapter);
@@ -154,7 +154,7 @@ public class BookImportPage extends TabPage {
 
         findPageView(R.id.btn_back).setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 onBack();
             }
         });
@@ -162,7 +162,7 @@ public class BookImportPage extends TabPage {
         importButton = (TextView) findPageView(R.id.import_button);
         importButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 importSelected();
             }
         });
@@ -170,7 +170,7 @@ public class BookImportPage extends TabPage {
         selectButton = (TextView) findPageView(R.id.selection_button);
         selectButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 toggleSelectAll();
             }
         });

@@ -110,7 +110,7 @@ public class NovelsTab extends BasePage {
     private void initContainer() {
         findView(R.id.novels_search).setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 Logger.info("in");
                 startPage(SearchFragment.class, null, 0);
             }

@@ -83,7 +83,7 @@ public class ReadingHomePage extends TabPage {
         try {
             findPageView(R.id.btn_back).setOnClickListener(new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onClicked(View v) {
                     try {
                         onBack();
                     } catch (Throwable e) {
@@ -95,7 +95,7 @@ public class ReadingHomePage extends TabPage {
             pager = (LocalViewPager) findPageView(R.id.reading_channel_pager);
 
             pageListener = new ChannelPageListener();
-            pager.a(pageListener);
+            pager.addOnPageChangeListener(pageListener);
 
             pagerAdapter = new ChannelPagerAdapter();
             pager.setAdapter(pagerAdapter);
@@ -141,7 +141,7 @@ public class ReadingHomePage extends TabPage {
 
         layout.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onClicked(View v) {
                 try {
                     // Index bar position equals channel index, because addChannel appends to both
                     // in the same order.
@@ -181,7 +181,7 @@ public class ReadingHomePage extends TabPage {
 
         BasePage page = this.currentChannel();
         if (page != null) {
-            page.onShow();
+            page.onHide();
         }
     }
 
@@ -191,7 +191,7 @@ public class ReadingHomePage extends TabPage {
 
         BasePage page = this.currentChannel();
         if (page != null) {
-            page.onHide();
+            page.onShow();
         }
     }
 
@@ -209,12 +209,12 @@ public class ReadingHomePage extends TabPage {
 
             BasePage oldChannel = channelAt(oldIndex);
             if (oldChannel != null) {
-                oldChannel.onShow();
+                oldChannel.onHide();
             }
 
             BasePage newChannel = channelAt(newIndex);
             if (newChannel != null) {
-                newChannel.onHide();
+                newChannel.onShow();
             } else {
                 Logger.warn("bad dst: " + newIndex);
             }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,7 +115,7 @@ public class SearchFragment extends TabPage
         final Context context = getPageContext();
         findView(R.id.btn_back).setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 goBack();
             }
         });
@@ -173,7 +174,7 @@ public class SearchFragment extends TabPage
         cleanButton = (MenuButton) findView(R.id.btn_clean_search);
         cleanButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 try {
                     searchInput.setText("");
                 } catch (Throwable e) {
@@ -182,10 +183,10 @@ public class SearchFragment extends TabPage
             }
         });
 
-        findView(com.karumi.dexter.R.id.search_button)
+        findView(R.id.search_button)
                 .setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View v) {
+                    public void onClicked(View v) {
                         performSearch();
                     }
                 });
@@ -196,9 +197,9 @@ public class SearchFragment extends TabPage
         // The grid has 12 columns. SpanSizeLookup gives each keyword 1 to 12 of them, so short
         // words share a row.
         keywordLayoutManager = new GridLayoutManager(context, 12);
-        keywordLayoutManager.a(new SpanSizeLookup());
+        keywordLayoutManager.setSpanSizeLookup(new SpanSizeLookup());
         keywordRecycler.setLayoutManager(keywordLayoutManager);
-        keywordRecycler.a(new SpaceDecoration(
+        keywordRecycler.addItemDecoration(new SpaceDecoration(
                 ViewUtils.dpToPx(5.0F)));
         keywordAdapter = new KeywordAdapter();
         keywordRecycler.setAdapter(keywordAdapter);
@@ -207,10 +208,10 @@ public class SearchFragment extends TabPage
         historyLayoutManager = new LinearLayoutManager(getPageContext(),
                 LinearLayoutManager.VERTICAL, false);
         historyRecycler.setLayoutManager(historyLayoutManager);
-        a.y.b.j divider = new a.y.b.j(getPageContext(), com.telritra.quickbrowser.R());
-        divider.a(context.getResources().getDrawable(
+        DividerItemDecoration divider = new DividerItemDecoration(getPageContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(context.getResources().getDrawable(
                 R.drawable.transparent_divider));
-        historyRecycler.a(divider);
+        historyRecycler.addItemDecoration(divider);
         historyAdapter = new HistoryAdapter();
         historyRecycler.setAdapter(historyAdapter);
 
@@ -218,16 +219,16 @@ public class SearchFragment extends TabPage
         resultLayoutManager = new LinearLayoutManager(getPageContext(),
                 LinearLayoutManager.VERTICAL, false);
         resultRecycler.setLayoutManager(resultLayoutManager);
-        divider = new a.y.b.j(getPageContext(), com.telritra.quickbrowser.R());
-        divider.a(context.getResources().getDrawable(
+        divider = new DividerItemDecoration(getPageContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(context.getResources().getDrawable(
                 R.drawable.transparent_divider));
-        resultRecycler.a(divider);
+        resultRecycler.addItemDecoration(divider);
         resultAdapter = new ResultAdapter();
         resultRecycler.setAdapter(resultAdapter);
 
         findView(R.id.search_history_clean).setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onClicked(View v) {
                 try {
                     Logger.debug("in");
                     AppSettings.getInstance().clearHistory();
@@ -253,7 +254,7 @@ public class SearchFragment extends TabPage
             // Null or empty batches are ignored.
             int pos = keywords.size();
             keywords.addAll(data);
-            keywordAdapter.c(pos, data.size());
+            keywordAdapter.notifyItemRangeInserted(pos, data.size());
         } catch (Throwable e) {
             Logger.exception(e);
         }
@@ -320,7 +321,7 @@ public class SearchFragment extends TabPage
         loadNativeAd();
         int end = resultItems.size();
         if (end > pos) {
-            resultAdapter.d(pos);
+            resultAdapter.notifyItemInserted(pos);
         }
     }
 
@@ -333,7 +334,7 @@ public class SearchFragment extends TabPage
             if (data != null) {
                 historyKeywords.addAll(data);
             }
-            historyAdapter.d();
+            historyAdapter.notifyDataSetChanged();
             findView(R.id.search_history_bar).setVisibility(historyKeywords.isEmpty() ? View.GONE
                     : View.VISIBLE);
         } catch (Throwable e) {
@@ -349,7 +350,7 @@ public class SearchFragment extends TabPage
             resultItems.clear();
             seenKeys.clear();
             nextAdPosition = 0;
-            resultAdapter.d();
+            resultAdapter.notifyDataSetChanged();
             adCount = 0;
         } catch (Throwable e) {
             Logger.exception(e);
@@ -490,22 +491,22 @@ public class SearchFragment extends TabPage
     }
 
     public class KeywordAdapter extends
-            RecyclerView.g<KeywordAdapter.KeywordViewHolder> {
+            RecyclerView.Adapter<KeywordAdapter.KeywordViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return keywords.size();
         }
 
         @Override
-        public void b(
+        public void onBindViewHolder(
                 @NonNull KeywordViewHolder holder, int position) {
             holder.bind(position);
         }
 
         @NonNull
         @Override
-        public KeywordViewHolder b(
+        public KeywordViewHolder onCreateViewHolder(
                 @NonNull ViewGroup parent, int viewType) {
             Context context = getPageContext();
             TextView label = new TextView(context);
@@ -524,7 +525,7 @@ public class SearchFragment extends TabPage
                     R.attr.colorText, 0));
             background.setCornerRadius(ViewUtils.dpToPx(5f));
             label.setBackground(background);
-            label.setLayoutParams(new RecyclerView.p(
+            label.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             return new KeywordViewHolder(label);
@@ -537,7 +538,7 @@ public class SearchFragment extends TabPage
                 super(itemView);
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View v) {
+                    public void onClicked(View v) {
                         onKeywordClicked();
                     }
                 });
@@ -555,7 +556,7 @@ public class SearchFragment extends TabPage
              */
             private void onKeywordClicked() {
                 try {
-                    Keyword keyword = keywords.get(f());
+                    Keyword keyword = keywords.get(getAdapterPosition());
                     String title = keyword.getWord();
                     if (!StringUtil.isNotEmpty(title)) {
                         return;
@@ -580,22 +581,22 @@ public class SearchFragment extends TabPage
     }
 
     public class HistoryAdapter extends
-            RecyclerView.g<HistoryAdapter.HistoryViewHolder> {
+            RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return historyKeywords.size();
         }
 
         @Override
-        public void b(
+        public void onBindViewHolder(
                 @NonNull HistoryViewHolder holder, int position) {
             holder.bind(position);
         }
 
         @NonNull
         @Override
-        public HistoryViewHolder b(
+        public HistoryViewHolder onCreateViewHolder(
                 @NonNull ViewGroup parent,
                 int viewType) {
             return new HistoryViewHolder(
@@ -613,7 +614,7 @@ public class SearchFragment extends TabPage
                 titleView = (TextView) findItemView(R.id.item_title);
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View v) {
+                    public void onClicked(View v) {
                         // Repeating a history entry goes through performSearch, so the entry is
                         // added to the history again.
                         searchInput.setText(titleView.getText());
@@ -635,15 +636,15 @@ public class SearchFragment extends TabPage
     }
 
     public class ResultAdapter extends
-            RecyclerView.g<ResultAdapter.ResultViewHolder> {
+            RecyclerView.Adapter<ResultAdapter.ResultViewHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return resultItems.size();
         }
 
         @Override
-        public void b(
+        public void onBindViewHolder(
                 @NonNull ResultViewHolder holder,
                 int position) {
             holder.bind(position);
@@ -651,7 +652,7 @@ public class SearchFragment extends TabPage
 
         @NonNull
         @Override
-        public ResultViewHolder b(
+        public ResultViewHolder onCreateViewHolder(
                 @NonNull ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_BOOK) {
                 return new BookViewHolder(
@@ -664,14 +665,14 @@ public class SearchFragment extends TabPage
             }
             // Any item that is neither a Book nor a NativeAd gets an empty, full-width row.
             FrameLayout view = new FrameLayout(getPageContext());
-            view.setLayoutParams(new RecyclerView.p(
+            view.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             return new EmptyViewHolder(view);
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             try {
                 Object item = resultItems.get(position);
                 if (item instanceof Book) {
@@ -827,7 +828,7 @@ public class SearchFragment extends TabPage
 
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onViewClicked(View v) {
+                    public void onClicked(View v) {
                         openBookDetail();
                     }
                 });
@@ -836,7 +837,7 @@ public class SearchFragment extends TabPage
             private void openBookDetail() {
                 try {
                     // Rows that are not books are ignored on click.
-                    Book book = findBookAt(f());
+                    Book book = findBookAt(getAdapterPosition());
                     if (book == null) {
                         return;
                     }
@@ -976,7 +977,7 @@ public class SearchFragment extends TabPage
                     if (count > 0) {
                         // pos is the size before this batch, and count includes only the books
                         // added here.
-                        resultAdapter.c(pos, count);
+                        resultAdapter.notifyItemRangeInserted(pos, count);
                         showResultRecycler();
                     }
                 }
@@ -996,10 +997,10 @@ public class SearchFragment extends TabPage
     }
 
     public class SpanSizeLookup
-            extends GridLayoutManager.c_2 {
+            extends GridLayoutManager.SpanSizeLookup {
 
         @Override
-        public int b(int position) {
+        public int getSpanSize(int position) {
             try {
                 String label = keywords.get(position).getWord();
                 if (!StringUtil.isNotEmpty(label)) {

@@ -73,7 +73,7 @@ public abstract class PageItem {
      * @return 数据源
      */
     public BookSource getDataSource() {
-        return host.getDataSource();
+        return host.getBookSource();
     }
 
     public Chapter getItemAt(int position) {
@@ -125,7 +125,7 @@ public abstract class PageItem {
      * @return Host提供的序号
      */
     public int getHostIndex() {
-        return host.getIndex();
+        return host.getCurrentPageIndex();
     }
 
     /**
@@ -172,7 +172,7 @@ public abstract class PageItem {
          * @return 当前展示的数据源
          */
         @NonNull
-        BookSource getDataSource();
+        BookSource getBookSource();
 
         /**
          * <p>获取序号</p>
@@ -181,6 +181,6 @@ public abstract class PageItem {
          * </pre>
          * @return 序号
          */
-        int getIndex();
+        int getCurrentPageIndex();
     }
 }

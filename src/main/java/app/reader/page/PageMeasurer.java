@@ -77,7 +77,7 @@ public class PageMeasurer {
             int w = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenWidth(context), View.MeasureSpec.EXACTLY);
             int h = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenHeight(context), View.MeasureSpec.EXACTLY);
             pageView.measure(w, h);
-            pageView.layout(0, 0, pageView.getMeasuredWidth(), pageView.getMeasuredWidth());
+            pageView.layout(0, 0, pageView.getMeasuredWidth(), pageView.getMeasuredHeight());
             Logger.debug(String.format("line space: %s, height: %s, lines: %s",
                     pageText.getLineSpacingExtra(),
                     getLineHeight(),

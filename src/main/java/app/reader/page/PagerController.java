@@ -11,6 +11,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.home.PageConfig;
@@ -79,7 +80,7 @@ public class PagerController {
                     }
                     PageSlot target = pages.get(slot.position - 1);
                     int index = slot.page.getPrevIndex();
-                    Cursor request = slot.page.getNextPage();
+                    Cursor request = slot.page.getPrevPage();
                     Logger.info("preload previous page: " + index);
                     // Loaded with false as the third argument, so preloading never runs syncPages
                     // and never moves the pager.
@@ -92,7 +93,7 @@ public class PagerController {
                     }
                     PageSlot target = pages.get(slot.position + 1);
                     int index = slot.page.getNextIndex();
-                    Cursor request = slot.page.getPrevPage();
+                    Cursor request = slot.page.getNextPage();
                     Logger.info("preload next page: " + index);
                     target.loadAt(index, request, false);
                 }
@@ -114,7 +115,7 @@ public class PagerController {
         // Acts only when the mode actually changes; repeated calls with the same flag do nothing.
         if (flag != singlePage) {
             singlePage = flag;
-            adapter.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -125,7 +126,7 @@ public class PagerController {
      * </pre>
      */
     private void gotoPage(int position) {
-        pager.a(position, true);
+        pager.setCurrentItem(position, true);
     }
 
     /**
@@ -152,7 +153,7 @@ public class PagerController {
                 PageSlot slot2 = null;
                 // 根据当前页的标志位决定页面应处于的槽位
                 switch (slot.ready() & 3) {
-                    // ready() sets bit 0 from isLastPage and bit 1 from isFirstPage. 0 means
+                    // ready() sets bit 0 when there is a previous page and bit 1 when there is a next one. 0 means
                     // single-page mode in slot 0, 1 means slot 2, 2 means slot 0, and 3 means the
                     // middle slot 1. An empty slot reports 0.
                     case 0:
@@ -180,7 +181,7 @@ public class PagerController {
                     // returns its page, and attach() puts that page's view into the target
                     // container.
                     slot2.attach(slot.detach());
-                    pager.a(slot2.position, false);
+                    pager.setCurrentItem(slot2.position, false);
                     slot = slot2;
                 }
                 // A page that was not ready and now loads restarts the loop so its flags are read
@@ -288,10 +289,10 @@ public class PagerController {
         pager = new ViewPager(hostContext());
         onSetup();
         pageListener = new PageChangeListener();
-        pager.a(pageListener);
-        pager.a(true, new ViewPager.k() {
+        pager.addOnPageChangeListener(pageListener);
+        pager.setPageTransformer(true, new ViewPager.PageTransformer() {
             @Override
-            public void a(@NonNull View page, float position) {
+            public void transformPage(@NonNull View page, float position) {
                 try {
                     // Pages at or left of the current position keep their place. Pages to the
                     // right are shifted left by their width times position, e.g. width 1000 at
@@ -456,7 +457,7 @@ public class PagerController {
     /**
      * <p>[页面切换回调类]</p>
      */
-    public class PageChangeListener implements ViewPager.j {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         public int state;
         public int direction;
@@ -471,7 +472,7 @@ public class PagerController {
         }
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
             // A stored offset of 0 means no earlier callback since the last idle, so the first
             // callback only records the offset. After that, a smaller offset counts as -1 and a
             // larger or equal one as +1.
@@ -488,11 +489,11 @@ public class PagerController {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             this.state = state;
             if (isIdle()) {
                 // Reset so that the next drag starts a fresh direction detection.
@@ -514,13 +515,13 @@ public class PagerController {
     /**
      * <p>[自定义适配器]</p>
      */
-    public class PageAdapter extends a.f0.b.a_2 {
+    public class PageAdapter extends PagerAdapter {
 
         public PageAdapter() {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Reports 0 with no slots and 1 in single-page mode, otherwise all three slots.
             if (pages.isEmpty())
                 return 0;
@@ -530,7 +531,7 @@ public class PagerController {
         }
 
         @Override
-        public boolean a(@NonNull View view, @NonNull Object obj) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object obj) {
             // Identity works because each container carries its own slot as tag, and the slot is
             // what the adding method below returns.
             return view.getTag() == obj;
@@ -538,7 +539,7 @@ public class PagerController {
 
         @NonNull
         @Override
-        public Object a(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             PageSlot slot = pages.get(position);
             // Removed from any earlier parent first, since an Android view can have only one
             // parent.
@@ -548,7 +549,7 @@ public class PagerController {
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             try {
                 container.removeView(((PageSlot) object).container);
             } catch (Throwable e) {
@@ -564,7 +565,7 @@ public class PagerController {
 
         public FrameLayout container;
         public int position;
-        public BasePage page;
+        public PageView page;
         public Point touch = new Point();
 
         @SuppressLint("ClickableViewAccessibility")
@@ -598,7 +599,7 @@ public class PagerController {
             });
         }
 
-        private BasePage attach(BasePage page) {
+        private PageView attach(PageView page) {
             try {
                 // Empties the container first, so a slot holds at most one page view at a time.
                 detach();
@@ -619,8 +620,8 @@ public class PagerController {
          * Returns the previous page, which may be null, so the caller can move it into another
          * slot.
          */
-        private BasePage detach() {
-            BasePage page = this.page;
+        private PageView detach() {
+            PageView page = this.page;
             container.removeAllViews();
             this.page = null;
             return page;
@@ -677,7 +678,7 @@ public class PagerController {
         }
 
         private int pageType() {
-            BasePage page = this.page;
+            PageView page = this.page;
             if (page == null) {
                 // -1 marks an empty slot.
                 return -1;
@@ -687,25 +688,25 @@ public class PagerController {
         }
 
         private float pageOffset() {
-            BasePage page = this.page;
+            PageView page = this.page;
             if (page != null)
                 return page.getProgress();
             return -1;
         }
 
         private boolean hasNextPage() {
-            return page != null && page.isFirstPage();
+            return page != null && page.isReady() && !page.isLastPage();
         }
 
         private boolean hasPrevPage() {
-            return page != null && page.isLastPage();
+            return page != null && page.isReady() && !page.isFirstPage();
         }
 
         private boolean loadAt(int pageNum, Cursor request, boolean saveProgress) {
             // An existing page with the same index is reused. The third argument only chooses
             // whether prepareFor runs syncPages after a successful load.
             if (page == null || page.getIndex() != pageNum) {
-                BasePage page = host.createPage(pageNum, request);
+                PageView page = host.createPage(pageNum, request);
                 attach(page);
             }
             return prepareFor(saveProgress, false);
@@ -750,9 +751,9 @@ public class PagerController {
                     return 0;
                 } else {
                     int flags = 0;
-                    if (page.isLastPage())
+                    if (hasPrevPage())
                         flags = 1;
-                    if (page.isFirstPage())
+                    if (hasNextPage())
                         flags |= 2;
                     Logger.info(tag() + "out: " + flags);
                     return flags;
@@ -773,7 +774,7 @@ public class PagerController {
             }
             // showText is called on the current page before the search begins.
             page.showText();
-            BasePage page = this.page;
+            PageView page = this.page;
             int i = 0;
             // 最多向前或向后尝试10页，直到找到包含该位置的页面
             while (page != null && page.isReady() && i < 10) {
@@ -783,7 +784,7 @@ public class PagerController {
                 int ret = page.getPage().locate(request);
                 if (ret == 0) {
                     Logger.info("current page");
-                    page.getBannerContainer(request);
+                    page.highlight(request);
                     // Candidate pages are attached only when one matches. If none matches within
                     // ten tries, the current page stays attached.
                     if (page != this.page) {
@@ -793,10 +794,10 @@ public class PagerController {
                     return;
                 } else if (ret < 0) {
                     Logger.info("try previous page");
-                    page = host.createPage(page.getPrevIndex(), page.getNextPage());
+                    page = host.createPage(page.getPrevIndex(), page.getPrevPage());
                 } else {
                     Logger.info("try next page");
-                    page = host.createPage(page.getNextIndex(), page.getPrevPage());
+                    page = host.createPage(page.getNextIndex(), page.getNextPage());
                 }
                 if (page != null)
                     page.load(false);
@@ -809,7 +810,7 @@ public class PagerController {
             if (page == null || !page.isReady()) {
                 Logger.info("current page not ready, bye");
             } else {
-                page.getBannerContainer(request);
+                page.highlight(request);
             }
         }
 
@@ -856,11 +857,11 @@ public class PagerController {
         @NonNull
         Context getContext();
 
-        BasePage createPage(int index, Cursor request);
+        PageView createPage(int index, Cursor request);
 
         Cursor getRequest();
 
-        void onPageReady(BasePage page);
+        void onPageReady(PageView page);
 
         void onPageChanged(int direction);
 

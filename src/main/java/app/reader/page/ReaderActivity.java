@@ -426,7 +426,7 @@ public class ReaderActivity extends TabPage
 
                         if (old != null)
                         {
-                            old.close();
+                            old.close2();
                         }
                     } catch (Throwable e) {
                         Logger.error(e);
@@ -435,7 +435,7 @@ public class ReaderActivity extends TabPage
                     // The new controller reports to the same speakerListener and takes its
                     // settings from the tab config.
                     speaker = new SpeakerController(getContext(), getBookSource(), speakerListener);
-                    speaker.applyConfig(getTab().getConfig());
+                    speaker.attach(getTab().getConfig());
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
@@ -582,7 +582,10 @@ public class ReaderActivity extends TabPage
     private void stopReading()
     {
         try {
-            startSpeaker();
+            if (speaker != null)
+            {
+                speaker.close2();
+            }
             toolPad.updateIcon();
         } catch (Throwable e) {
             Logger.error(e);

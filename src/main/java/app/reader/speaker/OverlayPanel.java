@@ -46,7 +46,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
             Resources.Theme theme = context.getTheme();
             GradientDrawable g = new GradientDrawable();
             g.setStroke(1, ViewUtils.getAttrColor(context, theme, R.attr.colorStroke, 0));
-            g.setColor(ViewUtils.getAttrColor(context, theme, com.karumi.dexter.R.attr.colorPrimary, 0));
+            g.setColor(ViewUtils.getAttrColor(context, theme, R.attr.colorPrimary, 0));
             final float round = ViewUtils.dpToPx(20.0F);
             final float f = 0.0f;
             g.setCornerRadii(new float[]{round, round, round, round, f, f, f, f});

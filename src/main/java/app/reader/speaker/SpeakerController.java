@@ -594,7 +594,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onSpeedChanged(int speed) {
+		public void setSpeed(int speed) {
 			try {
 				// save to params
 				tts.setSpeed(speed);
@@ -629,12 +629,12 @@ public class SpeakerController {
 		}
 
 		@Override
-		public String[] getVoices() {
+		public String[] getVoiceNames() {
 			return SpeakerController.this.getVoices();
 		}
 
 		@Override
-		public void onVoiceChanged(int voice) {
+		public void setVoice(int voice) {
 			try {
 				// save to params
 				tts.setVoice(voice);
@@ -661,7 +661,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onPanelAttached(OverlayPanel overlayPanel) {
+		public void attachPanel(OverlayPanel overlayPanel) {
 			// Ignored once the controller has been released.
 			if (attached == false) {
 				return;
@@ -684,12 +684,12 @@ public class SpeakerController {
 	public class ViewHost implements ToolsPanel.ToolsHost {
 
 		@Override
-		public boolean isSpeaking() {
+		public boolean isPlaying() {
 			return SpeakerController.this.isSpeaking();
 		}
 
 		@Override
-		public void resumeSpeaking() {
+		public void play() {
 			resumeTts();
 		}
 
@@ -728,7 +728,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void showSecondary() {
+		public void showOptions() {
 			toolbar.show();
 		}
 
