@@ -716,7 +716,7 @@ public class SearchFragment extends TabPage
                 // The container is cleared before listening, so a recycled holder does not show
                 // the previous row's ad while the new one loads.
                 adContainer.removeAllViews();
-                ad.setListener(new AdLoadListener());
+                ad.load(new AdLoadListener());
             }
 
             public class AdLoadListener implements NativeAd.NativeAdListener {
@@ -729,7 +729,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdLoaded(NativeAd ad) {
+                public void onLoaded(NativeAd ad) {
                     try {
                         // The current position is compared with the one recorded at bind. A
                         // mismatch means this holder was moved or rebound to another row, so the
@@ -754,21 +754,21 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdClicked(NativeAd ad) {
+                public void onClicked(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));
                 }
 
                 @Override
-                public void onAdShown(NativeAd ad) {
+                public void onShown(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));
                 }
 
                 @Override
-                public void onAdDisliked(NativeAd ad) {
+                public void onError(NativeAd ad) {
                     try {
                         int pos = getItemPosition();
                         String format = "in: %s/%s";
@@ -777,7 +777,7 @@ public class SearchFragment extends TabPage
                             return;
                         }
 
-                        Logger.debug("remove disliked ad view");
+                        Logger.debug("remove failed ad view");
                         // Only the view is removed. The ad item stays in resultItems, so its row
                         // stays in the list with an empty container.
                         adContainer.removeAllViews();
@@ -787,7 +787,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onAdClosed(NativeAd ad) {
+                public void onClosed(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));

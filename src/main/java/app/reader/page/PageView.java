@@ -143,7 +143,7 @@ public class PageView
             Logger.log("add banner!!");
             bannerContainer.addView(banner.getView());
             bannerContainer.setVisibility(View.VISIBLE);
-            banner.setInteractionListener(new BannerListener());
+            banner.setListener(new BannerListener());
         }
 
         rootView.findViewById(R.id.page_top_divider).setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class PageView
             host.releaseBanner();
             bannerContainer.removeAllViews();
 
-            banner.reload(new BannerListener());
+            banner.load(new BannerListener());
         }
         catch (Throwable e)
         {
@@ -214,7 +214,7 @@ public class PageView
         }
 
         @Override
-        public void onFailed(ExpressAd ad)
+        public void onError(ExpressAd ad)
         {
             Logger.error("in");
         }

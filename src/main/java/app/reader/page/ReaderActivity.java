@@ -224,8 +224,8 @@ public class ReaderActivity extends TabPage
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStop() {
+        super.onStop();
 
         // Drops any save still pending from scheduleSaveProgress.
         cancelSaveProgress();

@@ -4,13 +4,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.home.AppSettings;
 import app.home.PageConfig;
 
 import com.telritra.quickbrowser.R;
 
 /**
  * The reader's tool pad, shown and hidden by a tap in the middle of the page: close, contents,
- * read aloud, chapter steps, font size and brightness.
+ * read aloud, chapter steps, font size, theme and brightness.
  */
 public class ToolPad extends PageItem {
 
@@ -78,6 +79,15 @@ public class ToolPad extends PageItem {
                 updateIcon();
             }
         });
+        findView(R.id.tool_btn_theme).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int theme = (AppSettings.getInstance().getPageConfig().getTheme() + 1) % PageConfig.getThemeCount();
+                PageConfig config = new PageConfig(theme);
+                AppSettings.getInstance().setPageConfig(config);
+                ToolPad.this.callback.refreshPages(config);
+            }
+        });
         findView(R.id.tool_btn_prev_chapter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,6 +117,7 @@ public class ToolPad extends PageItem {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     ToolPad.this.callback.setBrightness(progress);
+                    AppSettings.getInstance().setSavedBrightness(progress);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.telritra.quickbrowser.views.reading;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import app.ui.core.home.model.Book;
 
 import com.telritra.quickbrowser.R;
+import com.telritra.quickbrowser.views.BookCoverView;
 
 import java.util.List;
 
@@ -69,6 +71,10 @@ public class BookGridView extends LinearLayout {
         private View inflate(int layout, ViewGroup parent, final Book book) {
             View item = LayoutInflater.from(getContext()).inflate(layout, parent, false);
             ((TextView) item.findViewById(R.id.item_title)).setText(book.getTitle());
+            BookCoverView cover = item.findViewById(R.id.item_cover);
+            if (cover != null) {
+                cover.setCover(new ColorDrawable(book.getCoverColor()));
+            }
             item.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
