@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.home.PageConfig;
-import app.home.model.Cursor;
+import app.ui.core.home.model.Cursor;
 import app.ui.core.ClickListener;
 import app.ui.core.util.Logger;
 import app.ui.core.util.Point;

@@ -9,17 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.core.home.model.Book;
 
 /**
- * A list row that fills itself from its position.
+ * A list row that fills itself in bindData.
  */
 public abstract class AppViewHolder extends RecyclerView.ViewHolder {
 
     /**
-     * Results of loading a book's details and cover.
+     * The answer of AppSettings.loadBook: the book's details, then its cover.
      */
     public interface LoadCallback {
         void onInfoLoaded(Book book);
 
-        void onCoverLoaded(Book book, Bitmap cover);
+        void onCoverLoaded(Book book, Bitmap bitmap);
     }
 
     public AppViewHolder(@NonNull View itemView) {
