@@ -6,8 +6,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.home.PageConfig;
-import app.home.model.BookSource;
-import app.home.model.Chapter;
+import app.ui.core.home.model.BookSource;
+import app.ui.core.home.model.Chapter;
+
+import com.telritra.quickbrowser.R;
 
 import java.util.ArrayList;
 import java.util.List;
