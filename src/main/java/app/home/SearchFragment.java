@@ -768,7 +768,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onError(NativeAd ad) {
+                public void onClosed(NativeAd ad) {
                     try {
                         int pos = getItemPosition();
                         String format = "in: %s/%s";
@@ -777,7 +777,7 @@ public class SearchFragment extends TabPage
                             return;
                         }
 
-                        Logger.debug("remove failed ad view");
+                        Logger.debug("remove disliked ad view");
                         // Only the view is removed. The ad item stays in resultItems, so its row
                         // stays in the list with an empty container.
                         adContainer.removeAllViews();
@@ -787,7 +787,7 @@ public class SearchFragment extends TabPage
                 }
 
                 @Override
-                public void onClosed(NativeAd ad) {
+                public void onError(NativeAd ad) {
                     int pos = getItemPosition();
                     String format = "in: %s/%s";
                     Logger.debug(String.format(format, pos, this.position));

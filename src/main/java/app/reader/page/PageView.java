@@ -162,7 +162,7 @@ public class PageView
             host.releaseBanner();
             bannerContainer.removeAllViews();
 
-            banner.load(new BannerListener());
+            banner.show(new BannerListener());
         }
         catch (Throwable e)
         {
