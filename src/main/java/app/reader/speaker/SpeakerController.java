@@ -22,7 +22,7 @@ import app.ui.core.util.Point;
 import app.ui.core.util.StringUtil;
 import app.ui.core.util.ViewUtils;
 
-import com.telritra.quickbrowser.BrowserActivity;
+import com.telritra.quickbrowser.BaseActivity;
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.views.BookSpeakerIcon;
 
@@ -197,9 +197,9 @@ public class SpeakerController {
 				Logger.debug("already in reader, bye");
 				return;
 			}
-			if (context instanceof BrowserActivity) {
+			if (context instanceof BaseActivity) {
 				Logger.debug("opening...");
-				((BrowserActivity) context).openBook(bookSource, this);
+				((BaseActivity) context).openBook(bookSource, this);
 			}
 			else {
 				Logger.error("unsupported context: " + context);

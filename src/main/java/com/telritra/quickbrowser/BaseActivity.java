@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.reader.speaker.SpeakerController;
+import app.ui.core.home.model.BookSource;
 import app.ui.core.util.ViewUtils;
 
 /** The app's screens: a light or dark theme and a window coloured to match. */
@@ -29,5 +31,9 @@ public class BaseActivity extends AppCompatActivity {
         if (content != null && content.getChildCount() > 0) {
             content.getChildAt(0).setFitsSystemWindows(true);
         }
+    }
+
+    /** Opens the book in a book tab, handing it the speaker that reads it (BrowserActivity). */
+    public void openBook(BookSource book, SpeakerController controller) {
     }
 }
