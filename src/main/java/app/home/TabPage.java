@@ -1,5 +1,6 @@
 package app.home;
 
+import app.ui.core.book.TabController;
 import app.ui.core.common.page.PageScreen;
 
 public class TabPage extends PageScreen {
