@@ -1,0 +1,124 @@
+package app.ui.core.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.home.AppSettings;
+import app.home.BookRepository;
+import app.ui.core.home.model.Book;
+
+import com.telritra.quickbrowser.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/** J19: a local .txt book in the reader of the book tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderActivityTest {
+
+    private BookTabFixture f;
+    private Book book;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new BookTabFixture();
+        book = BookRepository.getInstance().importBook(BookTabFixture.writeBook("Story.txt"));
+        open();
+    }
+
+    private void open() throws Exception {
+        f.tab.openBook(book);
+        f.waitForPage();
+    }
+
+    private int width() {
+        return f.slot().container.getWidth();
+    }
+
+    private String title() {
+        return f.<TextView>find(R.id.book_page_title).getText().toString();
+    }
+
+    @Test
+    public void pagesTurnForwardAndBackAcrossAChapter() {
+        assertTrue(f.pageText().toString().startsWith("Chapter 1 Part"));
+        String previous = null;
+        for (int i = 0; i < 30 && f.page().getPage().getChapterIndex() == 0; i++) {
+            previous = f.pageText().toString();
+            f.tap(width() * 0.9f);
+            assertNotEquals(previous, f.pageText().toString());
+        }
+        assertEquals(1, f.page().getPage().getChapterIndex());
+        assertTrue(f.pageText().toString().startsWith("Chapter 2 Part"));
+        assertEquals("Chapter 2 Part", title());
+
+        f.tap(width() * 0.1f);
+        assertEquals(0, f.page().getPage().getChapterIndex());
+        assertEquals(previous, f.pageText().toString());
+        assertEquals("Chapter 1 Part", title());
+    }
+
+    @Test
+    public void contentsJumpToAChapter() {
+        f.tap(width() / 2f);
+        View pad = f.find(R.id.book_tool_pad);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        f.find(R.id.tool_btn_toc).performClick();
+        DrawerLayout drawer = f.find(R.id.book_drawer);
+        for (int i = 0; i < 30; i++) {
+            BookTabFixture.idleFor(Duration.ofMillis(40));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(f.find(R.id.book_toc)));
+
+        ListView list = f.find(R.id.book_toc_list);
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 2, 2);
+        BookTabFixture.idle();
+        assertEquals(2, f.page().getPage().getChapterIndex());
+        assertTrue(f.pageText().toString().startsWith("Chapter 3 Part"));
+        assertEquals("Chapter 3 Part", title());
+    }
+
+    @Test
+    public void fontSizeChangeLaysThePagesOutAgain() {
+        int size = AppSettings.getInstance().getFontSize();
+        int before = f.pageText().length();
+        f.tap(width() / 2f);
+        f.find(R.id.tool_btn_font_larger).performClick();
+        f.find(R.id.tool_btn_font_larger).performClick();
+        BookTabFixture.idle();
+        assertEquals(size + 4, AppSettings.getInstance().getFontSize());
+        assertTrue(f.pageText().toString().startsWith("Chapter 1 Part"));
+        assertTrue(f.pageText().length() < before);
+    }
+
+    @Test
+    public void positionIsKeptAfterReading() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            f.tap(width() * 0.9f);
+        }
+        String text = f.pageText().toString();
+        BookTabFixture.idleFor(Duration.ofMinutes(5));
+        f.tab.onReset();
+        f.tab.onReset();
+        BookTabFixture.idle();
+        assertEquals(null, f.find(R.id.book_drawer));
+
+        open();
+        assertEquals(text, f.pageText().toString());
+    }
+}

@@ -1,0 +1,107 @@
+package app.ui.core.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+
+import app.home.BookRepository;
+import app.ui.core.util.AppContext;
+
+import com.telritra.quickbrowser.R;
+import com.telritra.quickbrowser.views.BookSpeakerIcon;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+
+/** J20: reading a book aloud from the reader. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpeakerTest {
+
+    private BookTabFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new BookTabFixture();
+        f.tab.openBook(BookRepository.getInstance().importBook(BookTabFixture.writeBook("Story.txt")));
+        f.waitForPage();
+        f.tap(f.slot().container.getWidth() / 2f);
+        f.find(R.id.tool_btn_speaker).performClick();
+        BookTabFixture.waitFor(() -> highlighted());
+    }
+
+    private boolean highlighted() {
+        CharSequence text = f.pageText();
+        return text instanceof Spanned
+                && ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+    }
+
+    private BookSpeakerIcon icon() {
+        for (int i = 0; i < f.floatLayer.getChildCount(); i++) {
+            if (f.floatLayer.getChildAt(i) instanceof BookSpeakerIcon) {
+                return (BookSpeakerIcon) f.floatLayer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playHighlightsTheSpokenTextAndGoesOn() {
+        assertTrue(f.tab.isReading());
+        String first = f.pageText().toString();
+        BookTabFixture.idleFor(Duration.ofMinutes(10));
+        assertNotEquals(first, f.pageText().toString());
+        assertTrue(highlighted());
+    }
+
+    @Test
+    public void pauseNextAndClose() {
+        icon().performClick();
+        BookTabFixture.idle();
+        f.floatLayer.findViewById(R.id.speaker_btn_play).performClick();
+        String paused = f.pageText().toString();
+        BookTabFixture.idleFor(Duration.ofMinutes(10));
+        assertEquals(paused, f.pageText().toString());
+
+        f.floatLayer.findViewById(R.id.speaker_btn_next).performClick();
+        BookTabFixture.idle();
+        assertNotEquals(paused, f.pageText().toString());
+        assertTrue(highlighted());
+
+        f.floatLayer.findViewById(R.id.speaker_btn_close).performClick();
+        BookTabFixture.idle();
+        assertFalse(f.tab.isReading());
+        assertFalse(highlighted());
+    }
+
+    @Test
+    public void speedAndVoiceAreSaved() throws Exception {
+        icon().performClick();
+        BookTabFixture.idle();
+        f.floatLayer.findViewById(R.id.speaker_btn_options).performClick();
+        BookTabFixture.idle();
+        SeekBar speed = f.floatLayer.findViewById(R.id.speaker_opt_speed);
+        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 80, true);
+        RadioGroup voices = f.floatLayer.findViewById(R.id.speaker_opt_voice_group);
+        voices.check(voices.getChildAt(1).getId());
+
+        File file = new File(AppContext.getContext().getFilesDir(), "reading.ttscfg");
+        JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        assertEquals("80", saved.getString("speed"));
+        assertEquals("1", saved.getString("voice_index"));
+    }
+}
