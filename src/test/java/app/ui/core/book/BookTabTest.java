@@ -41,7 +41,7 @@ public class BookTabTest {
         assertTrue(!f.tab.canGoBack());
 
         // a novel opens in the reader, and back returns to the home with the book on the shelf
-        BookTabFixture.findText(f.top(), "The River Knows").performClick();
+        ((View) BookTabFixture.findText(f.top(), "The River Knows").getParent()).performClick();
         f.waitForPage();
         assertTrue(f.pageText().toString().startsWith("Chapter 1"));
         f.tab.onReset();
