@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import app.home.BookRepository;
+import app.speech.tts.TtsEngine;
 import app.ui.core.util.AppContext;
 
 import com.telritra.quickbrowser.R;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.time.Duration;
 /** J20: reading a book aloud from the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp") // pages large enough that the seek reaches the next spoken part
 public class SpeakerTest {
 
     private BookTabFixture f;
@@ -37,6 +40,7 @@ public class SpeakerTest {
     @Before
     public void setUp() throws Exception {
         f = new BookTabFixture();
+        TtsEngine.getInstance().init(AppContext.getContext()); // done at the app's start (PangleSdk)
         f.tab.openBook(BookRepository.getInstance().importBook(BookTabFixture.writeBook("Story.txt")));
         f.waitForPage();
         f.tap(f.slot().container.getWidth() / 2f);
