@@ -31,7 +31,6 @@ public class TabController extends Tab implements PageScreen.Host {
 
     private final FrameLayout view;
     private final List<PageScreen> pages = new ArrayList<>();
-    private PageScreen creating;
     private boolean creatingFinished;
 
     public TabController(TabHost host, TabOptions options) {
@@ -56,8 +55,7 @@ public class TabController extends Tab implements PageScreen.Host {
             }
             args.put("tab", this);
             creatingFinished = false;
-            PageScreen page = creating = PageScreen.create(clz, this, args);
-            creating = null;
+            PageScreen page = PageScreen.create(clz, this, args);
             if (creatingFinished) {
                 return;
             }
@@ -76,16 +74,19 @@ public class TabController extends Tab implements PageScreen.Host {
     }
 
     /**
-     * The reading home stays; any other screen leaves the stack, and the one below comes back.
+     * The screen leaves the stack and the one below comes back; when the reading home itself
+     * finishes, the tab closes.
      */
     @Override
     public void closePage(PageScreen page) {
-        if (page == creating) {
+        int index = pages.indexOf(page);
+        if (index < 0) {
+            // not pushed yet: it finished while it was created
             creatingFinished = true;
             return;
         }
-        int index = pages.indexOf(page);
-        if (index <= 0) {
+        if (index == 0) {
+            close();
             return;
         }
         boolean wasTop = page == top();
