@@ -3,9 +3,12 @@ package app.ui.core.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -107,18 +110,26 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void positionIsKeptAfterReading() throws Exception {
+    public void positionAndBrightnessAreKept() throws Exception {
         for (int i = 0; i < 3; i++) {
             f.tap(width() * 0.9f);
         }
         String text = f.pageText().toString();
-        BookTabFixture.idleFor(Duration.ofMinutes(5));
+        SeekBar brightness = f.find(R.id.tool_brightness);
+        shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 30, true);
+        assertEquals(0.3f, window().screenBrightness, 0.001f);
         f.tab.onReset();
         f.tab.onReset();
         BookTabFixture.idle();
         assertEquals(null, f.find(R.id.book_drawer));
+        assertTrue(window().screenBrightness < 0);
 
         open();
         assertEquals(text, f.pageText().toString());
+        assertEquals(0.3f, window().screenBrightness, 0.001f);
+    }
+
+    private WindowManager.LayoutParams window() {
+        return f.activity.getWindow().getAttributes();
     }
 }
