@@ -167,7 +167,7 @@ public abstract class PageItem {
         /**
          * <p>获取当前展示的数据源</p>
          * <pre>
-         *   BookSource source = getDataSource();
+         *   BookSource source = getBookSource();
          * </pre>
          * @return 当前展示的数据源
          */
@@ -177,7 +177,7 @@ public abstract class PageItem {
         /**
          * <p>获取序号</p>
          * <pre>
-         *   int i = getIndex();
+         *   int i = getCurrentPageIndex();
          * </pre>
          * @return 序号
          */

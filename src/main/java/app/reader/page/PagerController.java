@@ -153,9 +153,9 @@ public class PagerController {
                 PageSlot slot2 = null;
                 // 根据当前页的标志位决定页面应处于的槽位
                 switch (slot.ready() & 3) {
-                    // ready() sets bit 0 when there is a previous page and bit 1 when there is a next one. 0 means
-                    // single-page mode in slot 0, 1 means slot 2, 2 means slot 0, and 3 means the
-                    // middle slot 1. An empty slot reports 0.
+                    // ready() sets bit 0 when there is a previous page and bit 1 when there is a
+                    // next one. 0 means single-page mode in slot 0, 1 means slot 2, 2 means slot 0,
+                    // and 3 means the middle slot 1. An empty slot reports 0.
                     case 0:
                         flag = true;
                         slot2 = pages.get(0);

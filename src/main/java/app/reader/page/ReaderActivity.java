@@ -246,7 +246,7 @@ public class ReaderActivity extends TabPage
         toggleSpeaker();
 
         // Window brightness is captured before the reader's saved brightness overrides it, so
-        // onResume can put it back.
+        // onStop can put it back.
         savedBrightness = ViewUtils.getWindowBrightness(getRootView());
 
         ViewUtils.setBrightness(getRootView(), AppSettings.getInstance().getSavedBrightness());
