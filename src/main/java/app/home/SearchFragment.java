@@ -208,7 +208,8 @@ public class SearchFragment extends TabPage
         historyLayoutManager = new LinearLayoutManager(getPageContext(),
                 LinearLayoutManager.VERTICAL, false);
         historyRecycler.setLayoutManager(historyLayoutManager);
-        DividerItemDecoration divider = new DividerItemDecoration(getPageContext(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getPageContext(),
+                LinearLayoutManager.VERTICAL);
         divider.setDrawable(context.getResources().getDrawable(
                 R.drawable.transparent_divider));
         historyRecycler.addItemDecoration(divider);
