@@ -304,7 +304,7 @@ public class PageView
         {
             Context ctx = getContext();
             if (config == null)
-                config = AppSettings.getInstance().getDefaultConfig();
+                config = AppSettings.getInstance().getPageConfig();
 
             rootView.setBackgroundColor(config.getBackgroundColor(ctx));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.home.AppSettings;
 import app.home.BookRepository;
+import app.home.PageConfig;
 import app.ui.core.home.model.Book;
 
 import com.telritra.quickbrowser.R;
@@ -97,7 +99,7 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void fontSizeChangeLaysThePagesOutAgain() {
+    public void fontSizeAndThemeChangeTheLook() {
         int size = AppSettings.getInstance().getFontSize();
         int before = f.pageText().length();
         f.tap(width() / 2f);
@@ -107,6 +109,12 @@ public class ReaderActivityTest {
         assertEquals(size + 4, AppSettings.getInstance().getFontSize());
         assertTrue(f.pageText().toString().startsWith("Chapter 1 Part"));
         assertTrue(f.pageText().length() < before);
+
+        f.find(R.id.tool_btn_theme).performClick();
+        int background = AppSettings.getInstance().getPageConfig().getBackgroundColor(f.activity);
+        assertNotEquals(new PageConfig(0).getBackgroundColor(f.activity), background);
+        f.tap(width() * 0.9f);
+        assertEquals(background, ((ColorDrawable) f.page().getView().getBackground()).getColor());
     }
 
     @Test
