@@ -39,6 +39,7 @@ public class BookTabTest {
         BookTabFixture.waitFor(() -> BookTabFixture.findText(f.top(), "The River Knows") != null);
         assertNotNull(BookTabFixture.findText(f.top(), "Night Train to Arden"));
         assertTrue(!f.tab.canGoBack());
+        assertTrue(new TabController(f, null).acceptsTab(f.tab.getRecord()));
 
         // a novel opens in the reader, and back returns to the home with the book on the shelf
         ((View) BookTabFixture.findText(f.top(), "The River Knows").getParent()).performClick();
