@@ -50,6 +50,7 @@ public class BookGridView extends LinearLayout {
             for (int i = 0; i < books.size(); i++) {
                 if (i % 3 == 0) {
                     row = new LinearLayout(getContext());
+                    row.setWeightSum(3);
                     body.addView(row);
                 }
                 View item = inflate(R.layout.book_grid_item, row, books.get(i));
