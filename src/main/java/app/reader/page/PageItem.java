@@ -73,7 +73,7 @@ public abstract class PageItem {
      * @return 数据源
      */
     public BookSource getDataSource() {
-        return host.getDataSource();
+        return host.getBookSource();
     }
 
     public Chapter getItemAt(int position) {
@@ -125,7 +125,7 @@ public abstract class PageItem {
      * @return Host提供的序号
      */
     public int getHostIndex() {
-        return host.getIndex();
+        return host.getCurrentPageIndex();
     }
 
     /**
@@ -167,20 +167,20 @@ public abstract class PageItem {
         /**
          * <p>获取当前展示的数据源</p>
          * <pre>
-         *   BookSource source = getDataSource();
+         *   BookSource source = getBookSource();
          * </pre>
          * @return 当前展示的数据源
          */
         @NonNull
-        BookSource getDataSource();
+        BookSource getBookSource();
 
         /**
          * <p>获取序号</p>
          * <pre>
-         *   int i = getIndex();
+         *   int i = getCurrentPageIndex();
          * </pre>
          * @return 序号
          */
-        int getIndex();
+        int getCurrentPageIndex();
     }
 }

@@ -224,8 +224,8 @@ public class ReaderActivity extends TabPage
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStop() {
+        super.onStop();
 
         // Drops any save still pending from scheduleSaveProgress.
         cancelSaveProgress();
@@ -246,7 +246,7 @@ public class ReaderActivity extends TabPage
         toggleSpeaker();
 
         // Window brightness is captured before the reader's saved brightness overrides it, so
-        // onResume can put it back.
+        // onStop can put it back.
         savedBrightness = ViewUtils.getWindowBrightness(getRootView());
 
         ViewUtils.setBrightness(getRootView(), AppSettings.getInstance().getSavedBrightness());
@@ -426,7 +426,7 @@ public class ReaderActivity extends TabPage
 
                         if (old != null)
                         {
-                            old.close();
+                            old.close2();
                         }
                     } catch (Throwable e) {
                         Logger.error(e);
@@ -435,7 +435,7 @@ public class ReaderActivity extends TabPage
                     // The new controller reports to the same speakerListener and takes its
                     // settings from the tab config.
                     speaker = new SpeakerController(getContext(), getBookSource(), speakerListener);
-                    speaker.applyConfig(getTab().getConfig());
+                    speaker.attach(getTab().getConfig());
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
@@ -582,7 +582,10 @@ public class ReaderActivity extends TabPage
     private void stopReading()
     {
         try {
-            startSpeaker();
+            if (speaker != null)
+            {
+                speaker.close2();
+            }
             toolPad.updateIcon();
         } catch (Throwable e) {
             Logger.error(e);

@@ -10,6 +10,7 @@ import app.bookmark.BookmarkManager;
 import app.bookmark.BookmarkNode;
 import app.ui.core.tab.Tab;
 
+import com.telritra.quickbrowser.BrowserActivity;
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.views.tool_buttons.ToolButton;
 
@@ -48,7 +49,7 @@ public class StartTab extends Tab {
                 if (node.isFolder()) {
                     showFolder(node);
                 } else if (node.isSite()) {
-                    openUrlInTab(node.getUrl());
+                    ((BrowserActivity) getContext()).openBookmark(node);
                 }
             });
         }
