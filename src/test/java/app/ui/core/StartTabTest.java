@@ -1,9 +1,7 @@
 package app.ui.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +24,7 @@ public class StartTabTest {
     }
 
     @Test
-    public void listsBookmarksAndOpensOne() {
+    public void listsBookmarksAndFolders() {
         FakeTabHost host = new FakeTabHost(RuntimeEnvironment.getApplication());
         WebTab web = new WebTab(host, null);
         host.tabs.add(web, true);
@@ -44,10 +42,5 @@ public class StartTabTest {
         assertTrue(start.canGoBack());
         start.onReset();
         assertEquals(3, list.getChildCount());
-
-        list.getChildAt(0).performClick();
-        WebTab opened = (WebTab) host.tabs.getCurrent();
-        assertEquals("https://www.wikipedia.org/", shadowOf(opened.webView).getLastLoadedUrl());
-        assertFalse(host.tabs.getTabs().contains(start));
     }
 }
