@@ -136,7 +136,9 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                 // A null, empty or unknown type goes to SplashActivity. Only "about" returns to
                 // AboutActivity.
                 if (!TextUtils.isEmpty(this.pageType) && this.pageType.equals("about")) {
-                    intent = new Intent(this, AboutActivity.class);
+                    // Back to the About screen that opened this one, keeping its theme.
+                    intent = new Intent(this, AboutActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 } else {
                     intent = new Intent(this, SplashActivity.class);
                 }

@@ -7,25 +7,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.city.HomeTab;
 import app.ui.core.prefs.PrefStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import server.StubServer;
+
+/**
+ * The app's start as its users run it, against the local stand-in server: the launcher, the
+ * agreement, the splash, then the main screen with its home tab and bottom banner, drawn to
+ * target/main-screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
-    public void firstStartAsksAgreementThenShowsHome() {
+    public void firstStartAsksAgreementThenShowsHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0, new File("stubs/server/data"));
+        PrefStore.getPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -50,5 +78,22 @@ public class StartTest {
         assertTrue(main.getCurrentTab() instanceof HomeTab);
         FrameLayout container = main.findViewById(R.id.home_tab_container);
         assertEquals(main.getCurrentTab().getView(), container.getChildAt(0));
+
+        // the banner shows once the install gap (here: installed a day ago) and its first delay have passed
+        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit()
+                .putLong("it", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+        ViewGroup banner = main.findViewById(R.id.web_bottom_banner_frame);
+        for (int i = 0; i < 100 && banner.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertEquals(1, banner.getChildCount());
+
+        View decor = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
