@@ -1,6 +1,7 @@
 package com.telritra.quickbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import app.city.HomeTab;
+import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
 
 import org.junit.Test;
@@ -50,5 +52,26 @@ public class StartTest {
         assertTrue(main.getCurrentTab() instanceof HomeTab);
         FrameLayout container = main.findViewById(R.id.home_tab_container);
         assertEquals(main.getCurrentTab().getView(), container.getChildAt(0));
+    }
+
+    @Test
+    public void refusingTheAgreementEndsTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProtocolActivity protocol = Robolectric.buildActivity(ProtocolActivity.class).setup().get();
+        protocol.findViewById(R.id.bt_refuse).performClick();
+        assertTrue(protocol.isFinishing());
+        assertNull(shadowOf(protocol).getNextStartedActivity());
+        assertFalse(PrefStore.getPreferences(app).getBoolean("agreement", false));
+    }
+
+    @Test
+    public void defaultPageOtherThanZeroOpensTheBookTabFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.getSharedPreferences("app_config", 0).edit().putInt("default_page", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getCurrentTab() instanceof TabController);
     }
 }
