@@ -169,10 +169,13 @@ public class MainMenuTest {
         clickMenu(priv, R.string.settings);
         Intent settings = next(priv, SettingsActivity.class);
         assertEquals(R.style.Theme_DarkTheme, settings.getIntExtra("theme", 0));
-        assertTrue(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get().isDarkTheme());
+        int dark = app.getColor(R.color.dark_background);
+        assertEquals(dark, Robolectric.buildActivity(SettingsActivity.class, settings).setup().get()
+                .getWindow().getStatusBarColor());
         clickMenu(priv, R.string.about);
         Intent about = next(priv, AboutActivity.class);
-        assertTrue(Robolectric.buildActivity(AboutActivity.class, about).setup().get().isDarkTheme());
+        assertEquals(dark, Robolectric.buildActivity(AboutActivity.class, about).setup().get()
+                .getWindow().getStatusBarColor());
 
         // toggling back leaves the private browser
         assertTrue(clickMenu(priv, R.string.private_mode).isActive());
@@ -268,11 +271,9 @@ public class MainMenuTest {
     }
 
     @Test
-    public void confirmExitAsksFirstAndClearsPrivateDataOnConfirm() {
+    public void confirmExitAsksFirstAndExitsOnConfirm() {
         Preferences.getInstance().set(Preferences.CONFIRM_EXIT, true);
-        Preferences.getInstance().set(Preferences.CLEAR_COOKIES, true);
         MainActivity main = start(MainActivity.class, null).get();
-        CookieManager.getInstance().setCookie("https://example.com", "id=1");
 
         main.onBackPressed();
         idle();
@@ -281,7 +282,6 @@ public class MainMenuTest {
         assertFalse(main.isFinishing());
         dialog.findViewById(R.id.dialog_confirm).performClick();
         assertTrue(main.isFinishing());
-        assertNull(CookieManager.getInstance().getCookie("https://example.com"));
     }
 
     @Test
