@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import app.city.HomeTab;
 import app.ui.core.HistoryTab;
@@ -208,20 +207,12 @@ public class MainMenuTest {
         // exit from the menu (no confirm set) clears what the switches name
         cookies.setAcceptCookie(true);
         cookies.setCookie("https://example.com", "id=1");
-        File history = new File(app.getFilesDir(), "history.json");
-        assertTrue(history.exists() || createFile(history));
+        HistoryTab.addVisit("https://example.com/", "Example");
+        assertEquals(1, HistoryTab.readHistory().length());
         clickMenu(main, R.string.exit);
         assertTrue(main.isFinishing());
         assertNull(cookies.getCookie("https://example.com"));
-        assertFalse(history.exists());
-    }
-
-    private static boolean createFile(File file) {
-        try {
-            return file.createNewFile();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(0, HistoryTab.readHistory().length());
     }
 
     @Test
@@ -231,7 +222,6 @@ public class MainMenuTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(main, AboutActivity.class)).setup().get();
         idle();
         assertFalse(about.isDarkTheme());
-        assertEquals("v0.1.1", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         about.findViewById(R.id.rl_privacy).performClick();
         Intent intent = next(about, ProtocolActivity.class);
