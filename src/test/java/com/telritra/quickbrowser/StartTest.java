@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import ads.core.ConfigManager;
 import app.city.HomeTab;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
@@ -48,7 +49,9 @@ public class StartTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -56,6 +59,9 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         server = StubServer.start(0, new File("stubs/server/data"));
         PrefStore.getPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        // Statics outlive each test's app in this JVM: the ad config starts afresh, as at the app's start.
+        ConfigManager.instance = null;
+        ConfigManager.getInstance().scheduleFetchNow();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
