@@ -1816,7 +1816,8 @@ public abstract class BrowserActivity extends BaseActivity
             // Worked example with the fallback values (first delay 60,000 ms, reshow interval
             // 600,000 ms). The first banner may load 60,000 ms after startTime. If a banner then
             // closes at uptime 700,000, bannerShowTime blocks the next one until 1,300,000. Both
-            // stamps start at 0, so neither blocks before the first banner.
+            // stamps start at 0, so before the first banner they block only while the uptime (time
+            // since boot) is under the reshow interval.
             long now = SystemClock.uptimeMillis();
 
             long firstGap = getBannerFirstDelay();

@@ -1,0 +1,305 @@
+package com.telritra.quickbrowser;
+
+import static app.city.CityChannelManagerTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import ads.core.ConfigManager;
+import app.city.CityChannelManager;
+import app.city.HomeTab;
+import app.reader.page.PagerController;
+import app.speech.tts.TtsEngine;
+import app.ui.core.WebTab;
+import app.ui.core.book.BookTabFixture;
+import app.ui.core.book.TabController;
+import app.ui.core.city.CityPickerDialog;
+import app.ui.core.prefs.PrefStore;
+
+import com.telritra.quickbrowser.home.MyChannelItemView;
+import com.telritra.quickbrowser.views.BookSpeakerIcon;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/** J15, J17-J20 through the app's own screens: the main screen's tabs on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainContentTest {
+
+    private Application app;
+    private StubServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        server = StubServer.start(0, new File("stubs/server/data"));
+        PrefStore.getPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        // The singletons outlive the app of an earlier test: the app's start runs again, on fresh
+        // ones and with the server set (context, ad SDK and speech engine, ad config fetch).
+        CityChannelManager.instance = null;
+        ConfigManager.instance = null;
+        TtsEngine.ins = null;
+        app.onCreate();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    /** Waits until the app's start has fetched the ad config from the server. */
+    private void awaitConfig() throws Exception {
+        await(() -> app.getSharedPreferences("ad", Context.MODE_PRIVATE).contains("cfg.2"));
+    }
+
+    private void installedAgo(long ago) {
+        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit().putLong("it", System.currentTimeMillis() - ago).commit();
+    }
+
+    private RecyclerView articles() {
+        ViewGroup channels = main.findViewById(R.id.home_channel_container);
+        return channels.getChildCount() == 0 ? null : channels.getChildAt(0).findViewById(R.id.cc_recycler);
+    }
+
+    private View row(String title) {
+        RecyclerView list = articles();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.uc_article_title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private PagerController.PageSlot slot() {
+        FrameLayout frame = main.findViewById(R.id.book_page_frame);
+        ViewPager pager = frame == null ? null : (ViewPager) frame.getChildAt(0);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            PagerController.PageSlot slot = (PagerController.PageSlot) pager.getChildAt(i).getTag();
+            if (slot.position == pager.getCurrentItem() && slot.page != null && slot.page.isReady()) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    /** The last position in the list of an item of the given view type (1 article, 2 ad), or -1. */
+    private static int position(RecyclerView list, int type) {
+        int found = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private CharSequence pageText() {
+        PagerController.PageSlot slot = slot();
+        return slot == null ? null : ((TextView) slot.page.getView().findViewById(R.id.page_text)).getText();
+    }
+
+    /** Taps the page at x (a fraction of its width) and lets the page turn settle. */
+    private void tap(float x) {
+        View page = slot().container;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, page.getWidth() * x, 100, 0));
+        page.performClick();
+        for (int i = 0; i < 30; i++) {
+            BookTabFixture.idleFor(Duration.ofMillis(40));
+            ((ViewPager) ((FrameLayout) main.findViewById(R.id.book_page_frame)).getChildAt(0)).computeScroll();
+        }
+        idle();
+    }
+
+    private void leaveReader() {
+        BookTabFixture.idleFor(Duration.ofSeconds(3));
+        main.onBackPressed();
+        idle();
+        assertNotNull(pageText());
+        main.onBackPressed();
+        idle();
+        assertNull(pageText());
+    }
+
+    private boolean highlighted() {
+        CharSequence text = pageText();
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+    }
+
+    private void openNovelFromBookTab() throws Exception {
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putInt("default_page", 1).commit();
+        startMain();
+        assertTrue(main.getCurrentTab() instanceof TabController);
+        View tab = main.getCurrentTab().getView();
+        BookTabFixture.waitFor(() -> BookTabFixture.findText(tab, "The River Knows") != null);
+        assertNotNull(BookTabFixture.findText(tab, "Night Train to Arden"));
+        ((View) BookTabFixture.findText(tab, "The River Knows").getParent()).performClick();
+        BookTabFixture.waitFor(() -> pageText() != null);
+    }
+
+    /** J15: the home tab shows the channels and articles of the feed; a tapped article opens a web tab. */
+    @Test
+    public void homeShowsTheFeedAndOpensAnArticle() throws Exception {
+        startMain();
+        assertTrue(main.getCurrentTab() instanceof HomeTab);
+        ViewGroup strip = main.findViewById(R.id.home_channel_strip);
+        await(() -> strip.getChildCount() == 6 && row("智能音箱限时优惠") != null);
+
+        row("智能音箱限时优惠").performClick();
+        await(() -> main.getCurrentTab() instanceof WebTab);
+        assertTrue(((WebTab) main.getCurrentTab()).webView.getUrl().endsWith("/article/a3"));
+        await(() -> server.hits("click", "a3") == 1);
+    }
+
+    /** J16: the local channel's city, from the token service, is changed in the picker. */
+    @Test
+    public void localChannelCityIsPicked() throws Exception {
+        startMain();
+        ViewGroup strip = main.findViewById(R.id.home_channel_strip);
+        await(() -> strip.getChildCount() == 6);
+        MyChannelItemView local = (MyChannelItemView) strip.getChildAt(5);
+        local.titleButton.performClick();
+        await(() -> row("西湖景区周末限流") != null && local.getTitle().equals("杭州"));
+        main.findViewById(R.id.cc_switch_city).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof CityPickerDialog);
+        ListView cities = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        cities.performItemClick(null, 0, 0);
+        await(() -> row("胡同改造完成首批验收") != null && local.getTitle().equals("北京"));
+    }
+
+    /** J17: the app's start fetches the config; the bottom banner waits for the install gap, then shows and closes. */
+    @Test
+    public void bottomBannerShowsOnceTheGatesAllowAndCloses() throws Exception {
+        awaitConfig();
+        // a device up for a while: the reshow interval (5 min) counts from uptime 0 for the first banner
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        startMain();
+        FrameLayout banner = main.getBannerFrame();
+        // past the first delay (30 s after the start), but the install is not a minute old yet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, banner.getChildCount());
+        installedAgo(61 * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, banner.getChildCount());
+
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        ad.getChildAt(1).performClick(); // its Close
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, banner.getChildCount());
+    }
+
+    /** J17: the splash shows its ad (slot 1), then the main screen opens; the feed gets its ad (slot 3). */
+    @Test
+    public void splashAdThenFeedAd() throws Exception {
+        awaitConfig();
+        installedAgo(24 * 3600 * 1000L);
+        PrefStore.getPreferences(app).edit().putBoolean("agreement", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        FrameLayout container = splash.findViewById(R.id.splash_container);
+        assertEquals(1, container.getChildCount());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // the first page of articles holds one ad card
+        await(() -> articles() != null && position(articles(), 1) >= 0);
+        RecyclerView list = articles();
+        int ad = position(list, 2);
+        assertTrue(ad >= 0);
+        list.scrollToPosition(ad);
+        final int at = ad;
+        await(() -> list.findViewHolderForAdapterPosition(at) != null
+                && ((ViewGroup) list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.flow_feed_frame)).getChildCount() > 0);
+    }
+
+    /** J18, J19: with default_page set, the main screen opens the book tab; a novel from it reads. */
+    @Test
+    public void bookTabOpensANovelInTheReader() throws Exception {
+        openNovelFromBookTab();
+        String first = pageText().toString();
+        assertTrue(first.startsWith("Chapter 1"));
+        // a tap on the right turns the page
+        tap(0.9f);
+        assertTrue(!first.equals(pageText().toString()));
+
+        // back, twice within 2 s, returns to the reading home, with the book among the recent ones
+        leaveReader();
+        assertEquals(main.getString(R.string.exit_warning), ShadowToast.getTextOfLatestToast());
+        ViewPager channels = main.findViewById(R.id.reading_channel_pager);
+        channels.setCurrentItem(0, false);
+        idle();
+        assertNotNull(BookTabFixture.findText(channels.getChildAt(0), "The River Knows"));
+    }
+
+    /** J20: the speaker goes on after the reader closes; its text mode reopens the reader through the browser. */
+    @Test
+    public void speakerTextModeReopensTheReader() throws Exception {
+        openNovelFromBookTab();
+        tap(0.5f);
+        main.findViewById(R.id.tool_btn_speaker).performClick();
+        BookTabFixture.waitFor(this::highlighted);
+
+        leaveReader();
+        ViewGroup floats = main.tabHost.getHomeFloatLayer();
+        View icon = null;
+        for (int i = 0; i < floats.getChildCount(); i++) {
+            if (floats.getChildAt(i) instanceof BookSpeakerIcon) {
+                icon = floats.getChildAt(i);
+            }
+        }
+        icon.performClick();
+        idle();
+        floats.findViewById(R.id.speaker_btn_text).performClick();
+        BookTabFixture.waitFor(this::highlighted);
+        assertTrue(main.getCurrentTab() instanceof TabController);
+    }
+}
