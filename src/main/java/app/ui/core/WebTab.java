@@ -255,13 +255,14 @@ public class WebTab extends Tab {
         }
 
         /**
-         * A link that asks for a new window (target=_blank) opens in a new tab after this one.
+         * A link that asks for a new window (target=_blank) opens in a new tab after this one; a
+         * link to a listed ad host opens none.
          */
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             WebView.HitTestResult hit = view.getHitTestResult();
             String link = hit == null ? null : hit.getExtra();
-            if (!StringUtil.isNotBlank(link)) {
+            if (!StringUtil.isNotBlank(link) || AdHostFilter.getInstance().isBlockedUrl(link)) {
                 return false;
             }
             TabOptions options = new TabOptions();
