@@ -3,6 +3,7 @@ package com.telritra.quickbrowser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ClipData;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -236,6 +240,32 @@ public class BrowserTabsTest {
         assertEquals(Arrays.asList(tab, opened), main.getTabManager().getTabs());
     }
 
+    private DownloadService bindDownloadService() {
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                service.onBind(new Intent(app, DownloadService.class)));
+        return service;
+    }
+
+    /** The page asks for a download, the user confirms it and answers the storage permission. */
+    private Dialog download(MainActivity main, String url, String name, int answer) {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(web(main).webView).getDownloadListener().onDownloadStart(url, "ua", null, "application/octet-stream", 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(find(dialog.getWindow().getDecorView(), main.getString(R.string.warning_download, name)));
+        dialog.findViewById(R.id.dialog_confirm).performClick();
+        idle();
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+        idle();
+        return dialog;
+    }
+
     @Test
     public void aPageDownloadIsConfirmedFetchedAndListed() throws Exception {
         byte[] body = new byte[20000];
@@ -247,23 +277,10 @@ public class BrowserTabsTest {
             exchange.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.bin";
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                service.onBind(new Intent(app, DownloadService.class)));
+        DownloadService service = bindDownloadService();
         MainActivity main = start("https://a.example/");
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        shadowOf(web(main).webView).getDownloadListener().onDownloadStart(url, "ua", null, "application/octet-stream", body.length);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
-        idle();
-        Activity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.bin";
+        assertFalse(download(main, url, "report.bin", PackageManager.PERMISSION_GRANTED).isShowing());
 
         long end = SystemClock.uptimeMillis() + 10000;
         while (service.binder.getDownloadsByStatus(Download.STATUS_DONE).isEmpty()) {
@@ -275,9 +292,17 @@ public class BrowserTabsTest {
         assertArrayEquals(body, Files.readAllBytes(new File(done.getDownloadedPath()).toPath()));
 
         menu(main, R.string.downloads);
-        DownloadTab downloads = (DownloadTab) main.getCurrentTab();
-        assertEquals(1, downloads.list.getChildCount());
-        assertEquals("report.bin", ((TextView) downloads.list.getChildAt(0).findViewById(R.id.download_name)).getText().toString());
+        View row = ((DownloadTab) main.getCurrentTab()).list.getChildAt(0);
+        assertEquals("report.bin", ((TextView) row.findViewById(R.id.download_name)).getText().toString());
+        assertEquals("Done", ((TextView) row.findViewById(R.id.download_status)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionClosesTheDialogWithoutDownloading() throws Exception {
+        DownloadService service = bindDownloadService();
+        MainActivity main = start("https://a.example/");
+        assertFalse(download(main, "http://127.0.0.1:9/f.bin", "f.bin", PackageManager.PERMISSION_DENIED).isShowing());
+        assertTrue(service.binder.getDownloadsByStatus(-1).isEmpty());
     }
 
     @Test
@@ -287,6 +312,8 @@ public class BrowserTabsTest {
         tab.view.findViewById(R.id.web_tab_scan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PortraitCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        PortraitCaptureActivity capture = Robolectric.buildActivity(PortraitCaptureActivity.class, scan.intent).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, capture.getRequestedOrientation());
 
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "b.example/x"));
         idle();
@@ -294,10 +321,10 @@ public class BrowserTabsTest {
     }
 
     /** What a page's {@code <input type=file accept=...>} asks for. */
-    private static WebChromeClient.FileChooserParams accept(String type) {
+    private static WebChromeClient.FileChooserParams accept(int mode, String... types) {
         return new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{type}; }
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return types; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
@@ -305,9 +332,9 @@ public class BrowserTabsTest {
         };
     }
 
-    private static void chooseFile(MainActivity main, String type, ValueCallback<Uri[]> page, int action) {
+    private static void chooseFile(MainActivity main, WebChromeClient.FileChooserParams params, ValueCallback<Uri[]> page, int action) {
         WebView view = web(main).webView;
-        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, page, accept(type)));
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, page, params));
         idle();
         if (action != 0) {
             find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(action)).performClick();
@@ -319,7 +346,7 @@ public class BrowserTabsTest {
     public void aPageFileInputGetsTheFileChosenInTheGallery() {
         MainActivity main = start("https://a.example/");
         List<Uri[]> answers = new ArrayList<>();
-        chooseFile(main, "image/*", answers::add, R.string.action_open_gallery);
+        chooseFile(main, accept(0, "image/*"), answers::add, R.string.action_open_gallery);
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         assertEquals("image/*", chooser.intent.getType());
@@ -331,21 +358,40 @@ public class BrowserTabsTest {
     }
 
     @Test
-    public void aCameraPhotoGoesToThePageAndACancelAnswersNothing() throws Exception {
+    public void otherFilesSkipTheSheetSeveralComeBackAndACancelAnswersNothing() {
         MainActivity main = start("https://a.example/");
         List<Uri[]> answers = new ArrayList<>();
-        chooseFile(main, "application/pdf", answers::add, 0);
-        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("application/pdf", chooser.intent.getType());
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(0, answers.get(0).length);
+        String[] types = {"application/pdf", "text/plain"};
+        chooseFile(main, accept(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, types), answers::add, 0);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
+        assertArrayEquals(types, chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertTrue(chooser.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Uri a = Uri.parse("content://docs/a.pdf"), b = Uri.parse("content://docs/b.txt");
+        ClipData clip = ClipData.newRawUri("", a);
+        clip.addItem(new ClipData.Item(b));
+        Intent picked = new Intent().setData(a);
+        picked.setClipData(clip);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[]{a, b}, answers.get(0));
 
-        chooseFile(main, "image/*", answers::add, R.string.action_open_camera);
+        chooseFile(main, accept(0, "application/pdf"), answers::add, 0);
+        chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(0, answers.get(1).length);
+    }
+
+    @Test
+    public void aCameraPhotoGoesToThePage() throws Exception {
+        MainActivity main = start("https://a.example/");
+        List<Uri[]> answers = new ArrayList<>();
+        chooseFile(main, accept(0, "image/*"), answers::add, R.string.action_open_camera);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(app.getCacheDir(), "fccamout.jpg").toPath(), new byte[]{1, 2, 3});
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{output}, answers.get(1));
+        assertArrayEquals(new Uri[]{output}, answers.get(0));
     }
 }
