@@ -86,11 +86,12 @@ public class BrowserTabsTest {
 
     /** The download service binding outlives the test's application: start over. */
     private static void unbindDownloader() throws Exception {
-        for (String name : new String[]{"downloader", "binding"}) {
-            Field field = DownloaderProvider.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("binding") ? false : null);
-        }
+        Field downloader = DownloaderProvider.class.getDeclaredField("downloader");
+        Field binding = DownloaderProvider.class.getDeclaredField("binding");
+        downloader.setAccessible(true);
+        binding.setAccessible(true);
+        downloader.set(null, null);
+        binding.set(null, false);
     }
 
     private static void idle() {
