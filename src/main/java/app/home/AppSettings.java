@@ -82,10 +82,6 @@ public class AppSettings {
         prefs().edit().putInt(THEME, config.getTheme()).apply();
     }
 
-    public PageConfig getDefaultConfig() {
-        return new PageConfig(0);
-    }
-
     /**
      * Hands the catalogue's keywords to the callback.
      */

@@ -575,7 +575,7 @@ public class ReaderActivity extends TabPage
 
     private void stopSpeakerSilently()
     {
-        // Same tab switch as onResume, but without animation.
+        // Same tab switch as onStop, but without animation.
         applyPageTurn(0, false);
     }
 

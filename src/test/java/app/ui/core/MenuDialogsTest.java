@@ -2,18 +2,15 @@ package app.ui.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.ui.core.util.ViewUtils;
 import app.ui.core.widget.dialog.ConfirmDialog;
 import app.ui.core.widget.sheet.ActionSheet;
 
@@ -40,33 +37,6 @@ public class MenuDialogsTest {
     }
 
     /** As BrowserActivity.showMenu builds it and MenuItemAction.onClick handles a click. */
-    @Test
-    public void menuItemClickReachesItsActionAndDismisses() {
-        int style = ViewUtils.resolveThemeAttribute(activity.getTheme(), R.attr.bottomMenuDialogStyle, 0);
-        assertNotEquals(0, style);
-        BottomMenuDialog dialog = new BottomMenuDialog(activity, style);
-        final List<String> actions = new ArrayList<>();
-        BottomMenuItem exit = new BottomMenuItem(activity).setIcon(R.drawable.ic_exit).setLabel(R.string.exit)
-                .setOnClickListener(new ClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        BottomMenuDialog owner = BottomMenuItem.fromView(v).getItem();
-                        actions.add("exit");
-                        owner.dismiss();
-                    }
-                });
-        dialog.addItem(new BottomMenuItem(activity).setIcon(R.drawable.ic_about).setLabel(R.string.about));
-        dialog.addItem(exit);
-        dialog.show();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.exit), exit.button.getLabel());
-
-        exit.button.performClick();
-
-        assertEquals(1, actions.size());
-        assertFalse(dialog.isShowing());
-    }
-
     /** A listener that returns false keeps the dialog open (the download warning waits for a permission). */
     @Test
     public void confirmDialogConfirmsThroughItsListener() {

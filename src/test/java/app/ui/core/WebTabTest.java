@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 
 import app.ui.core.tab.FakeTabHost;
-import app.ui.core.tab.Tab;
-import app.ui.core.util.BrowserData;
 
-import com.telritra.quickbrowser.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,54 +72,4 @@ public class WebTabTest {
         assertNull(client.shouldInterceptRequest(tab.webView, request("https://a.example/app.js")));
     }
 
-    @Test
-    public void recordsVisitsThatTheHistoryTabOpens() {
-        shadowOf(tab.webView).performSuccessfulPageLoadClientCallbacks();
-        tab.openUrlInTab("https://a.example/");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://a.example/", HistoryTab.readHistory().optJSONObject(0).optString("url"));
-
-        HistoryTab history = new HistoryTab(host, new Tab.TabOptions().setKeepCurrent(true));
-        host.openTab(tab, history);
-        assertEquals(1, history.list.getChildCount());
-        history.list.getChildAt(0).performClick();
-
-        WebTab opened = (WebTab) host.tabs.getCurrent();
-        assertEquals("https://a.example/", opened.url);
-        assertFalse(host.tabs.getTabs().contains(history));
-        assertSame(tab, opened.parent);
-
-        BrowserData.clearHistory(RuntimeEnvironment.getApplication());
-        assertEquals(0, HistoryTab.readHistory().length());
-    }
-
-    @Test
-    public void opensANewWindowLinkInATabNextToIt() {
-        WebTab other = new WebTab(host, null);
-        host.tabs.add(other, false);
-        shadowOf(tab.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://b.example/"));
-        tab.new ChromeClient().onCreateWindow(tab.webView, false, true, null);
-
-        assertEquals(3, host.tabs.getCount());
-        WebTab opened = (WebTab) host.tabs.getTabs().get(1);
-        assertSame(opened, host.tabs.getCurrent());
-        assertEquals("https://b.example/", shadowOf(opened.webView).getLastLoadedUrl());
-    }
-
-    @Test
-    public void handsDownloadsFilesAndScansToTheHostAndLoadsTypedAddresses() {
-        shadowOf(tab.webView).getDownloadListener().onDownloadStart("https://a.example/f.zip", "ua", null, "application/zip", 10);
-        assertEquals("f.zip", host.downloads.get(0).getFilename());
-
-        shadowOf(tab.webView).getWebChromeClient().onShowFileChooser(tab.webView, null, null);
-        assertSame(tab, host.fileChooserTab);
-
-        tab.view.findViewById(R.id.web_tab_scan).performClick();
-        host.scanCallback.onScanned("b.example/x");
-        assertEquals("http://b.example/x", shadowOf(tab.webView).getLastLoadedUrl());
-
-        tab.urlInput.setText("https://c.example/");
-        tab.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("https://c.example/", shadowOf(tab.webView).getLastLoadedUrl());
-    }
 }

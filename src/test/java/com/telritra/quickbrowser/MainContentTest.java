@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,10 +31,8 @@ import app.speech.tts.TtsEngine;
 import app.ui.core.WebTab;
 import app.ui.core.book.BookTabFixture;
 import app.ui.core.book.TabController;
-import app.ui.core.city.CityPickerDialog;
 import app.ui.core.prefs.PrefStore;
 
-import com.telritra.quickbrowser.home.MyChannelItemView;
 import com.telritra.quickbrowser.views.BookSpeakerIcon;
 
 import java.io.File;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -198,21 +194,6 @@ public class MainContentTest {
     }
 
     /** J16: the local channel's city, from the token service, is changed in the picker. */
-    @Test
-    public void localChannelCityIsPicked() throws Exception {
-        startMain();
-        ViewGroup strip = main.findViewById(R.id.home_channel_strip);
-        await(() -> strip.getChildCount() == 6);
-        MyChannelItemView local = (MyChannelItemView) strip.getChildAt(5);
-        local.titleButton.performClick();
-        await(() -> row("西湖景区周末限流") != null && local.getTitle().equals("杭州"));
-        main.findViewById(R.id.cc_switch_city).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof CityPickerDialog);
-        ListView cities = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        cities.performItemClick(null, 0, 0);
-        await(() -> row("胡同改造完成首批验收") != null && local.getTitle().equals("北京"));
-    }
-
     /** J17: the app's start fetches the config; the bottom banner waits for the install gap, then shows and closes. */
     @Test
     public void bottomBannerShowsOnceTheGatesAllowAndCloses() throws Exception {

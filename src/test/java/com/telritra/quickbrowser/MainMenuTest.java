@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.CompoundButton;
@@ -222,6 +223,7 @@ public class MainMenuTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(main, AboutActivity.class)).setup().get();
         idle();
         assertFalse(about.isDarkTheme());
+        assertEquals("v0.1.1", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         about.findViewById(R.id.rl_privacy).performClick();
         Intent intent = next(about, ProtocolActivity.class);

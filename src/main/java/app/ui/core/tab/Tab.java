@@ -118,10 +118,6 @@ public abstract class Tab {
         this.options = options == null ? new TabOptions() : options;
     }
 
-    public TabHost getTabHost() {
-        return tabHost;
-    }
-
     public Context getContext() {
         return tabHost.getContext();
     }

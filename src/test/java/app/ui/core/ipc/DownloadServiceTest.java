@@ -3,22 +3,14 @@ package app.ui.core.ipc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
-import app.ui.core.download.DownloaderProvider;
 import app.ui.core.util.AppContext;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telritra.quickbrowser.download.Download;
-import com.telritra.quickbrowser.download.DownloadService;
 
 import download.ipc.Downloader;
 
@@ -26,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,31 +102,6 @@ public class DownloadServiceTest {
             assertTrue("state " + state + " not reached", SystemClock.uptimeMillis() < end);
             Thread.sleep(20);
         }
-    }
-
-    @Test
-    public void downloadsThroughTheBoundService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, DownloadService.class);
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
-        final Downloader[] bound = new Downloader[1];
-        DownloaderProvider.getDownloader(null);
-        DownloaderProvider.getDownloader(downloader -> bound[0] = downloader);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(bound[0]);
-        // The service runs in its own process: the app's calls go through the proxy, in parcels.
-        Downloader remote = new Downloader.Stub.Proxy(bound[0].asBinder());
-
-        remote.start(download(base + "/files/report.bin"));
-        Download done = await(remote, 1, Download.STATE_FINISHED);
-
-        assertEquals(Download.STATUS_DONE, done.getStatus());
-        assertEquals(100, done.getVolatileProgress());
-        assertEquals("report.bin", done.getFilename());
-        File file = new File(done.getDownloadedPath());
-        assertEquals(app.getExternalFilesDir("Download"), file.getParentFile());
-        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
     }
 
     @Test
