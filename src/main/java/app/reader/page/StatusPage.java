@@ -473,7 +473,8 @@ public class StatusPage extends PageItem
         public void releaseBanner()
         {
             try {
-                caller.onToggleSpeaker();
+                // A closed banner starts the gap to the next one afresh.
+                bannerPool.reset();
             } catch (Throwable e) {
                 Logger.error(e);
             }
