@@ -49,7 +49,8 @@ public class DownloadTab extends Tab {
         view = LayoutInflater.from(getContext()).inflate(R.layout.tab_list_page, null);
         ((TextView) view.findViewById(R.id.tab_list_title)).setText(R.string.download_title);
         list = view.findViewById(R.id.tab_list_items);
-        refresh();
+        // The tab opens after the tabs were resumed, so it starts following the service itself.
+        onResume();
     }
 
     /**

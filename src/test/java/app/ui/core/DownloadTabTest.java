@@ -2,8 +2,10 @@ package app.ui.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTabTest {
@@ -30,7 +33,7 @@ public class DownloadTabTest {
     }
 
     @Test
-    public void listsADownloadAndCancelsAndRemovesIt() throws Exception {
+    public void listsADownloadFollowsItAndRemovesIt() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_LightTheme);
         // The tab asks its host for nothing but the context.
@@ -47,7 +50,9 @@ public class DownloadTabTest {
         assertEquals("Waiting 0%", text(row, R.id.download_status));
         assertEquals("Resume", text(row, R.id.download_pause));
 
-        row.findViewById(R.id.download_cancel).performClick();
+        // while the tab is shown its rows follow the service
+        downloader.cancel(downloader.getDownloadsByStatus(-1).get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Cancelled", text(row, R.id.download_status));
         assertEquals(View.GONE, row.findViewById(R.id.download_cancel).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.download_pause).getVisibility());
