@@ -79,7 +79,9 @@ public class WebTab extends Tab {
             if (actionId != EditorInfo.IME_ACTION_GO) {
                 return false;
             }
-            openUrlInTab(toUrl(v.getText().toString()));
+            if (StringUtil.isNotBlank(v.getText().toString())) {
+                openUrlInTab(toUrl(v.getText().toString()));
+            }
             return true;
         });
         view.findViewById(R.id.web_tab_scan).setOnClickListener(v -> tabHost.startScanForCallback(result -> {
@@ -90,11 +92,11 @@ public class WebTab extends Tab {
     }
 
     /**
-     * Typed or scanned text without a scheme is taken as an http address.
+     * Typed or scanned text without a scheme, or a host:port address, is taken as an http address.
      */
     public static String toUrl(String text) {
         text = text.trim();
-        return Uri.parse(text).getScheme() == null ? "http://" + text : text;
+        return Uri.parse(text).getScheme() == null || text.matches("[\\w.-]+:\\d+([/?#].*)?") ? "http://" + text : text;
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 
 import app.ui.core.tab.FakeTabHost;
@@ -58,6 +59,22 @@ public class WebTabTest {
         assertTrue(tab.canGoBack());
         tab.onReset();
         assertEquals("https://a.example/", tab.webView.getUrl());
+    }
+
+    @Test
+    public void typedAddressesWithoutSchemeOpenAsHttp() {
+        ShadowWebView web = shadowOf(tab.webView);
+        String[][] typed = {{"localhost:8080/app", "http://localhost:8080/app"},
+                {"127.0.0.1:8080/p/a.html", "http://127.0.0.1:8080/p/a.html"},
+                {"a.example/x", "http://a.example/x"}, {"https://b.example/", "https://b.example/"}};
+        for (String[] t : typed) {
+            tab.urlInput.setText(t[0]);
+            tab.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+            assertEquals(t[1], web.getLastLoadedUrl());
+        }
+        tab.urlInput.setText(" ");
+        tab.urlInput.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("https://b.example/", web.getLastLoadedUrl());
     }
 
     @Test
