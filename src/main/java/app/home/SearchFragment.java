@@ -419,7 +419,8 @@ public class SearchFragment extends TabPage
     }
 
     private void hideResultMessage() {
-        ViewUtils.fadeOut(resultMessage, ANIMATION_DURATION, null);
+        // Hidden at once: a fade-out still running would hide the message that the search shows.
+        resultMessage.setVisibility(View.GONE);
     }
 
     /**

@@ -18,6 +18,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /** View, theme, size and animation helpers shared by the screens. */
 public final class ViewUtils {
 
@@ -208,8 +211,11 @@ public final class ViewUtils {
         }
     }
 
-    private static void animate(final View view, long duration, String prop, float from, float to,
-                                final AnimationEndListener listener) {
+    /** The fade-outs still running, so that a fade-in of the same view can stop them. */
+    private static final Map<View, Animator> fadeOuts = new WeakHashMap<>();
+
+    private static Animator animate(final View view, long duration, String prop, float from, float to,
+                                    final AnimationEndListener listener) {
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, prop, from, to);
         anim.setDuration(duration);
         anim.addListener(new AnimatorListenerAdapter() {
@@ -221,24 +227,31 @@ public final class ViewUtils {
             }
         });
         anim.start();
+        return anim;
     }
 
     public static void fadeIn(View view, long duration, AnimationEndListener listener) {
+        Animator fadeOut = fadeOuts.remove(view);
+        if (fadeOut != null) {
+            fadeOut.removeAllListeners();
+            fadeOut.cancel();
+        }
         view.setVisibility(View.VISIBLE);
         animate(view, duration, "alpha", 0f, 1f, listener);
     }
 
     public static void fadeOut(final View view, long duration, final AnimationEndListener listener) {
-        animate(view, duration, "alpha", 1f, 0f, new AnimationEndListener() {
+        fadeOuts.put(view, animate(view, duration, "alpha", 1f, 0f, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(View v) {
+                fadeOuts.remove(v);
                 v.setVisibility(View.GONE);
                 v.setAlpha(1f);
                 if (listener != null) {
                     listener.onAnimationEnd(v);
                 }
             }
-        });
+        }));
     }
 
     /** Slides a view from (fromX, fromY) to (toX, toY), given as fractions of its size. */

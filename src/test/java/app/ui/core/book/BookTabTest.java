@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 /** J18: the book tab's reading home, search and import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,14 @@ public class BookTabTest {
     public void searchFindsACatalogueBookAndOpensIt() throws Exception {
         f.find(R.id.novels_search).performClick();
         BookTabFixture.idle();
+        // a search without result shows its message and the keyword bar, a second one too
+        for (int i = 0; i < 2; i++) {
+            f.<EditText>find(R.id.search_input).setText("submarine");
+            f.find(R.id.search_button).performClick();
+            BookTabFixture.idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, f.find(R.id.search_result_message).getVisibility());
+            assertEquals(View.VISIBLE, f.find(R.id.search_hint_bar).getVisibility());
+        }
         f.<EditText>find(R.id.search_input).setText("garden");
         f.find(R.id.search_button).performClick();
         RecyclerView results = f.find(R.id.search_result_recycler);
