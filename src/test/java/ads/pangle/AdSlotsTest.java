@@ -16,13 +16,18 @@ import ads.core.AdController;
 import ads.core.ConfigManager;
 import ads.core.ExpressAd;
 import ads.core.NativeAd;
+import app.home.BookRepository;
 import app.reader.page.BannerAdPool;
+import app.ui.core.book.BookTabFixture;
 import app.ui.core.util.ViewUtils;
+
+import com.telritra.quickbrowser.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,6 +60,11 @@ public class AdSlotsTest extends AdTestBase {
         View view = ad.getView();
         assertEquals(ViewUtils.dp(640.0F), view.getLayoutParams().width);
         assertEquals(ViewUtils.dp(90.0F), view.getLayoutParams().height);
+        // wider than the screen: its word and its Close still show within the screen's width
+        view.measure(View.MeasureSpec.makeMeasureSpec(ViewUtils.dp(640.0F), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(ViewUtils.dp(90.0F), View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertTrue(((ViewGroup) view).getChildAt(1).getRight() <= ViewUtils.getScreenWidth(activity));
 
         view.performClick();
         ((ViewGroup) view).getChildAt(1).performClick(); // the ad's Close: a dislike
@@ -110,5 +120,27 @@ public class AdSlotsTest extends AdTestBase {
         assertNotNull(ad);
         assertTrue("pages: " + pages, pages >= 3 && pages <= 5);
         assertNotNull(ad.getView());
+    }
+
+    /** Reader page banners, slot 5, in the reader: the banner fills the space kept for it below the text. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the reader measures its pages' text
+    public void readerBannerFillsItsSpaceBelowTheText() throws Exception {
+        BookTabFixture f = new BookTabFixture();
+        f.tab.openBook(BookRepository.getInstance().importBook(BookTabFixture.writeBook("Story.txt")));
+        f.waitForPage();
+        ViewGroup banner = null;
+        for (int i = 0; i < 10 && banner == null; i++) {
+            f.tap(f.slot().container.getWidth() * 0.9f);
+            banner = f.page().getView().findViewById(R.id.bottom_banner_container);
+            banner = banner.getChildCount() > 0 ? banner : null;
+        }
+        assertNotNull(banner);
+        View page = f.page().getView();
+        ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        assertEquals(ad.getLayoutParams().height, banner.getHeight(), 1f); // the same half page width, rounded
+        assertTrue(banner.getY() >= page.findViewById(R.id.page_text).getBottom());
+        assertTrue(banner.getY() + banner.getHeight() <= page.getHeight());
+        assertTrue(ad.getChildAt(1).getRight() <= banner.getWidth());
     }
 }

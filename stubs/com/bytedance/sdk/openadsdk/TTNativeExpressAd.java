@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class TTNativeExpressAd {
@@ -36,7 +36,7 @@ public class TTNativeExpressAd {
     static final int TYPE_LANDING_PAGE = 3;
 
     private final float width, height;
-    private final FrameLayout view;
+    private final LinearLayout view;
     private ExpressAdInteractionListener listener;
     private TTAdDislike.DislikeInteractionCallback dislikeCallback;
 
@@ -79,10 +79,14 @@ public class TTNativeExpressAd {
         });
     }
 
-    /** A solid block with the word "Ad", width x height px, with one worded button in a corner. */
-    static FrameLayout placeholder(Context context, int width, int height, String button,
-                                   View.OnClickListener onButton) {
-        FrameLayout root = new FrameLayout(context);
+    /**
+     * A solid block with the word "Ad", width x height px, and one worded button beside it, both
+     * from its left edge, so that they show where a container narrower than the ad cuts it off.
+     */
+    static LinearLayout placeholder(Context context, int width, int height, String button,
+                                    View.OnClickListener onButton) {
+        LinearLayout root = new LinearLayout(context);
+        root.setGravity(Gravity.CENTER_VERTICAL);
         root.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         root.setBackgroundColor(Color.rgb(0xFF, 0xE0, 0xB2));
 
@@ -90,8 +94,8 @@ public class TTNativeExpressAd {
         label.setText("Ad");
         label.setTextSize(20);
         label.setTextColor(Color.rgb(0x4E, 0x34, 0x2E));
-        label.setGravity(Gravity.CENTER);
-        root.addView(label, new FrameLayout.LayoutParams(-1, -1));
+        label.setPadding(16, 0, 16, 0);
+        root.addView(label);
 
         TextView close = new TextView(context);
         close.setText(button);
@@ -102,7 +106,7 @@ public class TTNativeExpressAd {
         states.addState(new int[0], new ColorDrawable(Color.rgb(0x8D, 0x6E, 0x63)));
         close.setBackground(states);
         close.setOnClickListener(onButton);
-        root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(close);
         return root;
     }
 

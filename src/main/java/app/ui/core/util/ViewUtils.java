@@ -145,18 +145,13 @@ public final class ViewUtils {
         setLayout(view, width, height);
     }
 
-    /** Places a view at x, y in its parent; -200 leaves that coordinate as it is. */
-    public static void setPosition(View view, int x, int y) {
-        if (x != -200) {
-            view.setX(x);
-        }
-        if (y != -200) {
-            view.setY(y);
-        }
+    /** The banner's place below the page text: its width and height, -200 keeping one as it is. */
+    public static void setPosition(View view, int width, int height) {
+        setLayout(view, width, height);
     }
 
-    public static void setBannerLayout(View view, int x, int y) {
-        setPosition(view, x, y);
+    public static void setBannerLayout(View view, int width, int height) {
+        setLayout(view, width, height);
     }
 
     public static void measure(View view) {
