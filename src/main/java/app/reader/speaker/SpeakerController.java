@@ -871,7 +871,18 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onSessionProgress(TtsSession session, int begin, int end, int flag) {
+		public void onSessionProgress(TtsSession session, int percent, int beginPos, int endPos) {
+			try {
+				// The phrase being spoken, [beginPos, endPos) of the cursor's text, is highlighted
+				// and the reader turns to its page.
+				if (cursor != null && listener != null) {
+					listener.onCursorChanged(new Cursor(Cursor.NEXT, cursor.chapterIndex, cursor.start + beginPos,
+							cursor.start + endPos, cursor.text.substring(beginPos, endPos)));
+				}
+			}
+			catch (Throwable tr) {
+				Logger.error(tr);
+			}
 		}
 
 		@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
@@ -49,9 +50,17 @@ public class SpeakerTest {
     }
 
     private boolean highlighted() {
+        return highlight().length() > 0;
+    }
+
+    private CharSequence highlight() {
         CharSequence text = f.pageText();
-        return text instanceof Spanned
-                && ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+        if (!(text instanceof Spanned)) {
+            return "";
+        }
+        Spanned spanned = (Spanned) text;
+        BackgroundColorSpan[] spans = spanned.getSpans(0, text.length(), BackgroundColorSpan.class);
+        return spans.length == 0 ? "" : text.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0]));
     }
 
     private BookSpeakerIcon icon() {
@@ -64,12 +73,17 @@ public class SpeakerTest {
     }
 
     @Test
-    public void playHighlightsTheSpokenTextAndGoesOn() {
+    public void playHighlightsTheSpokenPhraseAndTurnsThePageWithIt() {
         assertTrue(f.tab.isReading());
         String first = f.pageText().toString();
-        BookTabFixture.idleFor(Duration.ofMinutes(10));
+        String phrase = highlight().toString();
+        assertTrue(phrase, phrase.length() <= 30 && first.startsWith(phrase));
+        BookTabFixture.idleFor(Duration.ofSeconds(3));
+        assertNotEquals(phrase, highlight().toString());
+        // the speech reads on past the page, and the reader turns with it
+        BookTabFixture.idleFor(Duration.ofMinutes(4));
         assertNotEquals(first, f.pageText().toString());
-        assertTrue(highlighted());
+        assertTrue(highlight().length() <= 30 && highlighted());
     }
 
     @Test
@@ -93,6 +107,7 @@ public class SpeakerTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h800dp") // a phone-wide screen: every voice can still be picked
     public void speedAndVoiceAreSaved() throws Exception {
         icon().performClick();
         BookTabFixture.idle();
@@ -101,6 +116,10 @@ public class SpeakerTest {
         SeekBar speed = f.floatLayer.findViewById(R.id.speaker_opt_speed);
         shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 80, true);
         RadioGroup voices = f.floatLayer.findViewById(R.id.speaker_opt_voice_group);
+        for (int i = 0; i < voices.getChildCount(); i++) {
+            View voice = voices.getChildAt(i);
+            assertTrue(voice.getWidth() > 0 && voice.getRight() <= voices.getWidth());
+        }
         voices.check(voices.getChildAt(1).getId());
 
         File file = new File(AppContext.getContext().getFilesDir(), "reading.ttscfg");
