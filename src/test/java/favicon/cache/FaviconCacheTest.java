@@ -1,10 +1,11 @@
 package favicon.cache;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import app.ui.core.util.AppContext;
 
@@ -12,20 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
 public class FaviconCacheTest {
 
     @Test
     public void keepsOneIconPerHostInMemoryAndOnDisk() {
         AppContext.init(RuntimeEnvironment.getApplication());
         Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
         FaviconCache cache = new FaviconCache();
         cache.putBitmap("https://a.example/page", icon);
         assertSame(icon, cache.getBitmap("https://a.example/other"));
         assertNull(cache.getBitmap("https://b.example/page"));
 
         // a new cache reads the icon back from its file
-        assertNotNull(new FaviconCache().getBitmap("http://a.example/"));
+        assertEquals(Color.RED, new FaviconCache().getBitmap("http://a.example/").getPixel(8, 8));
     }
 }
