@@ -79,8 +79,9 @@ public class WebTab extends Tab {
             if (actionId != EditorInfo.IME_ACTION_GO) {
                 return false;
             }
-            if (StringUtil.isNotBlank(v.getText().toString())) {
-                openUrlInTab(toUrl(v.getText().toString()));
+            String text = v.getText().toString();
+            if (StringUtil.isNotBlank(text)) {
+                openUrlInTab(toUrl(text));
             }
             return true;
         });
