@@ -1108,10 +1108,11 @@ public class CityChannelManager {
                 if (!StringUtil.isNotEmpty(city) || "本地".equals(city)) {
                     // the city the user picked before, if any
                     city = getCustomCity();
+                } else {
+                    saveCustomCity(city);
                 }
                 if (StringUtil.isNotEmpty(city) && !"本地".equals(city)) {
                     Logger.info("got city from channel name: " + city);
-                    saveCustomCity(city);
                 } else {
                     city = getCity();
                     if (StringUtil.isNotEmpty(city) && !shouldRefreshCity()) {
