@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import ads.core.ConfigManager;
 import ads.pangle.AdSdk;
-import app.ui.core.prefs.PrefStore;
+import app.city.CityChannelManagerTest;
 import app.ui.core.util.AppContext;
 
 import org.junit.After;
@@ -16,8 +16,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import server.StubServer;
 
@@ -39,9 +37,7 @@ public abstract class AdTestBase {
         AppContext.init(app);
         ConfigManager.instance = null;
         AdSdk.getInstance().init(app);
-        server = StubServer.start(0, new File("stubs/server/data"));
-        PrefStore.getPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = CityChannelManagerTest.startServer(app);
     }
 
     @After
@@ -50,8 +46,8 @@ public abstract class AdTestBase {
     }
 
     /** Records the install time as the app's first start would have, ago ms before now. */
-    protected void installedAgo(long ago) {
-        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit()
+    public static void installedAgo(Context context, long ago) {
+        context.getSharedPreferences("ad", Context.MODE_PRIVATE).edit()
                 .putLong("it", System.currentTimeMillis() - ago).commit();
     }
 

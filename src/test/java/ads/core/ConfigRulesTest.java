@@ -36,22 +36,22 @@ public class ConfigRulesTest extends AdTestBase {
     @Test
     public void installGap() throws Exception {
         assertFalse(config().isAdAllowed("2"));
-        installedAgo(DAY);
+        installedAgo(app, DAY);
         assertFalse(config().isAdAllowed("2"));
-        installedAgo(3 * DAY);
+        installedAgo(app, 3 * DAY);
         assertTrue(config().isAdAllowed("2"));
 
         fetchConfig();
-        installedAgo(30 * 1000L);
+        installedAgo(app, 30 * 1000L);
         assertFalse(config().isAdAllowed("2"));
-        installedAgo(2 * 60 * 1000L);
+        installedAgo(app, 2 * 60 * 1000L);
         assertTrue(config().isAdAllowed("2"));
     }
 
     /** A slot the served config turns off, or ads_enable 0 in the app's config, gives no ad. */
     @Test
     public void disabledSlotGivesNoAd() throws Exception {
-        installedAgo(3 * DAY);
+        installedAgo(app, 3 * DAY);
         fetchConfig();
         config().saveSlot("5", new JSONObject("{\"on\": 0}"));
         assertFalse(config().isAdAllowed("5"));

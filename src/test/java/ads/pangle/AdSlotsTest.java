@@ -42,7 +42,7 @@ public class AdSlotsTest extends AdTestBase {
 
     @Before
     public void installed() throws Exception {
-        installedAgo(DAY);
+        installedAgo(app, DAY);
         fetchConfig();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -36,7 +36,6 @@ public class MenuDialogsTest {
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
-    /** As BrowserActivity.showMenu builds it and MenuItemAction.onClick handles a click. */
     /** A listener that returns false keeps the dialog open (the download warning waits for a permission). */
     @Test
     public void confirmDialogConfirmsThroughItsListener() {

@@ -12,9 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,19 +20,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import ads.AdTestBase;
 import ads.core.ConfigManager;
-import app.city.CityChannelManager;
+import app.city.CityChannelManagerTest;
 import app.city.HomeTab;
-import app.reader.page.PagerController;
 import app.speech.tts.TtsEngine;
 import app.ui.core.WebTab;
 import app.ui.core.book.BookTabFixture;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
 
-import com.telritra.quickbrowser.views.BookSpeakerIcon;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -64,11 +59,9 @@ public class MainContentTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = StubServer.start(0, new File("stubs/server/data"));
-        PrefStore.getPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = CityChannelManagerTest.startServer(app);
         // The singletons outlive the app of an earlier test: the app's start runs again, on fresh
         // ones and with the server set (context, ad SDK and speech engine, ad config fetch).
-        CityChannelManager.instance = null;
         ConfigManager.instance = null;
         TtsEngine.ins = null;
         app.onCreate();
@@ -93,10 +86,6 @@ public class MainContentTest {
         await(() -> app.getSharedPreferences("ad", Context.MODE_PRIVATE).contains("cfg.2"));
     }
 
-    private void installedAgo(long ago) {
-        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit().putLong("it", System.currentTimeMillis() - ago).commit();
-    }
-
     private RecyclerView articles() {
         ViewGroup channels = main.findViewById(R.id.home_channel_container);
         return channels.getChildCount() == 0 ? null : channels.getChildAt(0).findViewById(R.id.cc_recycler);
@@ -108,18 +97,6 @@ public class MainContentTest {
             TextView text = list.getChildAt(i).findViewById(R.id.uc_article_title);
             if (text != null && text.getText().toString().equals(title)) {
                 return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private PagerController.PageSlot slot() {
-        FrameLayout frame = main.findViewById(R.id.book_page_frame);
-        ViewPager pager = frame == null ? null : (ViewPager) frame.getChildAt(0);
-        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
-            PagerController.PageSlot slot = (PagerController.PageSlot) pager.getChildAt(i).getTag();
-            if (slot.position == pager.getCurrentItem() && slot.page != null && slot.page.isReady()) {
-                return slot;
             }
         }
         return null;
@@ -137,20 +114,13 @@ public class MainContentTest {
     }
 
     private CharSequence pageText() {
-        PagerController.PageSlot slot = slot();
-        return slot == null ? null : ((TextView) slot.page.getView().findViewById(R.id.page_text)).getText();
+        return BookTabFixture.pageText(main.getWindow().getDecorView());
     }
 
     /** Taps the page at x (a fraction of its width) and lets the page turn settle. */
     private void tap(float x) {
-        View page = slot().container;
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, page.getWidth() * x, 100, 0));
-        page.performClick();
-        for (int i = 0; i < 30; i++) {
-            BookTabFixture.idleFor(Duration.ofMillis(40));
-            ((ViewPager) ((FrameLayout) main.findViewById(R.id.book_page_frame)).getChildAt(0)).computeScroll();
-        }
-        idle();
+        View root = main.getWindow().getDecorView();
+        BookTabFixture.tap(root, BookTabFixture.slot(root).container.getWidth() * x);
     }
 
     private void leaveReader() {
@@ -164,8 +134,7 @@ public class MainContentTest {
     }
 
     private boolean highlighted() {
-        CharSequence text = pageText();
-        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), BackgroundColorSpan.class).length > 0;
+        return BookTabFixture.highlight(main.getWindow().getDecorView()).length() > 0;
     }
 
     private void openNovelFromBookTab() throws Exception {
@@ -173,8 +142,11 @@ public class MainContentTest {
         startMain();
         assertTrue(main.getCurrentTab() instanceof TabController);
         View tab = main.getCurrentTab().getView();
+        assertEquals(1, main.<ViewPager>findViewById(R.id.reading_channel_pager).getCurrentItem());
         BookTabFixture.waitFor(() -> BookTabFixture.findText(tab, "The River Knows") != null);
         assertNotNull(BookTabFixture.findText(tab, "Night Train to Arden"));
+        assertTrue(!main.getCurrentTab().canGoBack());
+        assertTrue(new TabController(main.tabHost, null).acceptsTab(main.getCurrentTab().getRecord()));
         ((View) BookTabFixture.findText(tab, "The River Knows").getParent()).performClick();
         BookTabFixture.waitFor(() -> pageText() != null);
     }
@@ -193,7 +165,6 @@ public class MainContentTest {
         await(() -> server.hits("click", "a3") == 1);
     }
 
-    /** J16: the local channel's city, from the token service, is changed in the picker. */
     /** J17: the app's start fetches the config; the bottom banner waits for the install gap, then shows and closes. */
     @Test
     public void bottomBannerShowsOnceTheGatesAllowAndCloses() throws Exception {
@@ -205,7 +176,7 @@ public class MainContentTest {
         // past the first delay (30 s after the start), but the install is not a minute old yet
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(0, banner.getChildCount());
-        installedAgo(61 * 1000L);
+        AdTestBase.installedAgo(app, 61 * 1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, banner.getChildCount());
 
@@ -219,7 +190,7 @@ public class MainContentTest {
     @Test
     public void splashAdThenFeedAd() throws Exception {
         awaitConfig();
-        installedAgo(24 * 3600 * 1000L);
+        AdTestBase.installedAgo(app, 24 * 3600 * 1000L);
         PrefStore.getPreferences(app).edit().putBoolean("agreement", true).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
@@ -271,13 +242,7 @@ public class MainContentTest {
 
         leaveReader();
         ViewGroup floats = main.tabHost.getHomeFloatLayer();
-        View icon = null;
-        for (int i = 0; i < floats.getChildCount(); i++) {
-            if (floats.getChildAt(i) instanceof BookSpeakerIcon) {
-                icon = floats.getChildAt(i);
-            }
-        }
-        icon.performClick();
+        BookTabFixture.icon(floats).performClick();
         idle();
         floats.findViewById(R.id.speaker_btn_text).performClick();
         BookTabFixture.waitFor(this::highlighted);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import ads.AdTestBase;
 import ads.core.ConfigManager;
+import app.city.CityChannelManagerTest;
 import app.city.HomeTab;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -57,8 +57,7 @@ public class StartTest {
     @Test
     public void firstStartAsksAgreementThenShowsHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = StubServer.start(0, new File("stubs/server/data"));
-        PrefStore.getPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = CityChannelManagerTest.startServer(app);
         // Statics outlive each test's app in this JVM: the ad config starts afresh, as at the app's start.
         ConfigManager.instance = null;
         ConfigManager.getInstance().scheduleFetchNow();
@@ -88,8 +87,7 @@ public class StartTest {
         assertEquals(main.getCurrentTab().getView(), container.getChildAt(0));
 
         // the banner shows once the install gap (here: installed a day ago) and its first delay have passed
-        app.getSharedPreferences("ad", Context.MODE_PRIVATE).edit()
-                .putLong("it", System.currentTimeMillis() - 24 * 3600 * 1000L).commit();
+        AdTestBase.installedAgo(app, 24 * 3600 * 1000L);
         ViewGroup banner = main.findViewById(R.id.web_bottom_banner_frame);
         for (int i = 0; i < 100 && banner.getChildCount() == 0; i++) {
             Thread.sleep(20);

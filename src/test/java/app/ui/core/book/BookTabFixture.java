@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import app.ui.core.util.AppContext;
 
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.download.Download;
+import com.telritra.quickbrowser.views.BookSpeakerIcon;
 import com.telritra.quickbrowser.views.tool_buttons.ToolButton;
 
 import org.robolectric.Robolectric;
@@ -43,7 +46,6 @@ public class BookTabFixture implements Tab.TabHost {
     public final Activity activity;
     public final RelativeLayout floatLayer;
     public final TabController tab;
-    public int toolbarHeight = -1;
 
     public BookTabFixture() {
         AppContext.init(RuntimeEnvironment.getApplication());
@@ -119,19 +121,59 @@ public class BookTabFixture implements Tab.TabHost {
         return null;
     }
 
-    public ViewPager pager() {
-        return (ViewPager) this.<FrameLayout>find(R.id.book_page_frame).getChildAt(0);
-    }
-
-    public PagerController.PageSlot slot() {
-        ViewPager pager = pager();
-        for (int i = 0; i < pager.getChildCount(); i++) {
+    /** The slot of the page that the reader under root shows, once it is ready, or null. */
+    public static PagerController.PageSlot slot(View root) {
+        FrameLayout frame = root.findViewById(R.id.book_page_frame);
+        ViewPager pager = frame == null ? null : (ViewPager) frame.getChildAt(0);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
             PagerController.PageSlot slot = (PagerController.PageSlot) pager.getChildAt(i).getTag();
-            if (slot.position == pager.getCurrentItem()) {
+            if (slot.position == pager.getCurrentItem() && slot.page != null && slot.page.isReady()) {
                 return slot;
             }
         }
         return null;
+    }
+
+    public static CharSequence pageText(View root) {
+        PagerController.PageSlot slot = slot(root);
+        return slot == null ? null : ((TextView) slot.page.getView().findViewById(R.id.page_text)).getText();
+    }
+
+    /** The highlighted part of the page's text, empty for none. */
+    public static CharSequence highlight(View root) {
+        CharSequence text = pageText(root);
+        if (!(text instanceof Spanned)) {
+            return "";
+        }
+        Spanned spanned = (Spanned) text;
+        BackgroundColorSpan[] spans = spanned.getSpans(0, text.length(), BackgroundColorSpan.class);
+        return spans.length == 0 ? "" : text.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0]));
+    }
+
+    /** Taps the page at x (pixels from its left) and lets the page turn settle. */
+    public static void tap(View root, float x) {
+        View container = slot(root).container;
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+        container.performClick();
+        for (int i = 0; i < 30; i++) {
+            idleFor(Duration.ofMillis(40));
+            ((ViewPager) ((FrameLayout) root.findViewById(R.id.book_page_frame)).getChildAt(0)).computeScroll();
+        }
+        idle();
+    }
+
+    /** The speaker's floating icon, shown once the reader closes while it speaks, or null. */
+    public static BookSpeakerIcon icon(ViewGroup floatLayer) {
+        for (int i = 0; i < floatLayer.getChildCount(); i++) {
+            if (floatLayer.getChildAt(i) instanceof BookSpeakerIcon) {
+                return (BookSpeakerIcon) floatLayer.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    public PagerController.PageSlot slot() {
+        return slot(top());
     }
 
     public PageView page() {
@@ -141,23 +183,15 @@ public class BookTabFixture implements Tab.TabHost {
 
     /** Waits until the reader shows a page. */
     public void waitForPage() throws InterruptedException {
-        waitFor(() -> find(R.id.book_page_frame) != null && page() != null && page().isReady());
+        waitFor(() -> page() != null);
     }
 
     public CharSequence pageText() {
-        return ((TextView) page().getView().findViewById(R.id.page_text)).getText();
+        return pageText(top());
     }
 
-    /** Taps the page at x (pixels from its left) and lets the page turn settle. */
     public void tap(float x) {
-        View container = slot().container;
-        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-        container.performClick();
-        for (int i = 0; i < 30; i++) {
-            idleFor(Duration.ofMillis(40));
-            pager().computeScroll();
-        }
-        idle();
+        tap(top(), x);
     }
 
     @Override
@@ -167,7 +201,6 @@ public class BookTabFixture implements Tab.TabHost {
 
     @Override
     public void setToolbarHeight(int height, boolean anim) {
-        toolbarHeight = height;
     }
 
     @Override

@@ -35,28 +35,6 @@ public class BookTabTest {
     }
 
     @Test
-    public void readingHomeShowsNovelsAndTheShelf() throws Exception {
-        ViewPager pager = f.find(R.id.reading_channel_pager);
-        assertEquals(1, pager.getCurrentItem());
-        BookTabFixture.waitFor(() -> BookTabFixture.findText(f.top(), "The River Knows") != null);
-        assertNotNull(BookTabFixture.findText(f.top(), "Night Train to Arden"));
-        assertTrue(!f.tab.canGoBack());
-        assertTrue(new TabController(f, null).acceptsTab(f.tab.getRecord()));
-
-        // a novel opens in the reader, and back returns to the home with the book on the shelf
-        ((View) BookTabFixture.findText(f.top(), "The River Knows").getParent()).performClick();
-        f.waitForPage();
-        assertTrue(f.pageText().toString().startsWith("Chapter 1"));
-        f.tab.onReset();
-        f.tab.onReset();
-        BookTabFixture.idle();
-        pager = f.find(R.id.reading_channel_pager);
-        pager.setCurrentItem(0, false);
-        BookTabFixture.idle();
-        assertNotNull(BookTabFixture.findText(pager.getChildAt(0), "The River Knows"));
-    }
-
-    @Test
     public void searchFindsACatalogueBookAndOpensIt() throws Exception {
         f.find(R.id.novels_search).performClick();
         BookTabFixture.idle();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -54,22 +52,11 @@ public class SpeakerTest {
     }
 
     private CharSequence highlight() {
-        CharSequence text = f.pageText();
-        if (!(text instanceof Spanned)) {
-            return "";
-        }
-        Spanned spanned = (Spanned) text;
-        BackgroundColorSpan[] spans = spanned.getSpans(0, text.length(), BackgroundColorSpan.class);
-        return spans.length == 0 ? "" : text.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0]));
+        return BookTabFixture.highlight(f.top());
     }
 
     private BookSpeakerIcon icon() {
-        for (int i = 0; i < f.floatLayer.getChildCount(); i++) {
-            if (f.floatLayer.getChildAt(i) instanceof BookSpeakerIcon) {
-                return (BookSpeakerIcon) f.floatLayer.getChildAt(i);
-            }
-        }
-        return null;
+        return BookTabFixture.icon(f.floatLayer);
     }
 
     @Test

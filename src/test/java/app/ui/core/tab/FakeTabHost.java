@@ -20,16 +20,13 @@ import java.util.List;
 
 /**
  * A tab host for the tests: it opens tabs into its ItemData the way BrowserActivity does and
- * keeps what the tabs ask for.
+ * keeps their record.
  */
 public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
     public final Context context;
     public final ItemData tabs = new ItemData(this);
     public byte[] record;
     public int refreshes;
-    public final List<Download> downloads = new ArrayList<>();
-    public ScanCallback scanCallback;
-    public Tab fileChooserTab;
 
     public FakeTabHost(Context context) {
         this.context = context;
@@ -38,12 +35,12 @@ public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
 
     @Override public Context getContext() { return context; }
     @Override public void setToolbarHeight(int height, boolean anim) { }
-    @Override public boolean onShowFileChooser(Tab tab, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) { fileChooserTab = tab; return false; }
+    @Override public boolean onShowFileChooser(Tab tab, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) { return false; }
     @Override public void onTabActivated(Tab tab) { }
     @Override public RelativeLayout getHomeFloatLayer() { return null; }
     @Override public List<BottomMenuItem> buildMenuItems() { return new ArrayList<>(); }
     @Override public void showMenu(List<BottomMenuItem> items) { }
-    @Override public void startScanForCallback(ScanCallback callback) { scanCallback = callback; }
+    @Override public void startScanForCallback(ScanCallback callback) { }
     @Override public void onHomeRequested() { }
     @Override public ToolButton createTabsButton() { return new ToolButton_Tabs(context, tabs); }
     @Override public boolean isPrivateModeActive() { return false; }
@@ -52,7 +49,7 @@ public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
     @Override public void onBannerEnabledChanged(boolean enabled) { }
     @Override public void switchToTab(Tab tab) { tabs.setCurrent(tab); }
     @Override public void openNewHomeTab(Tab parent, Tab.TabOptions options) { }
-    @Override public void onDownloadRequested(Tab tab, Download download) { downloads.add(download); }
+    @Override public void onDownloadRequested(Tab tab, Download download) { }
 
     @Override
     public void openTab(Tab parent, Tab tab) {
