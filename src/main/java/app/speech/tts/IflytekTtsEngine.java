@@ -205,8 +205,6 @@ public class IflytekTtsEngine extends TtsEngine {
 
 		@Override
 		public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
-			if(session != null)
-				session.notifyEventText(percent, beginPos, endPos, info);
 		}
 
 		@Override
@@ -220,8 +218,6 @@ public class IflytekTtsEngine extends TtsEngine {
 			try {
 				String m = String.format("", eventType, arg1, arg2, bundle);
 				Logger.debug(m);
-				if(session != null)
-					session.notifyEventBundle(eventType, arg1, arg2, bundle);
 			} catch (Throwable e) {
 				Logger.error(e);
 			}			
