@@ -268,9 +268,8 @@ public class WebTab extends Tab {
             if (!StringUtil.isNotBlank(link) || AdHostFilter.getInstance().isBlockedUrl(link)) {
                 return false;
             }
-            TabOptions options = new TabOptions();
-            options.adjacent = true;
-            tabHost.openNewWebTab(WebTab.this, link, options);
+            // as a tab without a page does it (this tab's own openUrlInTab loads in place)
+            WebTab.super.openUrlInTab(link);
             return false;
         }
 
