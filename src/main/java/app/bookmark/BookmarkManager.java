@@ -8,8 +8,6 @@ import app.ui.core.util.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,13 +30,8 @@ public class BookmarkManager {
     public final Map<Long, BookmarkNode> nodes = new LinkedHashMap<>();
 
     public BookmarkManager() {
-        try (InputStream in = AppContext.getContext().getAssets().open("bookmarks.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            JSONArray list = new JSONArray(out.toString("UTF-8"));
+        try {
+            JSONArray list = new JSONArray(new String(AppContext.readAsset("bookmarks.json"), "UTF-8"));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 Bundle values = new Bundle();

@@ -1,6 +1,5 @@
 package app.home;
 
-import android.content.Context;
 import android.graphics.Color;
 
 import app.ui.core.home.model.Book;
@@ -11,9 +10,7 @@ import app.ui.core.util.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +96,7 @@ public class BookRepository {
      * The text of a catalogue book.
      */
     public static byte[] readText(String key) throws Exception {
-        return read(AppContext.getContext(), FOLDER + key + ".txt");
+        return AppContext.readAsset(FOLDER + key + ".txt");
     }
 
     private synchronized BookRepository load() {
@@ -109,7 +106,7 @@ public class BookRepository {
         loaded = true;
         try {
             JSONObject root = new JSONObject(new String(
-                    read(AppContext.getContext(), FOLDER + "catalogue.json"), StandardCharsets.UTF_8));
+                    AppContext.readAsset(FOLDER + "catalogue.json"), StandardCharsets.UTF_8));
             JSONArray books = root.getJSONArray("books");
             for (int i = 0; i < books.length(); i++) {
                 JSONObject o = books.getJSONObject(i);
@@ -140,16 +137,5 @@ public class BookRepository {
 
     private static String keyOf(File file) {
         return "file:" + file.getAbsolutePath();
-    }
-
-    private static byte[] read(Context context, String asset) throws Exception {
-        try (InputStream in = context.getAssets().open(asset)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.Iterator;
 
 import app.ui.core.util.AppContext;
@@ -29,20 +28,18 @@ public final class AppConfig {
         if (prefs.contains(key)) {
             return prefs.getInt(key, 0);
         }
-        return defaults(ctx).optInt(key, 0);
+        return defaults().optInt(key, 0);
     }
 
     public static int getValue(String key) {
         return getInt(key);
     }
 
-    private static synchronized JSONObject defaults(Context ctx) {
+    private static synchronized JSONObject defaults() {
         if (defaults == null) {
             defaults = new JSONObject();
-            try (InputStream in = ctx.getAssets().open("config.json")) {
-                byte[] buf = new byte[in.available()];
-                int n = in.read(buf);
-                flatten(new JSONObject(new String(buf, 0, n, "UTF-8")));
+            try {
+                flatten(new JSONObject(new String(AppContext.readAsset("config.json"), "UTF-8")));
             } catch (Exception e) {
                 Logger.error(e);
             }
