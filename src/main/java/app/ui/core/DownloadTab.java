@@ -3,18 +3,15 @@ package app.ui.core;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.ui.core.tab.Tab;
 import app.ui.core.util.AppContext;
 import app.ui.core.util.Logger;
 
 import com.telritra.quickbrowser.R;
 import com.telritra.quickbrowser.download.Download;
-import com.telritra.quickbrowser.views.tool_buttons.ToolButton;
 
 import download.ipc.Downloader;
 
@@ -24,13 +21,11 @@ import java.util.List;
  * The downloads kept by the download service: name, progress and status of each, with pause or
  * resume, cancel and remove. While the tab is shown the list follows the service.
  */
-public class DownloadTab extends Tab {
+public class DownloadTab extends ListTab {
     private static final long REFRESH_DELAY = 500;
 
     public final Downloader downloader;
-    public View view;
-    public ViewGroup list;
-    public List<ToolButton> toolButtons;
+    private final String[] states;
     private boolean shown;
 
     private final Runnable refresher = new Runnable() {
@@ -44,11 +39,9 @@ public class DownloadTab extends Tab {
     };
 
     public DownloadTab(TabHost tabHost, Downloader downloader, TabOptions options) {
-        super(tabHost, options);
+        super(tabHost, options, R.string.download_title);
         this.downloader = downloader;
-        view = LayoutInflater.from(getContext()).inflate(R.layout.tab_list_page, null);
-        ((TextView) view.findViewById(R.id.tab_list_title)).setText(R.string.download_title);
-        list = view.findViewById(R.id.tab_list_items);
+        states = getContext().getResources().getStringArray(R.array.download_states);
         // The tab opens after the tabs were resumed, so it starts following the service itself.
         onResume();
     }
@@ -76,7 +69,7 @@ public class DownloadTab extends Tab {
     private void bind(View row, Download download) {
         int state = download.getVolatileState();
         boolean over = download.getStatus() == Download.STATUS_STOPPED;
-        String name = getContext().getResources().getStringArray(R.array.download_states)[state];
+        String name = states[state];
         ((TextView) row.findViewById(R.id.download_name)).setText(download.getFilename());
         ((ProgressBar) row.findViewById(R.id.download_progress)).setProgress(download.getVolatileProgress());
         ((TextView) row.findViewById(R.id.download_status)).setText(over ? name
@@ -105,24 +98,6 @@ public class DownloadTab extends Tab {
             Logger.error(e);
         }
         refresh();
-    }
-
-    @Override
-    public View getView() {
-        return view;
-    }
-
-    @Override
-    public String getTitle() {
-        return getContext().getString(R.string.download_title);
-    }
-
-    @Override
-    public List<ToolButton> getToolButtons() {
-        if (toolButtons == null) {
-            toolButtons = HistoryTab.listButtons(this);
-        }
-        return toolButtons;
     }
 
     @Override
