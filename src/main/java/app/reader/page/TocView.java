@@ -6,7 +6,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.home.PageConfig;
-import app.ui.core.home.model.BookSource;
 import app.ui.core.home.model.Chapter;
 
 import com.telritra.quickbrowser.R;
@@ -31,7 +30,7 @@ public class TocView extends PageItem {
         super(view, host);
         tocHost = host;
         list = findView(R.id.book_toc_list);
-        adapter = new ArrayAdapter<>(getContext(), R.layout.book_toc_item, R.id.item_title, new ArrayList<String>());
+        adapter = new ArrayAdapter<>(getContext(), R.layout.book_search_history_item, R.id.item_title, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -43,9 +42,8 @@ public class TocView extends PageItem {
 
     public void refreshList() {
         List<String> titles = new ArrayList<>();
-        BookSource source = getDataSource();
-        for (int i = 0; source != null && i < source.size(); i++) {
-            Chapter chapter = source.getChapter(i);
+        for (int i = 0; i < getItemCount(); i++) {
+            Chapter chapter = getItemAt(i);
             titles.add(chapter == null ? "" : chapter.getTitle());
         }
         adapter.clear();

@@ -82,7 +82,7 @@ public class ToolPad extends PageItem {
         findView(R.id.tool_btn_theme).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int theme = (AppSettings.getInstance().getPageConfig().getTheme() + 1) % PageConfig.getThemeCount();
+                int theme = (getConfig().getTheme() + 1) % PageConfig.getThemeCount();
                 PageConfig config = new PageConfig(theme);
                 AppSettings.getInstance().setPageConfig(config);
                 ToolPad.this.callback.refreshPages(config);
