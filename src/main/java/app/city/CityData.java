@@ -1,9 +1,7 @@
 package app.city;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,14 +9,11 @@ import java.util.List;
  */
 public class CityData {
     private final JSONObject json;
-    private final List<String> cities = new ArrayList<>();
+    private final List<String> cities;
 
     public CityData(JSONObject json) {
         this.json = json;
-        JSONArray list = json.optJSONArray("city");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            cities.add(list.optString(i));
-        }
+        cities = ItemData.strings(json.optJSONArray("city"));
     }
 
     public List<String> getCity() {

@@ -49,7 +49,7 @@ public class ItemData {
         return String.format("{channel: %s, city: %s, count: %s}", channelId, city, articles.size());
     }
 
-    private static List<String> strings(JSONArray list) {
+    static List<String> strings(JSONArray list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; list != null && i < list.length(); i++) {
             out.add(list.optString(i));

@@ -115,9 +115,7 @@ public class ItemData {
         for (Tab tab : tabs) {
             tab.onPause();
         }
-        if (persistent) {
-            save();
-        }
+        changed();
     }
 
     public void resume() {

@@ -26,13 +26,13 @@ public abstract class PageScreen {
     private long createTime;
 
     /**
-     * Builds the screen for the host and runs onCreate. A null args is replaced by empty args.
+     * Builds the screen for the host and runs onCreate.
      */
     public static PageScreen create(Class<? extends PageScreen> clz, Host host, PageArgs args)
             throws Exception {
         PageScreen page = clz.getDeclaredConstructor().newInstance();
         page.host = host;
-        page.args = args != null ? args : new PageArgs();
+        page.args = args;
         page.rootView = new FrameLayout(host.getContext());
         page.createTime = SystemClock.uptimeMillis();
         page.onCreate();
