@@ -71,8 +71,8 @@ public class BrowserTabsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(MainMenuTest.PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         unbindDownloader();
     }
 
@@ -124,13 +124,6 @@ public class BrowserTabsTest {
 
     private static void tool(BrowserActivity main, int label) {
         find(main.getToolButtonBar(), main.getString(label)).performClick();
-        idle();
-    }
-
-    /** Taps the item of the bottom menu that the current tab's menu button shows. */
-    private static void menu(BrowserActivity main, int label) {
-        tool(main, R.string.tab_menu);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(label)).performClick();
         idle();
     }
 
@@ -189,7 +182,7 @@ public class BrowserTabsTest {
         assertTrue(added instanceof HomeTab);
         assertEquals(Arrays.asList(tab, added), main.getTabManager().getTabs());
 
-        menu(main, R.string.exit);
+        MainMenuTest.clickMenu(main, R.string.exit);
         assertTrue(main.isFinishing());
         MainActivity next = start(null);
         List<Tab> tabs = next.getTabManager().getTabs();
@@ -200,13 +193,13 @@ public class BrowserTabsTest {
         // private mode starts without the saved tabs and writes none
         File record = new File(app.getFilesDir(), "tab.rec");
         byte[] saved = Files.readAllBytes(record.toPath());
-        menu(next, R.string.private_mode);
+        MainMenuTest.clickMenu(next, R.string.private_mode);
         Intent intent = shadowOf(next).getNextStartedActivity();
         PrivateActivity secret = Robolectric.buildActivity(PrivateActivity.class, intent).setup().get();
         idle();
         assertEquals(1, secret.getTabManager().getCount());
         secret.tabHost.openNewWebTab(secret.getCurrentTab(), "https://b.example/", new Tab.TabOptions());
-        menu(secret, R.string.exit);
+        MainMenuTest.clickMenu(secret, R.string.exit);
         assertArrayEquals(saved, Files.readAllBytes(record.toPath()));
     }
 
@@ -214,7 +207,7 @@ public class BrowserTabsTest {
     public void aBookmarkOnTheStartPageOpensItsSite() {
         MainActivity main = start(null);
         Tab home = main.getCurrentTab();
-        menu(main, R.string.bookmarks);
+        MainMenuTest.clickMenu(main, R.string.bookmarks);
         StartTab bookmarks = (StartTab) main.getCurrentTab();
         assertSame(bookmarks.getView(), main.getHomeTabContainer().getChildAt(0));
 
@@ -231,7 +224,7 @@ public class BrowserTabsTest {
         WebTab tab = web(main);
         shadowOf(tab.webView).getWebViewClient().onPageFinished(tab.webView, "https://a.example/");
 
-        menu(main, R.string.history);
+        MainMenuTest.clickMenu(main, R.string.history);
         HistoryTab history = (HistoryTab) main.getCurrentTab();
         assertEquals(1, history.list.getChildCount());
         history.list.getChildAt(0).performClick();
@@ -292,7 +285,7 @@ public class BrowserTabsTest {
         assertEquals(Download.STATE_FINISHED, done.getVolatileState());
         assertArrayEquals(body, Files.readAllBytes(new File(done.getDownloadedPath()).toPath()));
 
-        menu(main, R.string.downloads);
+        MainMenuTest.clickMenu(main, R.string.downloads);
         View row = ((DownloadTab) main.getCurrentTab()).list.getChildAt(0);
         assertEquals("report.bin", ((TextView) row.findViewById(R.id.download_name)).getText().toString());
         assertEquals("Done", ((TextView) row.findViewById(R.id.download_status)).getText().toString());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import app.ui.core.WebTab;
 import app.ui.core.book.BookTabFixture;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
-
 
 import java.time.Duration;
 
@@ -57,8 +55,7 @@ public class MainContentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(MainMenuTest.PERMISSIONS);
         server = CityChannelManagerTest.startServer(app);
         // The singletons outlive the app of an earlier test: the app's start runs again, on fresh
         // ones and with the server set (context, ad SDK and speech engine, ad config fetch).

@@ -52,7 +52,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION};
 
@@ -116,7 +116,7 @@ public class MainMenuTest {
     }
 
     /** Opens the menu and clicks its item with the given label; the menu is gone afterwards. */
-    private static MenuButton clickMenu(BrowserActivity browser, int label) {
+    static MenuButton clickMenu(BrowserActivity browser, int label) {
         Dialog menu = openMenu(browser);
         for (MenuButton item : items(menu)) {
             if (browser.getString(label).equals(item.getLabel())) {
