@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.ui.core.ipc.ChannelData;
+import app.ui.core.tab.FakeTabHost;
 import app.ui.core.tab.Tab;
 import app.ui.core.util.AppContext;
 
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +36,7 @@ public class DownloadTabTest {
     public void listsADownloadFollowsItAndRemovesIt() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_LightTheme);
-        // The tab asks its host for nothing but the context.
-        Tab.TabHost host = (Tab.TabHost) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{Tab.TabHost.class}, (proxy, method, args) -> context);
+        Tab.TabHost host = new FakeTabHost(context);
         ChannelData downloader = new ChannelData();
         Download download = new Download();
         download.setUrl("http://downloads.example/files/report.pdf");
