@@ -1,19 +1,16 @@
 /*
- * Stand-in for the Pangle ad SDK's TTAdConfig (not the real SDK): keeps the app id; the other
- * options have no effect on the stand-in.
+ * Stand-in for the Pangle ad SDK's TTAdConfig (not the real SDK): its options have no effect on
+ * the stand-in.
  */
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
-
-    String appId;
 
     public static class Builder {
 
         private final TTAdConfig config = new TTAdConfig();
 
         public Builder appId(String appId) {
-            config.appId = appId;
             return this;
         }
 
