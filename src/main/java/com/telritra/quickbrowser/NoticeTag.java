@@ -5,12 +5,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The badge on a bottom menu item. It carries the notice path of its item (such as
- * "/more/download"); it stays hidden while no notice is posted for that path.
+ * The badge on a bottom menu item, given the notice path of its item (such as "/more/download");
+ * nothing posts a notice, so it stays hidden.
  */
 public class NoticeTag extends View {
-
-    private String noticePath;
 
     public NoticeTag(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,6 +16,5 @@ public class NoticeTag extends View {
     }
 
     public void setNoticePath(String path) {
-        noticePath = path;
     }
 }
