@@ -39,13 +39,13 @@ public class BannerAd
   @Override
   public void setWidth(int width)
   {
-    pangleAd.setHeight(ViewUtils.pxToDp(width));
+    pangleAd.setWidth(ViewUtils.pxToDp(width));
   }
 
   @Override
   public void setHeight(int height)
   {
-    pangleAd.setWidth(ViewUtils.pxToDp(height));
+    pangleAd.setHeight(ViewUtils.pxToDp(height));
   }
 
   /**

@@ -38,7 +38,7 @@ public class NativeAd
   @Override
   public void setWidth(int width)
   {
-    pangleAd.setHeight(ViewUtils.pxToDp(width));
+    pangleAd.setWidth(ViewUtils.pxToDp(width));
   }
 
   @Override
@@ -93,7 +93,7 @@ public class NativeAd
   @Override
   public void setHeight(int height)
   {
-    pangleAd.setWidth(ViewUtils.pxToDp(height));
+    pangleAd.setHeight(ViewUtils.pxToDp(height));
   }
 
   public static void notifyClosed(NativeAd ad)

@@ -477,11 +477,11 @@ public class SearchFragment extends TabPage
                 Logger.error("new native ad failed");
                 return;
             }
-            // The width is the screen width less a 10 dp margin, and the other side is three
+            // The width is the screen width less a 10 dp margin, and the height is three
             // quarters of it. On a 1080 px screen at density 3 this gives 1080 - 30 = 1050 and
             // 1050 * 3 / 4 = 787, with integer division.
-            int h = ViewUtils.getScreenWidth(getPageContext()) - ViewUtils.dpToPx(10f);
-            int w = h * 3 / 4;
+            int w = ViewUtils.getScreenWidth(getPageContext()) - ViewUtils.dpToPx(10f);
+            int h = w * 3 / 4;
             ad.setHeight(h);
             ad.setWidth(w);
 

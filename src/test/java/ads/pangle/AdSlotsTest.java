@@ -51,8 +51,8 @@ public class AdSlotsTest extends AdTestBase {
     @Test
     public void bannerLoadsAndReportsClickAndDislike() {
         ExpressAd ad = ConfigManager.getInstance().createExpressAd("2", activity);
-        ad.setHeight(ViewUtils.dp(640.0F));
-        ad.setWidth(ViewUtils.dp(90.0F));
+        ad.setHeight(ViewUtils.dp(90.0F));
+        ad.setWidth(ViewUtils.dp(640.0F));
         ad.load(recorder);
         idle();
 
@@ -76,14 +76,14 @@ public class AdSlotsTest extends AdTestBase {
     @Test
     public void searchResultAdLoads() {
         NativeAd ad = ConfigManager.getInstance().createNativeAd("4", activity);
-        int h = ViewUtils.getScreenWidth(activity) - ViewUtils.dpToPx(10f);
-        ad.setHeight(h);
-        ad.setWidth(h * 3 / 4);
+        int w = ViewUtils.getScreenWidth(activity) - ViewUtils.dpToPx(10f);
+        ad.setHeight(w * 3 / 4);
+        ad.setWidth(w);
         ad.load(recorder);
         idle();
 
         assertEquals(Collections.singletonList("loaded"), recorder.events);
-        assertEquals(h, ad.getView().getLayoutParams().width);
+        assertEquals(w, ad.getView().getLayoutParams().width);
     }
 
     /** Splash, slot 1: loaded, its view handed over, shown, then closed when its time is over. */

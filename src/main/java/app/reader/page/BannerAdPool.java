@@ -145,8 +145,8 @@ public class BannerAdPool
                 return;
             }
 
-            bannerAd.setHeight(width);
-            bannerAd.setWidth(height);
+            bannerAd.setHeight(height);
+            bannerAd.setWidth(width);
             bannerAd.load(new ExpressAd.ExpressAdListener()
             {
                 @Override

@@ -1916,8 +1916,8 @@ public abstract class BrowserActivity extends BaseActivity
                 return;
             }
 
-            ad.setHeight(ViewUtils.dp(640.0F));
-            ad.setWidth(ViewUtils.dp(90.0F));
+            ad.setHeight(ViewUtils.dp(90.0F));
+            ad.setWidth(ViewUtils.dp(640.0F));
 
             // The flag makes canShowBanner refuse new loads until onBannerLoaded clears it.
             bannerLoading = true;

@@ -28,6 +28,7 @@ import app.ui.core.WebTab;
 import app.ui.core.book.BookTabFixture;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
+import app.ui.core.util.ViewUtils;
 
 import java.time.Duration;
 
@@ -178,6 +179,7 @@ public class MainContentTest {
         assertEquals(1, banner.getChildCount());
 
         ViewGroup ad = (ViewGroup) banner.getChildAt(0);
+        assertEquals(ViewUtils.dp(640.0F), ad.getLayoutParams().width); // a wide, short strip
         ad.getChildAt(1).performClick(); // its Close
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, banner.getChildCount());
@@ -208,6 +210,8 @@ public class MainContentTest {
         final int at = ad;
         await(() -> list.findViewHolderForAdapterPosition(at) != null
                 && ((ViewGroup) list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.flow_feed_frame)).getChildCount() > 0);
+        View card = ((ViewGroup) list.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.flow_feed_frame)).getChildAt(0);
+        assertTrue(card.getLayoutParams().width > card.getLayoutParams().height); // 4:3, as wide as the item
     }
 
     /** J18, J19: with default_page set, the main screen opens the book tab; a novel from it reads. */

@@ -392,9 +392,8 @@ public class UCChannelContentsView extends FrameLayout {
                             // The ad card is 3:4 of the item width. For example, an item width of
                             // 1050 gives a height of 787 after integer division.
                             final int itemHeight = itemWidth * 3 / 4;
-                            // The ad classes take the two sizes the other way round.
-                            ad.setHeight(itemWidth);
-                            ad.setWidth(itemHeight);
+                            ad.setWidth(itemWidth);
+                            ad.setHeight(itemHeight);
                             // The listener is left null here; RewardAdViewHolder installs its own
                             // when the item is bound.
                             ad.setListener(null);
