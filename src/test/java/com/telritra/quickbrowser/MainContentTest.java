@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import ads.AdTestBase;
 import ads.core.ConfigManager;
+import ads.pangle.AdSdk;
 import app.city.CityChannelManagerTest;
 import app.city.HomeTab;
 import app.speech.tts.TtsEngine;
@@ -29,6 +30,8 @@ import app.ui.core.book.BookTabFixture;
 import app.ui.core.book.TabController;
 import app.ui.core.prefs.PrefStore;
 import app.ui.core.util.ViewUtils;
+
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import java.time.Duration;
 
@@ -175,6 +178,11 @@ public class MainContentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(0, banner.getChildCount());
         AdTestBase.installedAgo(app, 61 * 1000L);
+        // the first request gets no ad (the SDK is not ready); the next check asks again
+        TTAdSdk.init(app, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(0, banner.getChildCount());
+        AdSdk.getInstance().init(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, banner.getChildCount());
 
