@@ -238,7 +238,7 @@ public class MainContentTest {
         ViewPager channels = main.findViewById(R.id.reading_channel_pager);
         channels.setCurrentItem(0, false);
         idle();
-        assertNotNull(BookTabFixture.findText(channels.getChildAt(0), "The River Knows"));
+        assertNotNull(BookTabFixture.findText(channels.findViewById(R.id.recent_grid), "The River Knows"));
     }
 
     /** J20: the speaker goes on after the reader closes; its text mode reopens the reader through the browser. */
