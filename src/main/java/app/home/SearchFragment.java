@@ -977,9 +977,9 @@ public class SearchFragment extends TabPage
                         count++;
                     }
                     if (count > 0) {
-                        // pos is the size before this batch, and count includes only the books
-                        // added here.
-                        resultAdapter.notifyItemRangeInserted(pos, count);
+                        // pos is the size before this batch; the range holds the books and any
+                        // ad added here.
+                        resultAdapter.notifyItemRangeInserted(pos, resultItems.size() - pos);
                         showResultRecycler();
                     }
                 }
