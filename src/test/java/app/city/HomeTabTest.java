@@ -132,8 +132,11 @@ public class HomeTabTest {
         await(() -> opened.size() == 1 && server.hits("click", "a3") == 1);
         assertTrue(opened.get(0).endsWith("/article/a3"));
         assertTrue(server.hits("show", "a3") >= 1);
+        // its button in the body opens it as well
+        row("智能音箱限时优惠").findViewById(R.id.uc_article_body_frame).findViewById(R.id.uc_article_button).performClick();
+        await(() -> opened.size() == 2 && server.hits("click", "a3") == 2);
         row("新款折叠屏手机今日发布").performClick();
-        await(() -> opened.size() == 2);
+        await(() -> opened.size() == 3);
         assertEquals(0, server.hits("click", "a1"));
 
         // another channel shows its own articles

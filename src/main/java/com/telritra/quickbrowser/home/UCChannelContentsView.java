@@ -531,13 +531,12 @@ public class UCChannelContentsView extends FrameLayout {
                         return;
                     }
 
-                    // Tracked articles only report the click; only untracked ones are posted to
-                    // the listener.
+                    // Tracked articles report the click first; every article is posted to the
+                    // listener.
                     if (article.isTracked()) {
                         CityChannelManager.getInstance().reportClick(article);
-                    } else {
-                        postItemToListener(article);
                     }
+                    postItemToListener(article);
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
