@@ -205,7 +205,9 @@ public class FaviconCache {
                         return;
                     }
                     // The quality value of 100 has no effect for PNG, which is lossless.
-                    icon.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFile));
+                    try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                        icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
                 }
                 Logger.debug("done: " + key);
             }
@@ -264,7 +266,9 @@ public class FaviconCache {
                     Logger.warn("get cache file failed");
                     return;
                 }
-                icon.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFile));
+                try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                    icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
                 Logger.debug("done: " + key);
             }
         } catch (Throwable e) {
