@@ -247,6 +247,7 @@ abstract public class ConfigManager {
                 // = 32,400,000 ms).
                 setNextQueryTime(9 * 3600 * 1000L);
                 Logger.error("failed: " + response);
+                response.close();
                 return;
             }
 
