@@ -860,7 +860,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onSessionReady(TtsSession session) {
+		public void onSessionPaused(TtsSession session) {
 			try {
 				Logger.debug("in");
 				updateState();
@@ -886,7 +886,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onSessionFinished(TtsSession session) {
+		public void onSessionResumed(TtsSession session) {
 			try {
 				Logger.debug("in");
 				updateState();

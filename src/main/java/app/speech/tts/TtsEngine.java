@@ -39,7 +39,7 @@ public abstract class TtsEngine {
 		try {
 			state = TtsSession.STATE_PAUSED;
 			if(session != null)
-				session.notifyInitialized();
+				session.notifyPaused();
 	    } catch (Throwable e) {
 	        Logger.error(e);
 	    }		
@@ -49,7 +49,7 @@ public abstract class TtsEngine {
 		try {
 			state = TtsSession.STATE_SPEAKING;
 			if(session != null)
-				session.notifyFinished();
+				session.notifyResumed();
 	    } catch (Throwable e) {
 	        Logger.error(e);
 	    }

@@ -82,16 +82,16 @@ public class TtsSession {
 		return engine.getSpeed();
 	}
 	
-	public void notifyInitialized() {
-		client.onSessionReady(this);
+	public void notifyPaused() {
+		client.onSessionPaused(this);
 	}
 	
 	public void notifyStarted() {
 		client.onSessionStarted(this);
 	}
 	
-	public void notifyFinished() {
-		client.onSessionFinished(this);
+	public void notifyResumed() {
+		client.onSessionResumed(this);
 	}
 	
 	public void notifyEvent(int percent, int beginPos, int endPos) {
@@ -155,12 +155,12 @@ public class TtsSession {
 
 	public interface SessionClient {
 		public int getPriority();
-	    void onSessionFinished(TtsSession session);
+	    void onSessionResumed(TtsSession session);
 	    void onSessionStarted(TtsSession session);
 		void onSessionError(TtsSession session, int code);
 		void onSessionResult(TtsSession session, int code);
 		void onSessionDone(TtsSession session, int code);
-		void onSessionReady(TtsSession session);
+		void onSessionPaused(TtsSession session);
 		void onSessionEvent(TtsSession session, int eventType, int arg1, int arg2, Bundle bundle);
 		void onSessionText(TtsSession session, int percent, int beginPos, int endPos, String info);
 		void onSessionProgress(TtsSession session, int percent, int beginPos, int endPos);

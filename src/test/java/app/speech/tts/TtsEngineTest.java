@@ -39,8 +39,8 @@ public class TtsEngineTest {
 		@Override public TtsParams getParams() { return params; }
 		@Override public void onSessionDone(TtsSession s, int code) { session = s; events.add("done " + code); }
 		@Override public void onSessionStarted(TtsSession s) { events.add("started"); }
-		@Override public void onSessionReady(TtsSession s) { events.add("paused"); }
-		@Override public void onSessionFinished(TtsSession s) { events.add("resumed"); }
+		@Override public void onSessionPaused(TtsSession s) { events.add("paused"); }
+		@Override public void onSessionResumed(TtsSession s) { events.add("resumed"); }
 		@Override public void onSessionResult(TtsSession s, int code) { events.add("result " + code); }
 		@Override public void onSessionError(TtsSession s, int code) { events.add("error " + code); }
 		@Override public void onSessionProgress(TtsSession s, int percent, int begin, int end) { spokenTo = end; }
