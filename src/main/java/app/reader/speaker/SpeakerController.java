@@ -968,10 +968,10 @@ public class SpeakerController {
 	}
 
 	/**
-	 * The order matters. attached and mode are cleared first so callbacks arriving during teardown
-	 * see an idle controller. The tts field is nulled before release, so isSpeaking is false from
-	 * then on. With users set, the listener is cleared before onClosed runs, so a re-entrant
-	 * close2 cannot notify it twice.
+	 * The order matters. attached, mode and ready are cleared first so callbacks arriving during
+	 * teardown see an idle controller, and a later attach starts reading again. The tts field is
+	 * nulled before release, so isSpeaking is false from then on. With users set, the listener is
+	 * cleared before onClosed runs, so a re-entrant close2 cannot notify it twice.
 	 */
 	public void release(boolean users) {
 		try {
@@ -979,6 +979,7 @@ public class SpeakerController {
 			
 			this.attached = false;
 			this.mode = MODE_IDLE;
+			this.ready = false;
 
 			if (bookSource != null) {
 				bookSource.removeListener(cursorListener);

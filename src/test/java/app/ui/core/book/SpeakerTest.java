@@ -11,6 +11,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import app.home.BookRepository;
+import app.reader.page.ReaderActivity;
+import app.reader.speaker.SpeakerController;
 import app.speech.tts.TtsEngine;
 import app.ui.core.util.AppContext;
 
@@ -26,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** J20: reading a book aloud from the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,25 @@ public class SpeakerTest {
         BookTabFixture.idle();
         assertFalse(f.tab.isReading());
         assertFalse(highlighted());
+    }
+
+    @Test
+    public void attachedAgainItReadsOnUntilTheToolPadStopsIt() throws Exception {
+        // the controller that the reader started, attached anew to the same layer
+        Field pages = TabController.class.getDeclaredField("pages");
+        pages.setAccessible(true);
+        List<?> screens = (List<?>) pages.get(f.tab);
+        Object reader = screens.get(screens.size() - 1);
+        Field field = ReaderActivity.class.getDeclaredField("speaker");
+        field.setAccessible(true);
+        SpeakerController speaker = (SpeakerController) field.get(reader);
+        speaker.attach(f.floatLayer);
+        BookTabFixture.waitFor(() -> speaker.tts != null && speaker.tts.isSpeaking());
+
+        f.tap(f.slot().container.getWidth() / 2f);
+        f.find(R.id.tool_btn_speaker).performClick();
+        BookTabFixture.idle();
+        assertFalse(f.tab.isReading());
     }
 
     @Test
