@@ -379,9 +379,12 @@ public class SpeakerController {
 			case MotionEvent.ACTION_MOVE: {
 				updateDragging();
 				if (dragging) {
-					// Centers the icon under the finger, using raw screen coordinates.
-					int x = (int) event.getRawX() - getIconWidth() / 2;
-					int y = (int) event.getRawY() - getIconHeight() / 2;
+					// Centers the icon under the finger, from raw screen coordinates made relative
+					// to the container.
+					int[] origin = new int[2];
+					container.getLocationOnScreen(origin);
+					int x = (int) event.getRawX() - origin[0] - getIconWidth() / 2;
+					int y = (int) event.getRawY() - origin[1] - getIconHeight() / 2;
 					moveIcon(x, y);
 				}
 				return true;
