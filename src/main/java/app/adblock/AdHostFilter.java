@@ -49,43 +49,42 @@ public class AdHostFilter {
       return false;
     }
 
-    private String readHost() {
-      int a = this.position;
+    private String readToken() {
+      int start = this.position;
 
-      while (!isEnd(a)) {
-        char ch = this.line.charAt(a);
+      while (!isEnd(start)) {
+        char ch = this.line.charAt(start);
         if (!isSeparator(ch)) {
           break;
         }
 
-        ++a;
+        ++start;
       }
 
       // end or comment
-      if (isEnd(a)) {
+      if (isEnd(start)) {
         return null;
       }
 
-      int b = a;
-      while (!isEnd(b)) {
-        char ch = this.line.charAt(b);
+      int end = start;
+      while (!isEnd(end)) {
+        char ch = this.line.charAt(end);
         if (isSeparator(ch)) {
           break;
         }
 
-        ++b;
+        ++end;
       }
 
-      if (b <= a) {
+      if (end <= start) {
         return null;
       }
 
       // Moves past the token, so the next call returns the following one.
-      this.position = b;
+      this.position = end;
 
-      // [a,b)
-      String host = this.line.substring(a, b);
-      return host;
+      // [start,end)
+      return this.line.substring(start, end);
     }
   }
 
@@ -136,20 +135,20 @@ public class AdHostFilter {
 
         lineIndex += 1;
         // each line: <address> <host>
-        LineParser line2 = new LineParser(line);
-        String host1 = line2.readHost();
-        if (null == host1) {
+        LineParser parser = new LineParser(line);
+        String address = parser.readToken();
+        if (null == address) {
           continue;
         }
 
         // Only the second token is kept. Lines with one token are skipped, and tokens after the
         // second are ignored.
-        String host2 = line2.readHost();
-        if (null == host2) {
+        String host = parser.readToken();
+        if (null == host) {
           continue;
         }
 
-        hosts.add(host2);
+        hosts.add(host);
       }
 
       // never block localhost
