@@ -118,15 +118,12 @@ public interface Downloader extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            int _arg1;
+            int _status;
             Download _arg0;
             Download _item;
             int[] _ids;
-            // The cases use literal codes that must stay equal to the TRANSACTION_ constants,
-            // since Proxy sends those constants. Renumbering only one side sends a call to the
-            // wrong method.
             switch (code) {
-                case 1:
+                case TRANSACTION_start:
                     // Rejects the call unless the sender wrote DESCRIPTOR as its interface token.
                     data.enforceInterface(DESCRIPTOR);
                     // A leading int of 0 means the Download was null, and any other value means a
@@ -140,7 +137,7 @@ public interface Downloader extends IInterface {
                     start(_arg0);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_pause:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _item = Download.CREATOR.createFromParcel(data);
@@ -150,7 +147,7 @@ public interface Downloader extends IInterface {
                     pause(_item);
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_cancel:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _arg0 = Download.CREATOR.createFromParcel(data);
@@ -160,7 +157,7 @@ public interface Downloader extends IInterface {
                     cancel(_arg0);
                     reply.writeNoException();
                     return true;
-                case 4:
+                case TRANSACTION_add:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _arg0 = Download.CREATOR.createFromParcel(data);
@@ -170,7 +167,7 @@ public interface Downloader extends IInterface {
                     add(_arg0);
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_remove:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _arg0 = Download.CREATOR.createFromParcel(data);
@@ -180,7 +177,7 @@ public interface Downloader extends IInterface {
                     remove(_arg0);
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_queryByIds:
                     data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the id array is read before the
                     // status int, matching the order Proxy.queryByIds writes them.
@@ -193,7 +190,7 @@ public interface Downloader extends IInterface {
                     // therefore reaches the caller as null.
                     reply.writeTypedList(_result);
                     return true;
-                case 7:
+                case TRANSACTION_queryWithFilter:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _item = Download.CREATOR.createFromParcel(data);
@@ -204,19 +201,19 @@ public interface Downloader extends IInterface {
                     // Proxy.queryWithFilter writes them. Changing the order on either side
                     // misreads every field after the change.
                     _ids = data.createIntArray();
-                    _arg1 = data.readInt();
-                    List<Download> _filtered = queryWithFilter(_item, _ids, _arg1);
+                    _status = data.readInt();
+                    List<Download> _filtered = queryWithFilter(_item, _ids, _status);
                     reply.writeNoException();
                     reply.writeTypedList(_filtered);
                     return true;
-                case 8:
+                case TRANSACTION_getDownloadsByStatus:
                     data.enforceInterface(DESCRIPTOR);
                     List<Download> _byStatus = getDownloadsByStatus(data.readInt());
                     reply.writeNoException();
                     reply.writeTypedList(_byStatus);
                     return true;
                 // Answers the framework's descriptor query with DESCRIPTOR.
-                case INTERFACE_TRANSACTION /*1598968902*/:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
