@@ -10,7 +10,7 @@ import app.ui.core.util.ViewUtils;
 
 /**
  * The bottom menu: a grid of BottomMenuItems at the bottom of the screen. addItem hands the item
- * this dialog, so an item's click handler finds its dialog through BottomMenuItem.getItem().
+ * this dialog, so an item's click handler finds its dialog through BottomMenuItem.getDialog().
  */
 public class BottomMenuDialog extends Dialog {
 
@@ -29,7 +29,7 @@ public class BottomMenuDialog extends Dialog {
     }
 
     public void addItem(BottomMenuItem item) {
-        item.setItem(this);
+        item.setDialog(this);
         ViewUtils.detachFromParent(item.getRootView());
         GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                 GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f));

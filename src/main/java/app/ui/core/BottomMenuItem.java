@@ -21,7 +21,7 @@ public class BottomMenuItem {
 
     public NoticeTag noticeTag;
 
-    public BottomMenuDialog item;
+    public BottomMenuDialog dialog;
 
     /**
      * If inflation fails, the error is only logged and the view fields stay null.
@@ -47,8 +47,8 @@ public class BottomMenuItem {
         }
     }
 
-    public BottomMenuDialog getItem() {
-        return item;
+    public BottomMenuDialog getDialog() {
+        return dialog;
     }
 
     /**
@@ -92,8 +92,8 @@ public class BottomMenuItem {
         return null;
     }
 
-    public void setItem(BottomMenuDialog item) {
-        this.item = item;
+    public void setDialog(BottomMenuDialog dialog) {
+        this.dialog = dialog;
     }
 
     public View getRootView() {

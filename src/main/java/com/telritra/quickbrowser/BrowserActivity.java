@@ -2427,7 +2427,7 @@ public abstract class BrowserActivity extends BaseActivity
                     return;
                 }
 
-                dialog = item.getItem();
+                dialog = item.getDialog();
                 if(dialog == null)
                 {
                     Logger.error("bad dialog");
