@@ -152,7 +152,7 @@ public class HomeTab extends Tab {
     }
 
     @Override
-    public boolean acceptsTab(app.ui.core.tab.ChannelInfo record) {
+    public boolean loadRecord(app.ui.core.tab.ChannelInfo record) {
         channelId = record.data.optInt("channel");
         return true;
     }

@@ -67,7 +67,7 @@ public class HomeTabTest {
                 });
         HomeTab tab = new HomeTab(host, null);
         if (record != null) {
-            tab.acceptsTab(record);
+            tab.loadRecord(record);
         }
         activity.setContentView(tab.getView());
         return tab;

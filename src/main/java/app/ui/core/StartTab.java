@@ -60,11 +60,11 @@ public class StartTab extends ListTab {
     }
 
     @Override
-    public void onReset() {
+    public void goBack() {
         if (folder != null) {
             showFolder(folder.getParentNode());
         } else {
-            super.onReset();
+            super.goBack();
         }
     }
 }

@@ -130,7 +130,7 @@ public class WebTab extends Tab {
     }
 
     @Override
-    public boolean acceptsTab(ChannelInfo record) {
+    public boolean loadRecord(ChannelInfo record) {
         if (record == null || record.getType() != RECORD_TYPE) {
             return false;
         }
@@ -148,7 +148,7 @@ public class WebTab extends Tab {
     }
 
     @Override
-    public void onReset() {
+    public void goBack() {
         webView.goBack();
     }
 

@@ -714,7 +714,7 @@ public abstract class BrowserActivity extends BaseActivity
                     }
                 }
 
-                if(!tab.acceptsTab(info))
+                if(!tab.loadRecord(info))
                 {
                     Logger.error("load record failed");
                     return null;
@@ -1386,7 +1386,7 @@ public abstract class BrowserActivity extends BaseActivity
         Tab tab = getCurrentTab();
         if(tab != null && tab.canGoBack())
         {
-            tab.onReset();
+            tab.goBack();
             return;
         }
 

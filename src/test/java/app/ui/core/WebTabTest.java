@@ -57,7 +57,7 @@ public class WebTabTest {
         web.pushEntryToHistory("https://a.example/");
         web.pushEntryToHistory("https://a.example/next");
         assertTrue(tab.canGoBack());
-        tab.onReset();
+        tab.goBack();
         assertEquals("https://a.example/", tab.webView.getUrl());
     }
 

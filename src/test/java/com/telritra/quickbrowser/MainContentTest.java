@@ -147,7 +147,7 @@ public class MainContentTest {
         BookTabFixture.waitFor(() -> BookTabFixture.findText(tab, "The River Knows") != null);
         assertNotNull(BookTabFixture.findText(tab, "Night Train to Arden"));
         assertTrue(!main.getCurrentTab().canGoBack());
-        assertTrue(new TabController(main.tabHost, null).acceptsTab(main.getCurrentTab().getRecord()));
+        assertTrue(new TabController(main.tabHost, null).loadRecord(main.getCurrentTab().getRecord()));
         ((View) BookTabFixture.findText(tab, "The River Knows").getParent()).performClick();
         BookTabFixture.waitFor(() -> pageText() != null);
     }

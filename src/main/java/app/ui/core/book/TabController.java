@@ -191,7 +191,7 @@ public class TabController extends Tab implements PageScreen.Host {
     }
 
     @Override
-    public boolean acceptsTab(ChannelInfo record) {
+    public boolean loadRecord(ChannelInfo record) {
         return record != null && record.getType() == TYPE;
     }
 
@@ -204,11 +204,11 @@ public class TabController extends Tab implements PageScreen.Host {
      * Back goes down the stack of screens, then as for any tab.
      */
     @Override
-    public void onReset() {
+    public void goBack() {
         if (pages.size() > 1) {
             top().onBackPressed();
         } else {
-            super.onReset();
+            super.goBack();
         }
     }
 }

@@ -153,7 +153,7 @@ public abstract class Tab {
     /**
      * Loads a record written by getRecord into this new tab; false rejects it.
      */
-    public boolean acceptsTab(ChannelInfo record) {
+    public boolean loadRecord(ChannelInfo record) {
         return record != null;
     }
 
@@ -195,7 +195,7 @@ public abstract class Tab {
     /**
      * Goes one step back (called on the back key when canGoBack).
      */
-    public void onReset() {
+    public void goBack() {
         close();
     }
 

@@ -77,7 +77,7 @@ public class BookTabTest {
         BookTabFixture.idle();
         assertNull(BookTabFixture.findText(f.top(), "Found.txt"));
 
-        f.tab.onReset();
+        f.tab.goBack();
         BookTabFixture.idle();
         assertNotNull(BookTabFixture.findText(f.find(R.id.reading_channel_pager), "Found"));
     }

@@ -126,8 +126,8 @@ public class ReaderActivityTest {
         SeekBar brightness = f.find(R.id.tool_brightness);
         shadowOf(brightness).getOnSeekBarChangeListener().onProgressChanged(brightness, 30, true);
         assertEquals(0.3f, window().screenBrightness, 0.001f);
-        f.tab.onReset();
-        f.tab.onReset();
+        f.tab.goBack();
+        f.tab.goBack();
         BookTabFixture.idle();
         assertEquals(null, f.find(R.id.book_drawer));
         assertTrue(window().screenBrightness < 0);

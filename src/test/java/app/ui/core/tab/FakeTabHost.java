@@ -69,7 +69,7 @@ public class FakeTabHost implements Tab.TabHost, ItemData.TabStore {
     @Override
     public Tab restoreTab(ChannelInfo info) {
         Tab tab = info.getType() == 2 ? new WebTab(this, null) : null;
-        return tab != null && tab.acceptsTab(info) ? tab : null;
+        return tab != null && tab.loadRecord(info) ? tab : null;
     }
 
     @Override public void saveRecord(byte[] data) { record = data; }

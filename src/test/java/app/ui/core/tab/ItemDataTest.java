@@ -48,7 +48,7 @@ public class ItemDataTest {
 
         // a tab opened with keepCurrent goes back to its parent, any other to its neighbour
         tabs.setCurrent(history);
-        history.onReset();
+        history.goBack();
         assertSame(b, tabs.getCurrent());
         assertEquals(1, host.refreshes);
         tabs.close(b);
