@@ -59,9 +59,8 @@ public class InputDialog extends BaseDialog {
                 .inflate(R.layout.dialog_content_edit, null);
         editText = contentView.findViewById(R.id.dialog_content_edit);
         ViewGroup content = getContentLayout();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the field fills the width and wraps its
-        // height.
-        content.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
+        // The field fills the width and wraps its height.
+        content.addView(contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         editText.requestFocus();
         // Hides the keyboard whenever the field loses focus. Errors are swallowed, so a focus
         // change never throws.
