@@ -27,8 +27,7 @@ public class AboutFragment extends Fragment {
     private void initViews() {
         privacyLayout = rootView.findViewById(R.id.rl_privacy);
         privacyLayout.setOnClickListener(v -> {
-            Intent intent = new Intent(new Intent(requireActivity(),
-                    ProtocolActivity.class));
+            Intent intent = new Intent(requireActivity(), ProtocolActivity.class);
             intent.putExtra("type", "about");
             startActivity(intent);
         });
