@@ -12,15 +12,15 @@ public class Result {
     public String message;
     public Object payload;
 
-    public Result(int cd, String msg) {
-        this.code = cd;
-        this.message = msg;
+    public Result(int code, String message) {
+        this.code = code;
+        this.message = message;
     }
 
-    public Result(int cd, String msg, Object obj) {
-        this.code = cd;
-        this.message = msg;
-        this.payload = obj;
+    public Result(int code, String message, Object payload) {
+        this.code = code;
+        this.message = message;
+        this.payload = payload;
     }
 
     /**
