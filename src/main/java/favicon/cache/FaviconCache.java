@@ -48,14 +48,12 @@ public class FaviconCache {
      * Created lazily under sLock; every caller in the process shares this one instance.
      */
     public static FaviconCache getInstance() {
-        FaviconCache faviconCache;
         synchronized (sLock) {
             if (sInstance == null) {
                 sInstance = new FaviconCache();
             }
-            faviconCache = sInstance;
+            return sInstance;
         }
-        return faviconCache;
     }
 
     /**
@@ -117,11 +115,9 @@ public class FaviconCache {
     }
 
     private Bitmap getFromMemory(String memKey) {
-        Bitmap bitmap;
         synchronized (this) {
-            bitmap = this.mMemoryCache.get(memKey);
+            return this.mMemoryCache.get(memKey);
         }
-        return bitmap;
     }
 
     private String md5Key(String memKey) {
