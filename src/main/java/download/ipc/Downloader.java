@@ -384,8 +384,7 @@ public interface Downloader extends IInterface {
                         // of the marker first and the list second.
                         return _reply.createTypedArrayList(Download.CREATOR);
                     }
-                    List<Download> _result = Stub.getDefaultImpl().queryByIds(uids, status);
-                    return _result;
+                    return Stub.getDefaultImpl().queryByIds(uids, status);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -410,8 +409,7 @@ public interface Downloader extends IInterface {
                         _reply.readException();
                         return _reply.createTypedArrayList(Download.CREATOR);
                     }
-                    List<Download> _result = Stub.getDefaultImpl().queryWithFilter(filter, uids, status);
-                    return _result;
+                    return Stub.getDefaultImpl().queryWithFilter(filter, uids, status);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -429,8 +427,7 @@ public interface Downloader extends IInterface {
                         _reply.readException();
                         return _reply.createTypedArrayList(Download.CREATOR);
                     }
-                    List<Download> _result = Stub.getDefaultImpl().getDownloadsByStatus(status);
-                    return _result;
+                    return Stub.getDefaultImpl().getDownloadsByStatus(status);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
