@@ -134,20 +134,20 @@ public class BookmarkNode extends BaseNode {
     // Writes the cached parent's id back only when that id is positive and differs from the stored
     // one.
     if (null != this.parentNode) {
-      long cacheParent = getParentId();
+      long storedParentId = getParentId();
 
-      long viewParent = this.parentNode.getId();
-      if (viewParent > 0) {
-        if (viewParent != cacheParent) {
+      long cachedParentId = this.parentNode.getId();
+      if (cachedParentId > 0) {
+        if (cachedParentId != storedParentId) {
           Logger.debug(
             String.format(
               "updateView parent id: %s -> %s",
-              cacheParent,
-              viewParent
+              storedParentId,
+              cachedParentId
             )
           );
 
-          setParentId(viewParent);
+          setParentId(cachedParentId);
         }
       }
     }
