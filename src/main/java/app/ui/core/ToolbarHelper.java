@@ -26,7 +26,7 @@ public class ToolbarHelper {
         }
         animator = ValueAnimator.ofInt(toolbar.getHeight(), height);
         animator.setDuration(300);
-        animator.addUpdateListener(a -> applyHeight((Integer) a.getAnimatedValue()));
+        animator.addUpdateListener(animation -> applyHeight((Integer) animation.getAnimatedValue()));
         animator.start();
     }
 
