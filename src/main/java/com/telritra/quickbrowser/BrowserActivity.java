@@ -120,7 +120,7 @@ public abstract class BrowserActivity extends BaseActivity
         }
 
         @Override
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(Tab tab, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
         {
             try
@@ -141,9 +141,8 @@ public abstract class BrowserActivity extends BaseActivity
                     return false;
                 }
 
-                // FileChooserParams.MODE_OPEN_MULTIPLE has the value 1. Only the low bit of the
-                // mode is tested.
-                final boolean allowMultiple = (fileChooserParams.getMode() & 1) != 0;
+                // Only the MODE_OPEN_MULTIPLE bit of the mode is tested.
+                final boolean allowMultiple = (fileChooserParams.getMode() & WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) != 0;
 
                 // contains photo or video
                 boolean containsPhoto = false;
@@ -2239,7 +2238,7 @@ public abstract class BrowserActivity extends BaseActivity
         }
     }
 
-    private void openFileChooser(final ValueCallback<Uri[]> filePathCallback, final String[] types, final boolean showCamera, final boolean showVideo, final boolean showImplicitUI)
+    private void openFileChooser(final ValueCallback<Uri[]> filePathCallback, final String[] types, final boolean showCamera, final boolean showVideo, final boolean allowMultiple)
     {
         try
         {
@@ -2252,7 +2251,7 @@ public abstract class BrowserActivity extends BaseActivity
             if(!showCamera)
             {
                 Logger.info("no camera, just start activity");
-                launchFileChooser(types, showImplicitUI);
+                launchFileChooser(types, allowMultiple);
                 return;
             }
 
@@ -2265,7 +2264,7 @@ public abstract class BrowserActivity extends BaseActivity
                         {
                             try
                             {
-                                launchFileChooser(types, showImplicitUI);
+                                launchFileChooser(types, allowMultiple);
                             }
                             catch(Throwable e)
                             {
