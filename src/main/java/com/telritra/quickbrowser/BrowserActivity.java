@@ -1006,22 +1006,22 @@ public abstract class BrowserActivity extends BaseActivity
 
             // The current tab is reused if it is already a TabController. Otherwise a new one is
             // added and made current.
-            Tab t = getTabManager().getCurrent();
-            TabController controller2;
-            if(t instanceof TabController)
+            Tab current = getTabManager().getCurrent();
+            TabController bookTab;
+            if(current instanceof TabController)
             {
-                controller2 = (TabController)t;
+                bookTab = (TabController)current;
             }
             else
             {
                 // open a new tab
                 TabOptions options = new TabOptions().setKeepCurrent(true);
-                controller2 = new TabController(tabHost, options);
-                getTabManager().add(controller2, true);
+                bookTab = new TabController(tabHost, options);
+                getTabManager().add(bookTab, true);
             }
 
             Logger.info("starting book fragment");
-            controller2.openBook(book, controller, 0);
+            bookTab.openBook(book, controller, 0);
             refreshCurrentTab();
         }
         catch(Throwable e)
