@@ -477,7 +477,7 @@ public abstract class BrowserActivity extends BaseActivity
             {
                 Logger.info("in");
 
-                Tab newTab = BrowserActivity.this.createBrowserTab(options);
+                Tab newTab = BrowserActivity.this.createHomeTab(options);
                 if(newTab == null)
                 {
                     Logger.error("new home tab failed");
@@ -810,7 +810,7 @@ public abstract class BrowserActivity extends BaseActivity
                 @Override
                 public Tab createTab(ChannelData channelData)
                 {
-                    return createBrowserTab(null);
+                    return createHomeTab(null);
                 }
             });
             startChannel(data);
@@ -878,7 +878,7 @@ public abstract class BrowserActivity extends BaseActivity
                 // other value gives a book tab.
                 if(AppConfig.getInt("default_page") == 0)
                 {
-                    tab = createBrowserTab(null);
+                    tab = createHomeTab(null);
                 }
                 else
                 {
@@ -1058,7 +1058,7 @@ public abstract class BrowserActivity extends BaseActivity
         return newTab;
     }
 
-    public Tab createBrowserTab(TabOptions options)
+    public Tab createHomeTab(TabOptions options)
     {
         if(options == null)
         {
