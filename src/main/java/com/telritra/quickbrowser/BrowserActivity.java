@@ -202,7 +202,7 @@ public abstract class BrowserActivity extends BaseActivity
         @Override
         public RelativeLayout getHomeFloatLayer()
         {
-            return (RelativeLayout)findViewById(R.id.home_float_layer);
+            return findViewById(R.id.home_float_layer);
         }
 
         @Override
@@ -768,22 +768,22 @@ public abstract class BrowserActivity extends BaseActivity
 
     public RelativeLayout getToolbar()
     {
-        return (RelativeLayout)findViewById(R.id.web_toolbar);
+        return findViewById(R.id.web_toolbar);
     }
 
     public LinearLayout getToolButtonBar()
     {
-        return (LinearLayout)findViewById(R.id.toolbar_button_bar);
+        return findViewById(R.id.toolbar_button_bar);
     }
 
     public FrameLayout getHomeTabContainer()
     {
-        return (FrameLayout)findViewById(R.id.home_tab_container);
+        return findViewById(R.id.home_tab_container);
     }
 
     public FrameLayout getBannerFrame()
     {
-        return (FrameLayout)findViewById(R.id.web_bottom_banner_frame);
+        return findViewById(R.id.web_bottom_banner_frame);
     }
 
     public void showTabSwitcher()
@@ -1332,7 +1332,7 @@ public abstract class BrowserActivity extends BaseActivity
             }
 
             // The lookup is inside the wrapper at index i, not across the whole bar.
-            return (ToolButton)v.findViewById(TOOL_BUTTON_ID);
+            return v.findViewById(TOOL_BUTTON_ID);
         }
         catch(Throwable e)
         {
