@@ -383,7 +383,7 @@ public abstract class BrowserActivity extends BaseActivity
             catch(Throwable e)
             {
                 Logger.error(e);
-                deliverScanResult((String)null);
+                deliverScanResult(null);
             }
         }
 
@@ -2078,7 +2078,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.info(e);
-            deliverScanResult((String)null);
+            deliverScanResult(null);
         }
     }
 
@@ -2207,7 +2207,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.error(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 
@@ -2234,7 +2234,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.error(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 
@@ -2269,7 +2269,7 @@ public abstract class BrowserActivity extends BaseActivity
                             catch(Throwable e)
                             {
                                 Logger.error(e);
-                                deliverFileChooserResult((Uri[])null);
+                                deliverFileChooserResult(null);
                             }
 
                             return true;
@@ -2297,7 +2297,7 @@ public abstract class BrowserActivity extends BaseActivity
                                         catch(Throwable e)
                                         {
                                             Logger.error(e);
-                                            deliverFileChooserResult((Uri[])null);
+                                            deliverFileChooserResult(null);
 
                                         }
                                     }
@@ -2333,7 +2333,7 @@ public abstract class BrowserActivity extends BaseActivity
                             catch(Throwable e)
                             {
                                 Logger.error(e);
-                                deliverFileChooserResult((Uri[])null);
+                                deliverFileChooserResult(null);
                             }
 
                             return true;
@@ -2348,7 +2348,7 @@ public abstract class BrowserActivity extends BaseActivity
                     try
                     {
                         Logger.info("in");
-                        deliverFileChooserResult((Uri[])null);
+                        deliverFileChooserResult(null);
                     }
                     catch(Throwable e)
                     {
@@ -2362,7 +2362,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.info(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 
