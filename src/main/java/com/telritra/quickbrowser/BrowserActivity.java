@@ -694,13 +694,13 @@ public abstract class BrowserActivity extends BaseActivity
                         break;
                     }
 
-                    case 2:
+                    case WebTab.RECORD_TYPE:
                     {
                         tab = new WebTab(tabHost, null);
                         break;
                     }
 
-                    case 3:
+                    case TabController.TYPE:
                     {
                         tab = new TabController(tabHost, null);
                         break;
