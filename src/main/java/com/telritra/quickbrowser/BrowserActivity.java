@@ -1552,8 +1552,7 @@ public abstract class BrowserActivity extends BaseActivity
         // loaded, and never in private mode.
         if(!handleViewIntent(getIntent()))
         {
-            final boolean isPrivateMode = isPrivateMode();
-            if(!isPrivateMode)
+            if(!isPrivateMode())
             {
                 getTabManager().loadDefault();
             }
