@@ -1,6 +1,7 @@
 package com.telritra.quickbrowser;
 
 import androidx.annotation.NonNull;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import androidx.annotation.Nullable;
@@ -2069,8 +2070,8 @@ public abstract class BrowserActivity extends BaseActivity
                 throw new AppException("bad intent");
             }
 
-            Logger.info("format: " + data.getStringExtra("SCAN_RESULT_FORMAT"));
-            final String result = data.getStringExtra("SCAN_RESULT");
+            Logger.info("format: " + data.getStringExtra(Intents.Scan.RESULT_FORMAT));
+            final String result = data.getStringExtra(Intents.Scan.RESULT);
             Logger.info("result: " + result);
             deliverScanResult(result);
         }
