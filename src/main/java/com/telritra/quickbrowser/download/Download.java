@@ -49,8 +49,8 @@ public class Download extends BaseNode implements Parcelable {
         }
 
         @Override
-        public Download[] newArray(int i) {
-            return new Download[i];
+        public Download[] newArray(int size) {
+            return new Download[size];
         }
     };
 
@@ -72,63 +72,63 @@ public class Download extends BaseNode implements Parcelable {
         load(parcel.readBundle(Download.class.getClassLoader()));
     }
 
-    public void setDownloadedPath(String str) {
-        put("downloaded_path", str);
+    public void setDownloadedPath(String path) {
+        put("downloaded_path", path);
     }
 
-    public void setEtag(String str) {
-        put("etag", str);
+    public void setEtag(String etag) {
+        put("etag", etag);
     }
 
-    public void setLastModified(String str) {
-        put("lastmodified", str);
+    public void setLastModified(String lastModified) {
+        put("lastmodified", lastModified);
     }
 
-    public void setDisposition(String str) {
-        put("disposition", str);
+    public void setDisposition(String disposition) {
+        put("disposition", disposition);
     }
 
     /**
      * Stored as long, so sizes beyond the int range are kept intact.
      */
-    public void setSize(long j) {
-        put("size", j);
+    public void setSize(long size) {
+        put("size", size);
     }
 
-    public void setMimeType(String str) {
-        put("mime_type", str);
+    public void setMimeType(String mimeType) {
+        put("mime_type", mimeType);
     }
 
-    public void setFilename(String str) {
-        put("filename", str);
+    public void setFilename(String filename) {
+        put("filename", filename);
     }
 
-    public void setTempPath(String str) {
-        put("temp_path", str);
+    public void setTempPath(String path) {
+        put("temp_path", path);
     }
 
-    public void setStatus(int i) {
-        put("status", i);
+    public void setStatus(int status) {
+        put("status", status);
     }
 
-    public void setUrl(String str) {
-        put("url", str);
+    public void setUrl(String url) {
+        put("url", url);
     }
 
-    public void setProgress(int i) {
-        put("volatile_progress", i);
+    public void setProgress(int progress) {
+        put("volatile_progress", progress);
     }
 
-    public void setUserAgent(String str) {
-        put("ua", str);
+    public void setUserAgent(String userAgent) {
+        put("ua", userAgent);
     }
 
-    public void setDestDir(String str) {
-        put("dest_dir", str);
+    public void setDestDir(String dir) {
+        put("dest_dir", dir);
     }
 
-    public void setVolatileState(int i) {
-        put("volatile_state", i);
+    public void setVolatileState(int state) {
+        put("volatile_state", state);
     }
 
     public void start() {
@@ -200,7 +200,7 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeBundle(toBundle((Bundle) null));
     }
 
