@@ -201,7 +201,7 @@ public class Download extends BaseNode implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeBundle(toBundle((Bundle) null));
+        parcel.writeBundle(toBundle(null));
     }
 
     public void markFinished() {
