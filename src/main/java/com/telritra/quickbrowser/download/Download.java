@@ -132,13 +132,11 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     public void start() {
-        // 1 equals STATE_STARTED, which isStarted checks.
-        setVolatileState(1);
+        setVolatileState(STATE_STARTED);
     }
 
     public void pause() {
-        // 2 equals STATE_PAUSED, which isPaused checks.
-        setVolatileState(2);
+        setVolatileState(STATE_PAUSED);
     }
 
 
@@ -187,11 +185,11 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     public boolean isStarted() {
-        return getVolatileState() == 1;
+        return getVolatileState() == STATE_STARTED;
     }
 
     public boolean isPaused() {
-        return getVolatileState() == 2;
+        return getVolatileState() == STATE_PAUSED;
     }
 
     @Override
@@ -205,14 +203,12 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     public void markFinished() {
-        // 4 equals STATE_FINISHED.
-        setVolatileState(4);
+        setVolatileState(STATE_FINISHED);
     }
 
     public void markError() {
-        // Sets volatile state 5 (STATE_FAILED) and also status 10.
-        setVolatileState(5);
-        setStatus(10);
+        setVolatileState(STATE_FAILED);
+        setStatus(STATUS_STOPPED);
     }
 
     public String getDownloadedPath() {
