@@ -18,7 +18,7 @@ public class DownloadService extends Service {
 
     @Override
     @Nullable
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         Logger.debug("in");
         return binder.asBinder();
     }
