@@ -80,8 +80,8 @@ public class AboutActivity extends BaseActivity {
         });
     }
 
-    public static void goBack(AboutActivity a) {
-        a.finishIfNoFragments();
+    public static void goBack(AboutActivity activity) {
+        activity.finishIfNoFragments();
     }
 
     /**
