@@ -118,10 +118,10 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initViews() {
-        protocolText = (TextView) findViewById(R.id.tv_protocol);
-        acceptButton = (Button) findViewById(R.id.bt_accept);
+        protocolText = findViewById(R.id.tv_protocol);
+        acceptButton = findViewById(R.id.bt_accept);
         acceptButton.setOnClickListener(this);
-        refuseButton = (Button) findViewById(R.id.bt_refuse);
+        refuseButton = findViewById(R.id.bt_refuse);
         refuseButton.setOnClickListener(this);
         // May be null when the intent has no "type" extra.
         this.pageType = getIntent().getStringExtra("type");
