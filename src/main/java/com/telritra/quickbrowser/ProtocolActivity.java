@@ -38,7 +38,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
      */
     public static void openUrl(Context context, String linkUrl) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");//action设置的是android.intent.action.VIEW
+        intent.setAction(Intent.ACTION_VIEW);//action设置的是android.intent.action.VIEW
         Uri content_url = Uri.parse(linkUrl);
         intent.setData(content_url);
         context.startActivity(intent);
