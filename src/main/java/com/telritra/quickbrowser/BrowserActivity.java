@@ -406,9 +406,9 @@ public abstract class BrowserActivity extends BaseActivity
         {
             try
             {
-                ToolButton_Tabs b = new ToolButton_Tabs(BrowserActivity.this, getTabManager());
+                ToolButton_Tabs button = new ToolButton_Tabs(BrowserActivity.this, getTabManager());
 
-                b.setOnClickListener(new ClickListener()
+                button.setOnClickListener(new ClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -418,7 +418,7 @@ public abstract class BrowserActivity extends BaseActivity
                 });
 
                 // The button is null when creation fails.
-                return b;
+                return button;
             }
             catch(Throwable e)
             {
