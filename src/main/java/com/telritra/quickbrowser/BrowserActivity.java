@@ -169,8 +169,8 @@ public abstract class BrowserActivity extends BaseActivity
                     }
                 }
 
-                final boolean sysContainsPhoto = containsPhoto;
-                final boolean sysContainsVideo = containsVideo;
+                final boolean showCamera = containsPhoto;
+                final boolean showVideo = containsVideo;
 
                 // The chooser opens from a posted runnable, after this method has already returned
                 // true. From that point the callback must be answered through
@@ -180,7 +180,7 @@ public abstract class BrowserActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        openFileChooser(filePathCallback, typeList, sysContainsPhoto, sysContainsVideo, allowMultiple);
+                        openFileChooser(filePathCallback, typeList, showCamera, showVideo, allowMultiple);
                     }
                 });
 
