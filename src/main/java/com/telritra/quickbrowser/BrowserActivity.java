@@ -1,6 +1,7 @@
 package com.telritra.quickbrowser;
 
 import androidx.annotation.NonNull;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import androidx.annotation.Nullable;
@@ -120,7 +121,7 @@ public abstract class BrowserActivity extends BaseActivity
         }
 
         @Override
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public boolean onShowFileChooser(Tab tab, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams)
         {
             try
@@ -141,9 +142,8 @@ public abstract class BrowserActivity extends BaseActivity
                     return false;
                 }
 
-                // FileChooserParams.MODE_OPEN_MULTIPLE has the value 1. Only the low bit of the
-                // mode is tested.
-                final boolean allowMultiple = (fileChooserParams.getMode() & 1) != 0;
+                // Only the MODE_OPEN_MULTIPLE bit of the mode is tested.
+                final boolean allowMultiple = (fileChooserParams.getMode() & WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) != 0;
 
                 // contains photo or video
                 boolean containsPhoto = false;
@@ -169,8 +169,8 @@ public abstract class BrowserActivity extends BaseActivity
                     }
                 }
 
-                final boolean sysContainsPhoto = containsPhoto;
-                final boolean sysContainsVideo = containsVideo;
+                final boolean showCamera = containsPhoto;
+                final boolean showVideo = containsVideo;
 
                 // The chooser opens from a posted runnable, after this method has already returned
                 // true. From that point the callback must be answered through
@@ -180,7 +180,7 @@ public abstract class BrowserActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        openFileChooser(filePathCallback, typeList, sysContainsPhoto, sysContainsVideo, allowMultiple);
+                        openFileChooser(filePathCallback, typeList, showCamera, showVideo, allowMultiple);
                     }
                 });
 
@@ -203,7 +203,7 @@ public abstract class BrowserActivity extends BaseActivity
         @Override
         public RelativeLayout getHomeFloatLayer()
         {
-            return (RelativeLayout)findViewById(R.id.home_float_layer);
+            return findViewById(R.id.home_float_layer);
         }
 
         @Override
@@ -384,7 +384,7 @@ public abstract class BrowserActivity extends BaseActivity
             catch(Throwable e)
             {
                 Logger.error(e);
-                deliverScanResult((String)null);
+                deliverScanResult(null);
             }
         }
 
@@ -406,9 +406,9 @@ public abstract class BrowserActivity extends BaseActivity
         {
             try
             {
-                ToolButton_Tabs b = new ToolButton_Tabs(BrowserActivity.this, getTabManager());
+                ToolButton_Tabs button = new ToolButton_Tabs(BrowserActivity.this, getTabManager());
 
-                b.setOnClickListener(new ClickListener()
+                button.setOnClickListener(new ClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -418,7 +418,7 @@ public abstract class BrowserActivity extends BaseActivity
                 });
 
                 // The button is null when creation fails.
-                return b;
+                return button;
             }
             catch(Throwable e)
             {
@@ -478,7 +478,7 @@ public abstract class BrowserActivity extends BaseActivity
             {
                 Logger.info("in");
 
-                Tab newTab = BrowserActivity.this.createBrowserTab(options);
+                Tab newTab = BrowserActivity.this.createHomeTab(options);
                 if(newTab == null)
                 {
                     Logger.error("new home tab failed");
@@ -695,13 +695,13 @@ public abstract class BrowserActivity extends BaseActivity
                         break;
                     }
 
-                    case 2:
+                    case WebTab.RECORD_TYPE:
                     {
                         tab = new WebTab(tabHost, null);
                         break;
                     }
 
-                    case 3:
+                    case TabController.TYPE:
                     {
                         tab = new TabController(tabHost, null);
                         break;
@@ -769,22 +769,22 @@ public abstract class BrowserActivity extends BaseActivity
 
     public RelativeLayout getToolbar()
     {
-        return (RelativeLayout)findViewById(R.id.web_toolbar);
+        return findViewById(R.id.web_toolbar);
     }
 
     public LinearLayout getToolButtonBar()
     {
-        return (LinearLayout)findViewById(R.id.toolbar_button_bar);
+        return findViewById(R.id.toolbar_button_bar);
     }
 
     public FrameLayout getHomeTabContainer()
     {
-        return (FrameLayout)findViewById(R.id.home_tab_container);
+        return findViewById(R.id.home_tab_container);
     }
 
     public FrameLayout getBannerFrame()
     {
-        return (FrameLayout)findViewById(R.id.web_bottom_banner_frame);
+        return findViewById(R.id.web_bottom_banner_frame);
     }
 
     public void showTabSwitcher()
@@ -811,7 +811,7 @@ public abstract class BrowserActivity extends BaseActivity
                 @Override
                 public Tab createTab(ChannelData channelData)
                 {
-                    return createBrowserTab(null);
+                    return createHomeTab(null);
                 }
             });
             startChannel(data);
@@ -879,7 +879,7 @@ public abstract class BrowserActivity extends BaseActivity
                 // other value gives a book tab.
                 if(AppConfig.getInt("default_page") == 0)
                 {
-                    tab = createBrowserTab(null);
+                    tab = createHomeTab(null);
                 }
                 else
                 {
@@ -1007,22 +1007,22 @@ public abstract class BrowserActivity extends BaseActivity
 
             // The current tab is reused if it is already a TabController. Otherwise a new one is
             // added and made current.
-            Tab t = getTabManager().getCurrent();
-            TabController controller2;
-            if(t instanceof TabController)
+            Tab current = getTabManager().getCurrent();
+            TabController bookTab;
+            if(current instanceof TabController)
             {
-                controller2 = (TabController)t;
+                bookTab = (TabController)current;
             }
             else
             {
                 // open a new tab
                 TabOptions options = new TabOptions().setKeepCurrent(true);
-                controller2 = new TabController(tabHost, options);
-                getTabManager().add(controller2, true);
+                bookTab = new TabController(tabHost, options);
+                getTabManager().add(bookTab, true);
             }
 
             Logger.info("starting book fragment");
-            controller2.openBook(book, controller, 0);
+            bookTab.openBook(book, controller, 0);
             refreshCurrentTab();
         }
         catch(Throwable e)
@@ -1059,7 +1059,7 @@ public abstract class BrowserActivity extends BaseActivity
         return newTab;
     }
 
-    public Tab createBrowserTab(TabOptions options)
+    public Tab createHomeTab(TabOptions options)
     {
         if(options == null)
         {
@@ -1333,7 +1333,7 @@ public abstract class BrowserActivity extends BaseActivity
             }
 
             // The lookup is inside the wrapper at index i, not across the whole bar.
-            return (ToolButton)v.findViewById(TOOL_BUTTON_ID);
+            return v.findViewById(TOOL_BUTTON_ID);
         }
         catch(Throwable e)
         {
@@ -1553,8 +1553,7 @@ public abstract class BrowserActivity extends BaseActivity
         // loaded, and never in private mode.
         if(!handleViewIntent(getIntent()))
         {
-            final boolean isPrivateMode = isPrivateMode();
-            if(!isPrivateMode)
+            if(!isPrivateMode())
             {
                 getTabManager().loadDefault();
             }
@@ -2071,15 +2070,15 @@ public abstract class BrowserActivity extends BaseActivity
                 throw new AppException("bad intent");
             }
 
-            Logger.info("format: " + data.getStringExtra("SCAN_RESULT_FORMAT"));
-            final String result = data.getStringExtra("SCAN_RESULT");
+            Logger.info("format: " + data.getStringExtra(Intents.Scan.RESULT_FORMAT));
+            final String result = data.getStringExtra(Intents.Scan.RESULT);
             Logger.info("result: " + result);
             deliverScanResult(result);
         }
         catch(Throwable e)
         {
             Logger.info(e);
-            deliverScanResult((String)null);
+            deliverScanResult(null);
         }
     }
 
@@ -2208,7 +2207,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.error(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 
@@ -2235,11 +2234,11 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.error(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 
-    private void openFileChooser(final ValueCallback<Uri[]> filePathCallback, final String[] types, final boolean showCamera, final boolean showVideo, final boolean showImplicitUI)
+    private void openFileChooser(final ValueCallback<Uri[]> filePathCallback, final String[] types, final boolean showCamera, final boolean showVideo, final boolean allowMultiple)
     {
         try
         {
@@ -2252,7 +2251,7 @@ public abstract class BrowserActivity extends BaseActivity
             if(!showCamera)
             {
                 Logger.info("no camera, just start activity");
-                launchFileChooser(types, showImplicitUI);
+                launchFileChooser(types, allowMultiple);
                 return;
             }
 
@@ -2265,12 +2264,12 @@ public abstract class BrowserActivity extends BaseActivity
                         {
                             try
                             {
-                                launchFileChooser(types, showImplicitUI);
+                                launchFileChooser(types, allowMultiple);
                             }
                             catch(Throwable e)
                             {
                                 Logger.error(e);
-                                deliverFileChooserResult((Uri[])null);
+                                deliverFileChooserResult(null);
                             }
 
                             return true;
@@ -2298,7 +2297,7 @@ public abstract class BrowserActivity extends BaseActivity
                                         catch(Throwable e)
                                         {
                                             Logger.error(e);
-                                            deliverFileChooserResult((Uri[])null);
+                                            deliverFileChooserResult(null);
 
                                         }
                                     }
@@ -2334,7 +2333,7 @@ public abstract class BrowserActivity extends BaseActivity
                             catch(Throwable e)
                             {
                                 Logger.error(e);
-                                deliverFileChooserResult((Uri[])null);
+                                deliverFileChooserResult(null);
                             }
 
                             return true;
@@ -2349,7 +2348,7 @@ public abstract class BrowserActivity extends BaseActivity
                     try
                     {
                         Logger.info("in");
-                        deliverFileChooserResult((Uri[])null);
+                        deliverFileChooserResult(null);
                     }
                     catch(Throwable e)
                     {
@@ -2363,7 +2362,7 @@ public abstract class BrowserActivity extends BaseActivity
         catch(Throwable e)
         {
             Logger.info(e);
-            deliverFileChooserResult((Uri[])null);
+            deliverFileChooserResult(null);
         }
     }
 

@@ -38,7 +38,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
      */
     public static void openUrl(Context context, String linkUrl) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");//action设置的是android.intent.action.VIEW
+        intent.setAction(Intent.ACTION_VIEW);//action设置的是android.intent.action.VIEW
         Uri content_url = Uri.parse(linkUrl);
         intent.setData(content_url);
         context.startActivity(intent);
@@ -118,10 +118,10 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initViews() {
-        protocolText = (TextView) findViewById(R.id.tv_protocol);
-        acceptButton = (Button) findViewById(R.id.bt_accept);
+        protocolText = findViewById(R.id.tv_protocol);
+        acceptButton = findViewById(R.id.bt_accept);
         acceptButton.setOnClickListener(this);
-        refuseButton = (Button) findViewById(R.id.bt_refuse);
+        refuseButton = findViewById(R.id.bt_refuse);
         refuseButton.setOnClickListener(this);
         // May be null when the intent has no "type" extra.
         this.pageType = getIntent().getStringExtra("type");

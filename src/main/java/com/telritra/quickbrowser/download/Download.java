@@ -49,8 +49,8 @@ public class Download extends BaseNode implements Parcelable {
         }
 
         @Override
-        public Download[] newArray(int i) {
-            return new Download[i];
+        public Download[] newArray(int size) {
+            return new Download[size];
         }
     };
 
@@ -72,73 +72,71 @@ public class Download extends BaseNode implements Parcelable {
         load(parcel.readBundle(Download.class.getClassLoader()));
     }
 
-    public void setDownloadedPath(String str) {
-        put("downloaded_path", str);
+    public void setDownloadedPath(String path) {
+        put("downloaded_path", path);
     }
 
-    public void setEtag(String str) {
-        put("etag", str);
+    public void setEtag(String etag) {
+        put("etag", etag);
     }
 
-    public void setLastModified(String str) {
-        put("lastmodified", str);
+    public void setLastModified(String lastModified) {
+        put("lastmodified", lastModified);
     }
 
-    public void setDisposition(String str) {
-        put("disposition", str);
+    public void setDisposition(String disposition) {
+        put("disposition", disposition);
     }
 
     /**
      * Stored as long, so sizes beyond the int range are kept intact.
      */
-    public void setSize(long j) {
-        put("size", j);
+    public void setSize(long size) {
+        put("size", size);
     }
 
-    public void setMimeType(String str) {
-        put("mime_type", str);
+    public void setMimeType(String mimeType) {
+        put("mime_type", mimeType);
     }
 
-    public void setFilename(String str) {
-        put("filename", str);
+    public void setFilename(String filename) {
+        put("filename", filename);
     }
 
-    public void setTempPath(String str) {
-        put("temp_path", str);
+    public void setTempPath(String path) {
+        put("temp_path", path);
     }
 
-    public void setStatus(int i) {
-        put("status", i);
+    public void setStatus(int status) {
+        put("status", status);
     }
 
-    public void setUrl(String str) {
-        put("url", str);
+    public void setUrl(String url) {
+        put("url", url);
     }
 
-    public void setProgress(int i) {
-        put("volatile_progress", i);
+    public void setProgress(int progress) {
+        put("volatile_progress", progress);
     }
 
-    public void setUserAgent(String str) {
-        put("ua", str);
+    public void setUserAgent(String userAgent) {
+        put("ua", userAgent);
     }
 
-    public void setDestDir(String str) {
-        put("dest_dir", str);
+    public void setDestDir(String dir) {
+        put("dest_dir", dir);
     }
 
-    public void setVolatileState(int i) {
-        put("volatile_state", i);
+    public void setVolatileState(int state) {
+        put("volatile_state", state);
     }
 
     public void start() {
-        // 1 equals STATE_STARTED, which isStarted checks.
-        setVolatileState(1);
+        setVolatileState(STATE_STARTED);
     }
 
     public void pause() {
-        // 2 equals STATE_PAUSED, which isPaused checks.
-        setVolatileState(2);
+        setVolatileState(STATE_PAUSED);
     }
 
 
@@ -187,11 +185,11 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     public boolean isStarted() {
-        return getVolatileState() == 1;
+        return getVolatileState() == STATE_STARTED;
     }
 
     public boolean isPaused() {
-        return getVolatileState() == 2;
+        return getVolatileState() == STATE_PAUSED;
     }
 
     @Override
@@ -200,19 +198,17 @@ public class Download extends BaseNode implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeBundle(toBundle((Bundle) null));
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeBundle(toBundle(null));
     }
 
     public void markFinished() {
-        // 4 equals STATE_FINISHED.
-        setVolatileState(4);
+        setVolatileState(STATE_FINISHED);
     }
 
     public void markError() {
-        // Sets volatile state 5 (STATE_FAILED) and also status 10.
-        setVolatileState(5);
-        setStatus(10);
+        setVolatileState(STATE_FAILED);
+        setStatus(STATUS_STOPPED);
     }
 
     public String getDownloadedPath() {
