@@ -67,11 +67,11 @@ public class CityChannelManager {
 
     public class Token {
         public String token;
-        public int count;
+        public int version;
 
         public Token(String token, int version) {
             this.token = token;
-            this.count = version;
+            this.version = version;
         }
 
         public static String getToken(Token token) {
