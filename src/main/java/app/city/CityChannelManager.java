@@ -85,8 +85,6 @@ public class CityChannelManager {
         public JSONObject data;
 
         public Result(int code, String message) {
-            this.status = DEFAULT_STATUS;
-            this.message = null;
             this.status = code;
             this.message = message;
         }
@@ -133,10 +131,10 @@ public class CityChannelManager {
             return r.isNoToken();
         }
 
-        @Override // java.lang.Object
+        @Override
         @NonNull
         public String toString() {
-            return String.format("{c: %s, m: \"%s\"}", new Object[] { Integer.valueOf(this.status), this.message });
+            return String.format("{c: %s, m: \"%s\"}", this.status, this.message);
         }
     }
 
