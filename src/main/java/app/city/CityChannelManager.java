@@ -242,7 +242,7 @@ public class CityChannelManager {
     }
 
     public CityChannelManager() {
-        this.channels = new HashMap();
+        this.channels = new HashMap<>();
         init();
     }
 
@@ -643,7 +643,7 @@ public class CityChannelManager {
                 for (int i = 0; i < channels.size(); i++) {
                     ChannelInfo channel = channels.get(i);
                     if (channel != null) {
-                        this.channels.put(Integer.valueOf(channel.getId()), channel);
+                        this.channels.put(channel.getId(), channel);
                     }
                 }
             }
@@ -659,11 +659,11 @@ public class CityChannelManager {
      */
     private List<ChannelInfo> getChannelsByIds(int[] ids) {
         if (ids != null && ids.length > 0) {
-            List<ChannelInfo> list = new ArrayList();
+            List<ChannelInfo> list = new ArrayList<>();
             for (int id : ids) {
-                ChannelInfo ci = (ChannelInfo) this.channels.get(Integer.valueOf(id));
-                if (ci != null) {
-                    list.add(ci);
+                ChannelInfo channel = this.channels.get(id);
+                if (channel != null) {
+                    list.add(channel);
                 }
             }
             return list;
@@ -672,12 +672,10 @@ public class CityChannelManager {
     }
 
     public List<ChannelInfo> getChannels() {
-        List<ChannelInfo> channels;
         synchronized (this) {
             // Copies under the lock so callers can iterate without holding it.
-            channels = new ArrayList(this.channels.values());
+            return new ArrayList<>(this.channels.values());
         }
-        return channels;
     }
 
     /**
@@ -871,11 +869,9 @@ public class CityChannelManager {
 
     private long getLongPref(String key, long defValue) {
         try {
-            long longValue;
             synchronized (this) {
-                longValue = prefs().getLong(key, defValue);
+                return prefs().getLong(key, defValue);
             }
-            return longValue;
         } catch (Throwable ex) {
             Logger.error(ex);
             return defValue;
@@ -1015,7 +1011,7 @@ public class CityChannelManager {
             int[] ids = new int[channels.size()];
             for (int i = 0; i < channels.size(); i++) {
                 // A null element throws here, and then nothing is saved.
-                ids[i] = ((ChannelInfo) channels.get(i)).getId();
+                ids[i] = channels.get(i).getId();
             }
             saveChannelIds(ids);
         } catch (Throwable ex) {
