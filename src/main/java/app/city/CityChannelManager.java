@@ -681,23 +681,23 @@ public class CityChannelManager {
     /**
      * Unlike notifyItem, an exception thrown by the callback is not caught here.
      */
-    private void notifyCity(final CityCallback cb, final CityData obj) {
+    private void notifyCity(final CityCallback cb, final CityData cities) {
         if (cb != null) {
             AppContext.post(new Runnable() {
                 public void run() {
-                    cb.onCities(obj);
+                    cb.onCities(cities);
                 }
             });
         }
     }
 
-    private void notifyItem(final ItemCallback cb, final ItemData obj) {
+    private void notifyItem(final ItemCallback cb, final ItemData item) {
         if (cb != null) {
             try {
                 AppContext.post(new Runnable() {
                     public void run() {
                         try {
-                            cb.onItem(obj);
+                            cb.onItem(item);
                         } catch (Throwable th) {
                         }
                     }
@@ -712,12 +712,12 @@ public class CityChannelManager {
      * cb may be null. deliverChannels applies and saves the channels inside the posted runnable,
      * before the callback runs.
      */
-    private void notifyChannels(final ChannelCallback cb, final ChannelData obj) {
+    private void notifyChannels(final ChannelCallback cb, final ChannelData channels) {
         try {
             AppContext.post(new Runnable() {
                 public void run() {
                     try {
-                        CityChannelManager.this.deliverChannels(cb, obj);
+                        CityChannelManager.this.deliverChannels(cb, channels);
                     } catch (Throwable th) {
                     }
                 }
@@ -1061,16 +1061,16 @@ public class CityChannelManager {
         }
     }
 
-    public void loadCities(CityCallback cache) {
-        CityData cache2 = loadCityCache();
-        if (cache2 != null) {
+    public void loadCities(CityCallback callback) {
+        CityData cache = loadCityCache();
+        if (cache != null) {
             Logger.info("loaded");
-            notifyCity(cache, cache2);
+            notifyCity(callback, cache);
             // Once cached data has been delivered, the callback is dropped so it is not called a
             // second time. The fetch still runs to refresh the cities file.
-            cache = null;
+            callback = null;
         }
-        loadCitiesAsync(cache);
+        loadCitiesAsync(callback);
     }
 
     public void fetchChannelInfoAsync(final ChannelInfo info, final ItemCallback callback) {
