@@ -549,8 +549,7 @@ public class CityChannelManager {
     private String httpGet(String url) {
         Response response = null;
         try {
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            OkHttpClient client = builder.build();
+            OkHttpClient client = new OkHttpClient.Builder().build();
             Request request = new Request.Builder().get().url(url).build();
             // The access token is masked in the log. For the response, ',' and '}' also end the
             // match because the token sits inside Response.toString output.
@@ -785,7 +784,6 @@ public class CityChannelManager {
     }
 
     private Result doRequest(RequestParams p) {
-        String resp;
         try {
             if (p == null) {
                 Logger.error("bad params");
@@ -796,19 +794,18 @@ public class CityChannelManager {
                 // token when none is stored yet.
                 return new Result(-1, "no token");
             } else {
-                String pms = RequestParams.getQuery(p);
-                if (!StringUtil.isNotEmpty(pms)) {
+                String query = RequestParams.getQuery(p);
+                if (!StringUtil.isNotEmpty(query)) {
                     Logger.error("make query params failed");
                     return new Result(null);
                 }
-                String spec = AppContext.resolveUrl(String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), pms));
-                resp = httpGet(spec);
+                String url = AppContext.resolveUrl(String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), query));
+                String resp = httpGet(url);
                 if (!StringUtil.isNotEmpty(resp)) {
                     Logger.error("failed");
                     return new Result(null);
                 }
-                JSONObject obj = new JSONObject(resp);
-                return new Result(obj);
+                return new Result(new JSONObject(resp));
             }
         } catch (Throwable ex) {
             Logger.error(ex);
@@ -923,8 +920,7 @@ public class CityChannelManager {
                 Logger.error("no data");
                 return null;
             }
-            JSONObject obj = new JSONObject(new String(buf));
-            CityData city = new CityData(obj);
+            CityData city = new CityData(new JSONObject(new String(buf)));
             Logger.info("out: " + city.getCity());
             return city;
         } catch (Throwable ex) {
