@@ -276,8 +276,7 @@ public class UCChannelContentsView extends FrameLayout {
     }
 
     private int getItemWidth() {
-        final int width = ViewUtils.getScreenWidth(getContext()) - ViewUtils.dp(10.0F);
-        return width;
+        return ViewUtils.getScreenWidth(getContext()) - ViewUtils.dp(10.0F);
     }
 
     /**
@@ -582,9 +581,7 @@ public class UCChannelContentsView extends FrameLayout {
                     }
                 }
 
-                final ImageLoader loader = null;
-
-                loader.getInstance().load(url, new ImageLoader.Callback(requestId) {
+                ImageLoader.getInstance().load(url, new ImageLoader.Callback(requestId) {
                     @Override
                     public void onLoaded(Bitmap bitmap, int token) {
                         try {
