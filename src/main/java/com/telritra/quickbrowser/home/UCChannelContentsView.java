@@ -514,12 +514,12 @@ public class UCChannelContentsView extends FrameLayout {
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View view) {
-                        onArticleButtonClicked();
+                        onArticleClicked();
                     }
                 });
             }
 
-            private void onArticleClicked() {
+            private void onArticleButtonClicked() {
                 try {
                     final int pos = position;
                     Logger.info("in: " + pos);
@@ -541,7 +541,7 @@ public class UCChannelContentsView extends FrameLayout {
                 }
             }
 
-            private void onArticleButtonClicked() {
+            private void onArticleClicked() {
                 try {
                     final int pos = position;
 
@@ -566,7 +566,7 @@ public class UCChannelContentsView extends FrameLayout {
                     view.setOnClickListener(new ClickListener() {
                         @Override
                         public void onClicked(View view) {
-                            onArticleClicked();
+                            onArticleButtonClicked();
                         }
                     });
                 }
