@@ -1075,13 +1075,13 @@ public class UCChannelContentsView extends FrameLayout {
 
         @Override
         public int getItemViewType(int position) {
-            final Object obj = getItem(position);
+            final Object item = getItem(position);
 
-            if (obj instanceof ItemData.Article) {
+            if (item instanceof ItemData.Article) {
                 return VIEW_TYPE_ARTICLE;
             }
 
-            if (obj instanceof NativeAd) {
+            if (item instanceof NativeAd) {
                 return VIEW_TYPE_AD;
             }
 
