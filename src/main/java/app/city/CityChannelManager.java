@@ -67,11 +67,11 @@ public class CityChannelManager {
 
     public class Token {
         public String token;
-        public int count;
+        public int version;
 
         public Token(String token, int version) {
             this.token = token;
-            this.count = version;
+            this.version = version;
         }
 
         public static String getToken(Token token) {
@@ -85,8 +85,6 @@ public class CityChannelManager {
         public JSONObject data;
 
         public Result(int code, String message) {
-            this.status = DEFAULT_STATUS;
-            this.message = null;
             this.status = code;
             this.message = message;
         }
@@ -133,10 +131,10 @@ public class CityChannelManager {
             return r.isNoToken();
         }
 
-        @Override // java.lang.Object
+        @Override
         @NonNull
         public String toString() {
-            return String.format("{c: %s, m: \"%s\"}", new Object[] { Integer.valueOf(this.status), this.message });
+            return String.format("{c: %s, m: \"%s\"}", this.status, this.message);
         }
     }
 
@@ -244,7 +242,7 @@ public class CityChannelManager {
     }
 
     public CityChannelManager() {
-        this.channels = new HashMap();
+        this.channels = new HashMap<>();
         init();
     }
 
@@ -551,8 +549,7 @@ public class CityChannelManager {
     private String httpGet(String url) {
         Response response = null;
         try {
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            OkHttpClient client = builder.build();
+            OkHttpClient client = new OkHttpClient.Builder().build();
             Request request = new Request.Builder().get().url(url).build();
             // The access token is masked in the log. For the response, ',' and '}' also end the
             // match because the token sits inside Response.toString output.
@@ -645,7 +642,7 @@ public class CityChannelManager {
                 for (int i = 0; i < channels.size(); i++) {
                     ChannelInfo channel = channels.get(i);
                     if (channel != null) {
-                        this.channels.put(Integer.valueOf(channel.getId()), channel);
+                        this.channels.put(channel.getId(), channel);
                     }
                 }
             }
@@ -661,11 +658,11 @@ public class CityChannelManager {
      */
     private List<ChannelInfo> getChannelsByIds(int[] ids) {
         if (ids != null && ids.length > 0) {
-            List<ChannelInfo> list = new ArrayList();
+            List<ChannelInfo> list = new ArrayList<>();
             for (int id : ids) {
-                ChannelInfo ci = (ChannelInfo) this.channels.get(Integer.valueOf(id));
-                if (ci != null) {
-                    list.add(ci);
+                ChannelInfo channel = this.channels.get(id);
+                if (channel != null) {
+                    list.add(channel);
                 }
             }
             return list;
@@ -674,34 +671,32 @@ public class CityChannelManager {
     }
 
     public List<ChannelInfo> getChannels() {
-        List<ChannelInfo> channels;
         synchronized (this) {
             // Copies under the lock so callers can iterate without holding it.
-            channels = new ArrayList(this.channels.values());
+            return new ArrayList<>(this.channels.values());
         }
-        return channels;
     }
 
     /**
      * Unlike notifyItem, an exception thrown by the callback is not caught here.
      */
-    private void notifyCity(final CityCallback cb, final CityData obj) {
+    private void notifyCity(final CityCallback cb, final CityData cities) {
         if (cb != null) {
             AppContext.post(new Runnable() {
                 public void run() {
-                    cb.onCities(obj);
+                    cb.onCities(cities);
                 }
             });
         }
     }
 
-    private void notifyItem(final ItemCallback cb, final ItemData obj) {
+    private void notifyItem(final ItemCallback cb, final ItemData item) {
         if (cb != null) {
             try {
                 AppContext.post(new Runnable() {
                     public void run() {
                         try {
-                            cb.onItem(obj);
+                            cb.onItem(item);
                         } catch (Throwable th) {
                         }
                     }
@@ -716,12 +711,12 @@ public class CityChannelManager {
      * cb may be null. deliverChannels applies and saves the channels inside the posted runnable,
      * before the callback runs.
      */
-    private void notifyChannels(final ChannelCallback cb, final ChannelData obj) {
+    private void notifyChannels(final ChannelCallback cb, final ChannelData channels) {
         try {
             AppContext.post(new Runnable() {
                 public void run() {
                     try {
-                        CityChannelManager.this.deliverChannels(cb, obj);
+                        CityChannelManager.this.deliverChannels(cb, channels);
                     } catch (Throwable th) {
                     }
                 }
@@ -789,7 +784,6 @@ public class CityChannelManager {
     }
 
     private Result doRequest(RequestParams p) {
-        String resp;
         try {
             if (p == null) {
                 Logger.error("bad params");
@@ -800,19 +794,18 @@ public class CityChannelManager {
                 // token when none is stored yet.
                 return new Result(-1, "no token");
             } else {
-                String pms = RequestParams.getQuery(p);
-                if (!StringUtil.isNotEmpty(pms)) {
+                String query = RequestParams.getQuery(p);
+                if (!StringUtil.isNotEmpty(query)) {
                     Logger.error("make query params failed");
                     return new Result(null);
                 }
-                String spec = AppContext.resolveUrl(String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), pms));
-                resp = httpGet(spec);
+                String url = AppContext.resolveUrl(String.format("https://open.uczzd.cn/openiflow/openapi/v3/%s?%s", RequestParams.getPath(p), query));
+                String resp = httpGet(url);
                 if (!StringUtil.isNotEmpty(resp)) {
                     Logger.error("failed");
                     return new Result(null);
                 }
-                JSONObject obj = new JSONObject(resp);
-                return new Result(obj);
+                return new Result(new JSONObject(resp));
             }
         } catch (Throwable ex) {
             Logger.error(ex);
@@ -873,11 +866,9 @@ public class CityChannelManager {
 
     private long getLongPref(String key, long defValue) {
         try {
-            long longValue;
             synchronized (this) {
-                longValue = prefs().getLong(key, defValue);
+                return prefs().getLong(key, defValue);
             }
-            return longValue;
         } catch (Throwable ex) {
             Logger.error(ex);
             return defValue;
@@ -929,8 +920,7 @@ public class CityChannelManager {
                 Logger.error("no data");
                 return null;
             }
-            JSONObject obj = new JSONObject(new String(buf));
-            CityData city = new CityData(obj);
+            CityData city = new CityData(new JSONObject(new String(buf)));
             Logger.info("out: " + city.getCity());
             return city;
         } catch (Throwable ex) {
@@ -1017,7 +1007,7 @@ public class CityChannelManager {
             int[] ids = new int[channels.size()];
             for (int i = 0; i < channels.size(); i++) {
                 // A null element throws here, and then nothing is saved.
-                ids[i] = ((ChannelInfo) channels.get(i)).getId();
+                ids[i] = channels.get(i).getId();
             }
             saveChannelIds(ids);
         } catch (Throwable ex) {
@@ -1067,16 +1057,16 @@ public class CityChannelManager {
         }
     }
 
-    public void loadCities(CityCallback cache) {
-        CityData cache2 = loadCityCache();
-        if (cache2 != null) {
+    public void loadCities(CityCallback callback) {
+        CityData cache = loadCityCache();
+        if (cache != null) {
             Logger.info("loaded");
-            notifyCity(cache, cache2);
+            notifyCity(callback, cache);
             // Once cached data has been delivered, the callback is dropped so it is not called a
             // second time. The fetch still runs to refresh the cities file.
-            cache = null;
+            callback = null;
         }
-        loadCitiesAsync(cache);
+        loadCitiesAsync(callback);
     }
 
     public void fetchChannelInfoAsync(final ChannelInfo info, final ItemCallback callback) {

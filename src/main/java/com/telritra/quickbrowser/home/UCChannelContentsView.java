@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,8 +277,7 @@ public class UCChannelContentsView extends FrameLayout {
     }
 
     private int getItemWidth() {
-        final int width = ViewUtils.getScreenWidth(getContext()) - ViewUtils.dp(10.0F);
-        return width;
+        return ViewUtils.getScreenWidth(getContext()) - ViewUtils.dp(10.0F);
     }
 
     /**
@@ -515,12 +515,12 @@ public class UCChannelContentsView extends FrameLayout {
                 itemView.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClicked(View view) {
-                        onArticleButtonClicked();
+                        onArticleClicked();
                     }
                 });
             }
 
-            private void onArticleClicked() {
+            private void onArticleButtonClicked() {
                 try {
                     final int pos = position;
                     Logger.info("in: " + pos);
@@ -542,7 +542,7 @@ public class UCChannelContentsView extends FrameLayout {
                 }
             }
 
-            private void onArticleButtonClicked() {
+            private void onArticleClicked() {
                 try {
                     final int pos = position;
 
@@ -567,7 +567,7 @@ public class UCChannelContentsView extends FrameLayout {
                     view.setOnClickListener(new ClickListener() {
                         @Override
                         public void onClicked(View view) {
-                            onArticleClicked();
+                            onArticleButtonClicked();
                         }
                     });
                 }
@@ -582,9 +582,7 @@ public class UCChannelContentsView extends FrameLayout {
                     }
                 }
 
-                final ImageLoader loader = null;
-
-                loader.getInstance().load(url, new ImageLoader.Callback(requestId) {
+                ImageLoader.getInstance().load(url, new ImageLoader.Callback(requestId) {
                     @Override
                     public void onLoaded(Bitmap bitmap, int token) {
                         try {
@@ -1077,13 +1075,13 @@ public class UCChannelContentsView extends FrameLayout {
 
         @Override
         public int getItemViewType(int position) {
-            final Object obj = getItem(position);
+            final Object item = getItem(position);
 
-            if (obj instanceof ItemData.Article) {
+            if (item instanceof ItemData.Article) {
                 return VIEW_TYPE_ARTICLE;
             }
 
-            if (obj instanceof NativeAd) {
+            if (item instanceof NativeAd) {
                 return VIEW_TYPE_AD;
             }
 
@@ -1347,7 +1345,7 @@ public class UCChannelContentsView extends FrameLayout {
         initViews(context);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public UCChannelContentsView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
