@@ -26,7 +26,7 @@ public class BannerAd
   public void loadAd()
   {
     // May reuse a view that is already loaded. showAd always requests a fresh one.
-    pangleAd.loadNativeAd(new PangleAd.ShowCallback()
+    pangleAd.load(new PangleAd.ShowCallback()
     {
       @Override
       public void onShow(PangleAd ad, View view)
@@ -54,7 +54,7 @@ public class BannerAd
   @Override
   public void showAd()
   {
-    pangleAd.reloadNative(new PangleAd.ShowCallback()
+    pangleAd.reload(new PangleAd.ShowCallback()
     {
       @Override
       public void onShow(PangleAd ad, View view)

@@ -25,7 +25,7 @@ public class NativeAd
   @Override
   public void loadAd()
   {
-    pangleAd.loadNativeAd(new PangleAd.ShowCallback()
+    pangleAd.load(new PangleAd.ShowCallback()
     {
       @Override
       public void onShow(PangleAd ad, View view)

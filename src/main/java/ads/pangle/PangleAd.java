@@ -55,7 +55,7 @@ public class PangleAd
    * Reuses the current loader, so a call after a successful load returns the cached view without a
    * new request.
    */
-  public void loadNativeAd(ShowCallback showCallback)
+  public void load(ShowCallback showCallback)
   {
     try
     {
@@ -75,7 +75,7 @@ public class PangleAd
 
   /**
    * Needs a loaded loader. The close listener is bound to that loader's ad, so it must be attached
-   * again after reloadNative replaces it.
+   * again after reload replaces it.
    */
   public void show(Context ctx, final OnAdCloseListener onClose)
   {
@@ -100,7 +100,7 @@ public class PangleAd
    * Always starts a fresh loader. Events from the old one can no longer detach the new one,
    * because clearSelf checks identity.
    */
-  public void reloadNative(ShowCallback showCallback)
+  public void reload(ShowCallback showCallback)
   {
     try
     {
@@ -295,7 +295,7 @@ public class PangleAd
     {
       try
       {
-        // The identity check stops a loader that reloadNative replaced from clearing its
+        // The identity check stops a loader that reload replaced from clearing its
         // successor.
         if (getBannerAd() == this)
         {
