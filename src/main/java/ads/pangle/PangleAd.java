@@ -20,8 +20,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Wraps one code id and one ad type. Holds the current loader in bannerAd and the single pending
- * callback in nativeAd. A new load request replaces any callback still pending.
+ * Wraps one code id and one ad type. Holds the current loader and the single pending callback. A
+ * new load request replaces any callback still pending.
  */
 public class PangleAd
 {
@@ -31,14 +31,14 @@ public class PangleAd
   }
 
   public String codeId;
-  public PangleLoader bannerAd;
+  public PangleLoader loader;
   /**
    * Passed to setExpressViewAcceptedSize when doLoad builds the request, so set them before
    * loading.
    */
   public float width, height;
   public AdType adType = null;
-  public ShowCallback nativeAd;
+  public ShowCallback pendingCallback;
 
   public PangleAd(AdType type, String codeId)
   {
@@ -61,11 +61,11 @@ public class PangleAd
     {
       Logger.info("in");
 
-      nativeAd = showCallback;
+      pendingCallback = showCallback;
 
-      if (bannerAd == null) bannerAd = new PangleLoader();
+      if (loader == null) loader = new PangleLoader();
 
-      bannerAd.doLoad();
+      loader.doLoad();
     }
     catch (Throwable e)
     {
@@ -81,14 +81,14 @@ public class PangleAd
   {
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         Logger.error("empty ad");
 
         return;
       }
 
-      bannerAd.setDislikeListener(ctx, onClose);
+      loader.setDislikeListener(ctx, onClose);
     }
     catch (Throwable e)
     {
@@ -106,11 +106,11 @@ public class PangleAd
     {
       Logger.info("in");
 
-      nativeAd = showCallback;
+      pendingCallback = showCallback;
 
-      bannerAd = new PangleLoader();
+      loader = new PangleLoader();
 
-      bannerAd.doLoad();
+      loader.doLoad();
     }
     catch (Throwable e)
     {
@@ -124,12 +124,12 @@ public class PangleAd
 
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         return null;
       }
 
-      return bannerAd.getExpressView();
+      return loader.getExpressView();
     }
     catch (Throwable e)
     {
@@ -157,14 +157,14 @@ public class PangleAd
   {
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         Logger.info("no ad");
 
         return;
       }
 
-      bannerAd.setClickListener(clickListener);
+      loader.setClickListener(clickListener);
     }
     catch (Throwable e)
     {
@@ -297,9 +297,9 @@ public class PangleAd
       {
         // The identity check stops a loader that reload replaced from clearing its
         // successor.
-        if (getBannerAd() == this)
+        if (getLoader() == this)
         {
-          setBannerAd(null);
+          setLoader(null);
         }
       }
       catch (Throwable e)
@@ -370,8 +370,8 @@ public class PangleAd
 
         // The callback is taken and cleared before posting, so each request is delivered at most
         // once. Later render or error events find no callback.
-        final ShowCallback cb = getNativeAd();
-        setNativeAd(null);
+        final ShowCallback cb = getPendingCallback();
+        setPendingCallback(null);
 
         if (cb != null)
         {
@@ -556,9 +556,9 @@ public class PangleAd
     {
       try
       {
-        PangleLoader ba = getBannerAd();
+        PangleLoader current = getLoader();
 
-        return ba == null ? null : ba.expressView;
+        return current == null ? null : current.expressView;
       }
       catch (Throwable e)
       {
@@ -609,9 +609,9 @@ public class PangleAd
     }
   }
 
-  private PangleLoader getBannerAd()
+  private PangleLoader getLoader()
   {
-    return bannerAd;
+    return loader;
   }
 
   private void reportError(String msg)
@@ -622,18 +622,18 @@ public class PangleAd
   {
   }
 
-  private void setBannerAd(PangleLoader la)
+  private void setLoader(PangleLoader loader)
   {
-    bannerAd = la;
+    this.loader = loader;
   }
 
-  private ShowCallback getNativeAd()
+  private ShowCallback getPendingCallback()
   {
-    return nativeAd;
+    return pendingCallback;
   }
 
-  private void setNativeAd(ShowCallback cb)
+  private void setPendingCallback(ShowCallback cb)
   {
-    nativeAd = cb;
+    pendingCallback = cb;
   }
 }
