@@ -120,8 +120,6 @@ public class PangleAd
 
   public View getView()
   {
-    View ret = null;
-
     try
     {
       if (loader == null)
@@ -136,7 +134,7 @@ public class PangleAd
       Logger.error(e);
     }
 
-    return ret;
+    return null;
   }
 
   public PangleAd setHeight(int height)
@@ -202,15 +200,15 @@ public class PangleAd
       {
         Logger.info("in");
 
-        Activity ac = AppContext.getActivity(ctx);
-        if (ac == null)
+        Activity activity = AppContext.getActivity(ctx);
+        if (activity == null)
         {
           Logger.error("bad activity");
 
           return;
         }
 
-        expressAd.setDislikeCallback(ac, new TTAdDislike.DislikeInteractionCallback()
+        expressAd.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback()
         {
           @Override
           public void onSelected(int index, String text)
@@ -361,7 +359,7 @@ public class PangleAd
       try
       {
         // On failure the callback gets a null view, which the ad classes treat as an error.
-        final View ev = isSuccess ? expressView : null;
+        final View view = isSuccess ? expressView : null;
 
         if (!isSuccess)
         {
@@ -383,7 +381,7 @@ public class PangleAd
               try
               {
                 // Exceptions thrown by the callback are dropped without logging.
-                cb.onShow(PangleAd.this, ev);
+                cb.onShow(PangleAd.this, view);
               }
               catch (Throwable e)
               {
@@ -432,25 +430,23 @@ public class PangleAd
         }
 
         // The SDK gets the application context, not the ad's own context.
-        Context ac = AppContext.getContext();
+        Context appContext = AppContext.getContext();
 
-        TTAdNative adSdk = TTAdSdk.getAdManager().createAdNative(ac);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(appContext);
 
         // Asks for one ad. Only the first list entry is used.
         AdSlot slot = new AdSlot.Builder().setCodeId(codeId).setSupportDeepLink(true).
           setExpressViewAcceptedSize(width, height).setAdCount(1).build();
-
-        TTAdNative.NativeExpressAdListener l = this;
 
         // A null adType makes this switch throw NullPointerException before default is reached.
         // Both cases end in finishLoad(false).
         switch (adType)
         {
           case NATIVE:
-            adSdk.loadNativeExpressAd(slot, l);
+            adNative.loadNativeExpressAd(slot, this);
             break;
           case BANNER:
-            adSdk.loadBannerExpressAd(slot, l);
+            adNative.loadBannerExpressAd(slot, this);
             break;
           default:
             {
@@ -523,13 +519,13 @@ public class PangleAd
           throw new AppException("bad list: " + list);
         }
 
-        TTNativeExpressAd lo = list.get(0);
-        if (lo == null)
+        TTNativeExpressAd ad = list.get(0);
+        if (ad == null)
         {
           throw new AppException("bad ad");
         }
 
-        expressAd = lo;
+        expressAd = ad;
 
         // Listeners are set before render so that render success or failure reaches this loader.
         expressAd.setExpressInteractionListener(this);
