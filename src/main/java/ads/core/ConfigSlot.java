@@ -75,7 +75,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setChannel(final String channel) {
-        return (ConfigSlot) put(KEY_CHANNEL, channel);
+        return put(KEY_CHANNEL, channel);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setInterval(final long si) {
-        return (ConfigSlot) put(KEY_INTERVAL, si);
+        return put(KEY_INTERVAL, si);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setSimMax(final String simx) {
-        return (ConfigSlot) put(KEY_SIM_MAX, simx);
+        return put(KEY_SIM_MAX, simx);
     }
 
     /**
@@ -105,7 +105,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setSimMin(final String simn) {
-        return (ConfigSlot) put(KEY_SIM_MIN, simn);
+        return put(KEY_SIM_MIN, simn);
     }
 
     /**
@@ -116,7 +116,7 @@ public class ConfigSlot extends JsonBase {
      */
     public ConfigSlot setEnabled(final boolean on) {
         // Stored as 1 or 0, and ConfigManager.isEnabled treats only 0 as off.
-        return (ConfigSlot) put(KEY_ENABLED, on ? 1 : 0);
+        return put(KEY_ENABLED, on ? 1 : 0);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setSplashDelay(final long sd) {
-        return (ConfigSlot) put(KEY_SPLASH_DELAY, sd);
+        return put(KEY_SPLASH_DELAY, sd);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setUserAdGap(final long fuad) {
-        return (ConfigSlot) put(KEY_USER_AD_GAP, fuad);
+        return put(KEY_USER_AD_GAP, fuad);
     }
 
     /**
@@ -146,7 +146,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setProvider(final String provider) {
-        return (ConfigSlot) put(KEY_PROVIDER, provider);
+        return put(KEY_PROVIDER, provider);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ConfigSlot extends JsonBase {
      * @return 广告槽配置
      */
     public ConfigSlot setAdGap(final long fad) {
-        return (ConfigSlot) put(KEY_AD_GAP, fad);
+        return put(KEY_AD_GAP, fad);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ConfigSlot extends JsonBase {
      */
     public String getChannel() {
         // Returns null when absent, matching the null-means-unset rule in ConfigManager.getString.
-        return getString(KEY_CHANNEL, (String) null);
+        return getString(KEY_CHANNEL, null);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ConfigSlot extends JsonBase {
     }
 
     public String getProvider() {
-        return getString(KEY_PROVIDER, (String) null);
+        return getString(KEY_PROVIDER, null);
     }
 
     public long getSplashDelay() {
