@@ -25,7 +25,7 @@ public class AdFactory
   @NonNull
   public String getName()
   {
-    return "001";
+    return PROVIDER_ID;
   }
 
   @Override
