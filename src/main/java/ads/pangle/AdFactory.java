@@ -29,46 +29,46 @@ public class AdFactory
   }
 
   @Override
-  public ExpressAd createExpressAd(Context context, String where)
+  public ExpressAd createExpressAd(Context context, String slot)
   {
-    String loc = getChannel(where);
+    String code = getChannel(slot);
     // A null or empty code counts as unconfigured, and every create method then returns null, so
     // callers must handle a null ad.
-    if (!StringUtil.isNotEmpty(loc))
+    if (!StringUtil.isNotEmpty(code))
     {
-      Logger.error("no code: " + where);
+      Logger.error("no code: " + slot);
 
       return null;
     }
 
-    return new BannerAd(context, loc);
+    return new BannerAd(context, code);
   }
 
   @Override
-  public ads.core.NativeAd createNativeAd(Context context, String where)
+  public ads.core.NativeAd createNativeAd(Context context, String slot)
   {
-    String loc = getChannel(where);
-    if (!StringUtil.isNotEmpty(loc))
+    String code = getChannel(slot);
+    if (!StringUtil.isNotEmpty(code))
     {
-      Logger.error("no code: " + where);
+      Logger.error("no code: " + slot);
 
       return null;
     }
 
-    return new ads.pangle.NativeAd(context, loc);
+    return new ads.pangle.NativeAd(context, code);
   }
 
   @Override
-  public AdController createRewardAd(Context context, String where)
+  public AdController createRewardAd(Context context, String slot)
   {
-    String loc = getChannel(where);
-    if (!StringUtil.isNotEmpty(loc))
+    String code = getChannel(slot);
+    if (!StringUtil.isNotEmpty(code))
     {
-      Logger.error("no code: " + where);
+      Logger.error("no code: " + slot);
 
       return null;
     }
 
-    return new SplashAd(context, loc);
+    return new SplashAd(context, code);
   }
 }
