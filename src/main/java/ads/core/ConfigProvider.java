@@ -24,12 +24,12 @@ abstract public class ConfigProvider {
     /**
      * 配置读取器
      */
-    public ConfigReader manager;
+    public ConfigReader reader;
 
-    public ConfigProvider(final @NonNull ConfigReader manager) {
+    public ConfigProvider(final @NonNull ConfigReader reader) {
         // In DefaultConfigManager this is a ConfigManager.ConfigBridge, so reads follow the
         // manager's lookup order.
-        this.manager = manager;
+        this.reader = reader;
     }
 
     /**
@@ -63,15 +63,15 @@ abstract public class ConfigProvider {
 
     public long getLong(String slotId, String key, boolean isDefault, long defaultValue) {
         // Same lookup order as ConfigManager.getLong, including the NOT_SET_LONG marker.
-        return manager.getLong(slotId, key, isDefault, defaultValue);
+        return reader.getLong(slotId, key, isDefault, defaultValue);
     }
 
     public int getInt(String slotId, String key, boolean isDefault, int defaultValue) {
-        return manager.getInt(slotId, key, isDefault, defaultValue);
+        return reader.getInt(slotId, key, isDefault, defaultValue);
     }
 
     public String getString(String slotId, String key, boolean isDefault, String defaultValue) {
-        return manager.getString(slotId, key, isDefault, defaultValue);
+        return reader.getString(slotId, key, isDefault, defaultValue);
     }
 
     abstract public AdController createRewardAd(Context context, String slot);
