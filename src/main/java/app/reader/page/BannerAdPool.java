@@ -79,9 +79,7 @@ public class BannerAdPool
      */
     private void updateThreshold()
     {
-        long r = 0;
-        r = ConfigManager.getInstance().getRandomDelay(adUnitId, 4, 4);
-        int random = (int) r;
+        int random = (int) ConfigManager.getInstance().getRandomDelay(adUnitId, 4, 4);
         threshold = loadCount + random;
         Logger.log(String.format("next: %s <- %s", threshold, random));
     }
