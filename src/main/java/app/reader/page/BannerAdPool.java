@@ -26,7 +26,7 @@ public class BannerAdPool
     /**
      * Net count of acquire() minus release() calls, compared against threshold in isReady().
      */
-    private int loadCount = 0;
+    private int stepCount = 0;
     private int threshold = 0;
 
 
@@ -50,8 +50,8 @@ public class BannerAdPool
      */
     public void release()
     {
-        loadCount--;
-        Logger.log("out: " + loadCount);
+        stepCount--;
+        Logger.log("out: " + stepCount);
     }
 
     /**
@@ -59,8 +59,8 @@ public class BannerAdPool
      */
     public void acquire()
     {
-        loadCount++;
-        Logger.log("out: " + loadCount);
+        stepCount++;
+        Logger.log("out: " + stepCount);
     }
 
     /**
@@ -68,19 +68,19 @@ public class BannerAdPool
      */
     public void reset()
     {
-        loadCount = 0;
+        stepCount = 0;
         updateThreshold();
         Logger.log("out: " + threshold);
     }
 
     /**
-     * Sets the target relative to the current count. With loadCount 7 and a random value of 4,
-     * isReady() turns true once loadCount reaches 11.
+     * Sets the target relative to the current count. With stepCount 7 and a random value of 4,
+     * isReady() turns true once stepCount reaches 11.
      */
     private void updateThreshold()
     {
         int random = (int) ConfigManager.getInstance().getRandomDelay(adUnitId, 4, 4);
-        threshold = loadCount + random;
+        threshold = stepCount + random;
         Logger.log(String.format("next: %s <- %s", threshold, random));
     }
 
@@ -120,8 +120,8 @@ public class BannerAdPool
 
     public boolean isReady()
     {
-        Logger.log(String.format("%s <--> %s", threshold, loadCount));
-        return (threshold <= loadCount);
+        Logger.log(String.format("%s <--> %s", threshold, stepCount));
+        return (threshold <= stepCount);
     }
 
 
