@@ -269,13 +269,13 @@ abstract public class ConfigManager {
             // Each top-level key is a slot id, and its value is that slot's config object.
             JSONObject json = new JSONObject(new String(buffer));
             try {
-                JSONArray array = json.names();
-                if (array != null) {
+                JSONArray names = json.names();
+                if (names != null) {
                     // Writes are grouped, and endBatch in finally closes the group even when
                     // saving a slot throws.
                     store.beginBatch();
-                    for (int i = 0; i < array.length(); i++) {
-                        String name = array.optString(i);
+                    for (int i = 0; i < names.length(); i++) {
+                        String name = names.optString(i);
                         if (!StringUtil.isNotEmpty(name)) {
                             continue;
                         }
@@ -476,14 +476,14 @@ abstract public class ConfigManager {
                 break;
             }
 
-            long second = getInstallTime() + getAdGap(slot);
-            if (System.currentTimeMillis() >= second) {
+            long allowedFrom = getInstallTime() + getAdGap(slot);
+            if (System.currentTimeMillis() >= allowedFrom) {
                 Logger.debug("true: " + slot);
                 allowed = true;
                 break;
             }
 
-            message = "false: wait: " + StringUtil.formatTime(second);
+            message = "false: wait: " + StringUtil.formatTime(allowedFrom);
             break;
         }
 
@@ -511,16 +511,16 @@ abstract public class ConfigManager {
     private long getInstallTime() {
         // Locked on this so two concurrent first calls cannot store different install times. A
         // stored value <= 0 counts as absent and is replaced with the current time.
-        long it;
+        long installTime;
         synchronized (this) {
-            it = store.getLong("it", 0L);
-            if (it <= 0) {
-                it = System.currentTimeMillis();
-                store.putLong("it", it);
+            installTime = store.getLong("it", 0L);
+            if (installTime <= 0) {
+                installTime = System.currentTimeMillis();
+                store.putLong("it", installTime);
             }
 
-            Logger.debug("out: " + StringUtil.formatTime(it));
-            return it;
+            Logger.debug("out: " + StringUtil.formatTime(installTime));
+            return installTime;
         }
     }
 
@@ -617,9 +617,9 @@ abstract public class ConfigManager {
                 throw new AppException("bad slot");
             }
 
-            String string = store.getString("cfg." + slot, null);
-            if (StringUtil.isNotEmpty(string)) {
-                json = new JSONObject(string);
+            String data = store.getString("cfg." + slot, null);
+            if (StringUtil.isNotEmpty(data)) {
+                json = new JSONObject(data);
             } else {
                 Logger.debug("no data: " + slot);
             }
@@ -711,11 +711,11 @@ abstract public class ConfigManager {
                 return;
             }
 
-            String string = "";
+            String data = "";
             if (cfg != null) {
-                string = cfg.toString();
+                data = cfg.toString();
             }
-            store.putString("cfg." + slot, string);
+            store.putString("cfg." + slot, data);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -768,9 +768,9 @@ abstract public class ConfigManager {
                 return config;
             }
 
-            ConfigSlot temp = slots.get(slot);
-            if (temp != null) {
-                config = temp;
+            ConfigSlot registered = slots.get(slot);
+            if (registered != null) {
+                config = registered;
             }
         } catch (Throwable e) {
             Logger.error(e);
