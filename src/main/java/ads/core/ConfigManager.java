@@ -814,17 +814,15 @@ abstract public class ConfigManager {
             // -1 marks a missing server minimum, and 0 is a valid minimum.
             long min = getSimMin(slotId, -1);
             if (min < 0) {
-                String message = String.format("[%s]no min", slotId);
-                Logger.debug(message);
+                Logger.debug(String.format("[%s]no min", slotId));
             } else {
                 // Max must be positive and not below min, otherwise the defaults are used.
                 long max = getSimMax(slotId, 0);
                 if (max <= 0 || max < min) {
-                    String message = String.format("[%s]bad max: %s/%s",
+                    Logger.debug(String.format("[%s]bad max: %s/%s",
                             slotId,
                             max,
-                            min);
-                    Logger.debug(message);
+                            min));
                 } else if (max == min) {
                     Logger.debug(String.format("out[%s].cfg: %s",
                             slotId,
