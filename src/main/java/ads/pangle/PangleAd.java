@@ -20,8 +20,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Wraps one code id and one ad type. Holds the current loader in bannerAd and the single pending
- * callback in nativeAd. A new load request replaces any callback still pending.
+ * Wraps one code id and one ad type. Holds the current loader and the single pending callback. A
+ * new load request replaces any callback still pending.
  */
 public class PangleAd
 {
@@ -31,14 +31,14 @@ public class PangleAd
   }
 
   public String codeId;
-  public PangleLoader bannerAd;
+  public PangleLoader loader;
   /**
    * Passed to setExpressViewAcceptedSize when doLoad builds the request, so set them before
    * loading.
    */
   public float width, height;
   public AdType adType = null;
-  public ShowCallback nativeAd;
+  public ShowCallback pendingCallback;
 
   public PangleAd(AdType type, String codeId)
   {
@@ -55,17 +55,17 @@ public class PangleAd
    * Reuses the current loader, so a call after a successful load returns the cached view without a
    * new request.
    */
-  public void loadNativeAd(ShowCallback showCallback)
+  public void load(ShowCallback showCallback)
   {
     try
     {
       Logger.info("in");
 
-      nativeAd = showCallback;
+      pendingCallback = showCallback;
 
-      if (bannerAd == null) bannerAd = new PangleLoader();
+      if (loader == null) loader = new PangleLoader();
 
-      bannerAd.doLoad();
+      loader.doLoad();
     }
     catch (Throwable e)
     {
@@ -75,20 +75,20 @@ public class PangleAd
 
   /**
    * Needs a loaded loader. The close listener is bound to that loader's ad, so it must be attached
-   * again after reloadNative replaces it.
+   * again after reload replaces it.
    */
   public void show(Context ctx, final OnAdCloseListener onClose)
   {
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         Logger.error("empty ad");
 
         return;
       }
 
-      bannerAd.setDislikeListener(ctx, onClose);
+      loader.setDislikeListener(ctx, onClose);
     }
     catch (Throwable e)
     {
@@ -100,17 +100,17 @@ public class PangleAd
    * Always starts a fresh loader. Events from the old one can no longer detach the new one,
    * because clearSelf checks identity.
    */
-  public void reloadNative(ShowCallback showCallback)
+  public void reload(ShowCallback showCallback)
   {
     try
     {
       Logger.info("in");
 
-      nativeAd = showCallback;
+      pendingCallback = showCallback;
 
-      bannerAd = new PangleLoader();
+      loader = new PangleLoader();
 
-      bannerAd.doLoad();
+      loader.doLoad();
     }
     catch (Throwable e)
     {
@@ -120,23 +120,21 @@ public class PangleAd
 
   public View getView()
   {
-    View ret = null;
-
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         return null;
       }
 
-      return bannerAd.getExpressView();
+      return loader.getExpressView();
     }
     catch (Throwable e)
     {
       Logger.error(e);
     }
 
-    return ret;
+    return null;
   }
 
   public PangleAd setHeight(int height)
@@ -157,14 +155,14 @@ public class PangleAd
   {
     try
     {
-      if (bannerAd == null)
+      if (loader == null)
       {
         Logger.info("no ad");
 
         return;
       }
 
-      bannerAd.setClickListener(clickListener);
+      loader.setClickListener(clickListener);
     }
     catch (Throwable e)
     {
@@ -202,15 +200,15 @@ public class PangleAd
       {
         Logger.info("in");
 
-        Activity ac = AppContext.getActivity(ctx);
-        if (ac == null)
+        Activity activity = AppContext.getActivity(ctx);
+        if (activity == null)
         {
           Logger.error("bad activity");
 
           return;
         }
 
-        expressAd.setDislikeCallback(ac, new TTAdDislike.DislikeInteractionCallback()
+        expressAd.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback()
         {
           @Override
           public void onSelected(int index, String text)
@@ -295,11 +293,11 @@ public class PangleAd
     {
       try
       {
-        // The identity check stops a loader that reloadNative replaced from clearing its
+        // The identity check stops a loader that reload replaced from clearing its
         // successor.
-        if (getBannerAd() == this)
+        if (getLoader() == this)
         {
-          setBannerAd(null);
+          setLoader(null);
         }
       }
       catch (Throwable e)
@@ -361,7 +359,7 @@ public class PangleAd
       try
       {
         // On failure the callback gets a null view, which the ad classes treat as an error.
-        final View ev = isSuccess ? expressView : null;
+        final View view = isSuccess ? expressView : null;
 
         if (!isSuccess)
         {
@@ -370,8 +368,8 @@ public class PangleAd
 
         // The callback is taken and cleared before posting, so each request is delivered at most
         // once. Later render or error events find no callback.
-        final ShowCallback cb = getNativeAd();
-        setNativeAd(null);
+        final ShowCallback cb = getPendingCallback();
+        setPendingCallback(null);
 
         if (cb != null)
         {
@@ -383,7 +381,7 @@ public class PangleAd
               try
               {
                 // Exceptions thrown by the callback are dropped without logging.
-                cb.onShow(PangleAd.this, ev);
+                cb.onShow(PangleAd.this, view);
               }
               catch (Throwable e)
               {
@@ -432,25 +430,23 @@ public class PangleAd
         }
 
         // The SDK gets the application context, not the ad's own context.
-        Context ac = AppContext.getContext();
+        Context appContext = AppContext.getContext();
 
-        TTAdNative adSdk = TTAdSdk.getAdManager().createAdNative(ac);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(appContext);
 
         // Asks for one ad. Only the first list entry is used.
         AdSlot slot = new AdSlot.Builder().setCodeId(codeId).setSupportDeepLink(true).
           setExpressViewAcceptedSize(width, height).setAdCount(1).build();
-
-        TTAdNative.NativeExpressAdListener l = this;
 
         // A null adType makes this switch throw NullPointerException before default is reached.
         // Both cases end in finishLoad(false).
         switch (adType)
         {
           case NATIVE:
-            adSdk.loadNativeExpressAd(slot, l);
+            adNative.loadNativeExpressAd(slot, this);
             break;
           case BANNER:
-            adSdk.loadBannerExpressAd(slot, l);
+            adNative.loadBannerExpressAd(slot, this);
             break;
           default:
             {
@@ -523,13 +519,13 @@ public class PangleAd
           throw new AppException("bad list: " + list);
         }
 
-        TTNativeExpressAd lo = list.get(0);
-        if (lo == null)
+        TTNativeExpressAd ad = list.get(0);
+        if (ad == null)
         {
           throw new AppException("bad ad");
         }
 
-        expressAd = lo;
+        expressAd = ad;
 
         // Listeners are set before render so that render success or failure reaches this loader.
         expressAd.setExpressInteractionListener(this);
@@ -556,9 +552,9 @@ public class PangleAd
     {
       try
       {
-        PangleLoader ba = getBannerAd();
+        PangleLoader current = getLoader();
 
-        return ba == null ? null : ba.expressView;
+        return current == null ? null : current.expressView;
       }
       catch (Throwable e)
       {
@@ -609,9 +605,9 @@ public class PangleAd
     }
   }
 
-  private PangleLoader getBannerAd()
+  private PangleLoader getLoader()
   {
-    return bannerAd;
+    return loader;
   }
 
   private void reportError(String msg)
@@ -622,18 +618,18 @@ public class PangleAd
   {
   }
 
-  private void setBannerAd(PangleLoader la)
+  private void setLoader(PangleLoader loader)
   {
-    bannerAd = la;
+    this.loader = loader;
   }
 
-  private ShowCallback getNativeAd()
+  private ShowCallback getPendingCallback()
   {
-    return nativeAd;
+    return pendingCallback;
   }
 
-  private void setNativeAd(ShowCallback cb)
+  private void setPendingCallback(ShowCallback cb)
   {
-    nativeAd = cb;
+    pendingCallback = cb;
   }
 }
