@@ -463,7 +463,7 @@ public class PageView
     }
 
 
-    public int getChapterCount()
+    public int getChapterIndex()
     {
         return page.getChapterIndex();
     }

@@ -319,14 +319,14 @@ public class PagerController {
     }
 
     /**
-     * <p>释放当前页面</p>
+     * <p>清除当前页面的高亮</p>
      * <pre>
-     *   releaseCurrentPage();
+     *   clearHighlight();
      * </pre>
      */
-    public void releaseCurrentPage() {
+    public void clearHighlight() {
         try {
-            currentPage().releasePage();
+            currentPage().clearHighlight();
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -383,14 +383,14 @@ public class PagerController {
     }
 
     /**
-     * <p>获取当前页面的类型</p>
+     * <p>获取当前页面的章节序号</p>
      * <pre>
-     *   int type = getCurrentType();
+     *   int index = getCurrentChapterIndex();
      * </pre>
-     * @return 获取当前页面的类型
+     * @return 获取当前页面的章节序号
      */
-    public int getCurrentType() {
-        return currentPage().pageType();
+    public int getCurrentChapterIndex() {
+        return currentPage().chapterIndex();
     }
 
     /**
@@ -627,7 +627,7 @@ public class PagerController {
             return page;
         }
 
-        private void releasePage() {
+        private void clearHighlight() {
             if (page != null)
                 page.showText();
         }
@@ -677,13 +677,13 @@ public class PagerController {
             }
         }
 
-        private int pageType() {
+        private int chapterIndex() {
             PageView page = this.page;
             if (page == null) {
                 // -1 marks an empty slot.
                 return -1;
             } else {
-                return page.getChapterCount();
+                return page.getChapterIndex();
             }
         }
 

@@ -47,7 +47,7 @@ public class ReaderActivity extends TabPage
             {
                 ReaderActivity.this.speaker = null;
             }
-            pageView.pageDisplayed();
+            pageView.clearHighlight();
         }
     }
 
@@ -413,7 +413,7 @@ public class ReaderActivity extends TabPage
             @Override
             public void restartSpeaker() {
                 try {
-                    ReaderActivity.this.pageView.pageDisplayed();
+                    ReaderActivity.this.pageView.clearHighlight();
 
                     // A failure closing the old controller is logged and does not stop a new one
                     // being created.

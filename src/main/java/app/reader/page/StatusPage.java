@@ -135,9 +135,9 @@ public class StatusPage extends PageItem
         pager.scrollToPage(index);
     }
 
-    public void pageDisplayed()
+    public void clearHighlight()
     {
-        pager.releaseCurrentPage();
+        pager.clearHighlight();
     }
 
     public void refreshPagerView()
@@ -423,7 +423,7 @@ public class StatusPage extends PageItem
     @Override
     public int getHostIndex()
     {
-        return pager.getCurrentType();
+        return pager.getCurrentChapterIndex();
     }
 
     @Override
