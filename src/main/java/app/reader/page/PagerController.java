@@ -108,13 +108,13 @@ public class PagerController {
     /**
      * <p>更新翻页器的单页模式</p>
      * <pre>
-     *   updateSinglePage(flag);
+     *   updateSinglePage(single);
      * </pre>
      */
-    private void updateSinglePage(boolean flag) {
+    private void updateSinglePage(boolean single) {
         // Acts only when the mode actually changes; repeated calls with the same flag do nothing.
-        if (flag != singlePage) {
-            singlePage = flag;
+        if (single != singlePage) {
+            singlePage = single;
             adapter.notifyDataSetChanged();
         }
     }
@@ -149,40 +149,40 @@ public class PagerController {
             // end that way, the method returns without seeking, resuming or calling host.onIdle().
             while (count < 2) {
                 PageSlot slot = currentPage();
-                boolean flag = false;
-                PageSlot slot2 = null;
+                boolean single = false;
+                PageSlot target = null;
                 // 根据当前页的标志位决定页面应处于的槽位
-                switch (slot.ready() & 3) {
-                    // ready() sets bit 0 when there is a previous page and bit 1 when there is a
+                switch (slot.neighbourFlags() & 3) {
+                    // neighbourFlags() sets bit 0 when there is a previous page and bit 1 when there is a
                     // next one. 0 means single-page mode in slot 0, 1 means slot 2, 2 means slot 0,
                     // and 3 means the middle slot 1. An empty slot reports 0.
                     case 0:
-                        flag = true;
-                        slot2 = pages.get(0);
+                        single = true;
+                        target = pages.get(0);
                         break;
                     case 1:
-                        flag = false;
-                        slot2 = pages.get(2);
+                        single = false;
+                        target = pages.get(2);
                         break;
                     case 2:
-                        flag = false;
-                        slot2 = pages.get(0);
+                        single = false;
+                        target = pages.get(0);
                         break;
                     case 3:
-                        flag = false;
-                        slot2 = pages.get(1);
+                        single = false;
+                        target = pages.get(1);
                         break;
                 }
-                updateSinglePage(flag);
-                Logger.info("single: " + flag);
-                if (slot2 != slot) {
-                    Logger.info(String.format("translate %s --> %s", slot.position, slot2.position));
+                updateSinglePage(single);
+                Logger.info("single: " + single);
+                if (target != slot) {
+                    Logger.info(String.format("translate %s --> %s", slot.position, target.position));
                     // The page object moves between slots. detach() empties the source slot and
                     // returns its page, and attach() puts that page's view into the target
                     // container.
-                    slot2.attach(slot.detach());
-                    pager.setCurrentItem(slot2.position, false);
-                    slot = slot2;
+                    target.attach(slot.detach());
+                    pager.setCurrentItem(target.position, false);
+                    slot = target;
                 }
                 // A page that was not ready and now loads restarts the loop so its flags are read
                 // again. A page that was already ready, or still fails to load, is settled here.
@@ -198,7 +198,7 @@ public class PagerController {
                     // Recorded after any move between slots, so the listener's next page
                     // difference starts from the slot now shown.
                     currentPosition = pager.getCurrentItem();
-                    slot.resume();
+                    slot.saveProgress();
                     host.onIdle();
                     return;
                 }
@@ -345,7 +345,7 @@ public class PagerController {
             // page instead of reusing one.
             slot.detach();
         }
-        currentPage().loadAt(0, new Cursor(2, page, 0L, 0L, null), false);
+        currentPage().loadAt(0, new Cursor(Cursor.NEXT, page, 0L, 0L, null), false);
         syncPages();
     }
 
@@ -501,12 +501,12 @@ public class PagerController {
                 direction = 0;
                 // Taken before syncPages, because syncPages can move the pager to another slot and
                 // overwrites currentPosition.
-                int num = pager.getCurrentItem() - currentPosition;
+                int delta = pager.getCurrentItem() - currentPosition;
                 syncPages();
                 currentPosition = pager.getCurrentItem();
-                if (num != 0) {
-                    Logger.info("page changed: " + num);
-                    host.onPageChanged(num);
+                if (delta != 0) {
+                    Logger.info("page changed: " + delta);
+                    host.onPageChanged(delta);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class PagerController {
                     try {
                         // Action 0 is ACTION_DOWN. Raw coordinates are kept for handleClick, which
                         // runs after the click is recognised.
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             touch.x = event.getRawX();
                             touch.y = event.getRawY();
                         }
@@ -648,15 +648,15 @@ public class PagerController {
                     return;
                 }
                 Logger.info("in: " + touch);
-                int left = touch.getX();
+                int rawX = touch.getX();
                 float width = ViewUtils.getBounds(container).width();
                 int[] location = new int[]{0, 0};
                 container.getLocationInWindow(location);
                 // Converts the raw x into the container's own coordinates. Touches outside 0 to
                 // width are ignored.
-                float touchX = (float) left - location[0];
+                float touchX = (float) rawX - location[0];
                 if (touchX < 0f || touchX >= width) {
-                    Logger.info(String.format("out of bound: %s / %s / %s", left, touchX, width));
+                    Logger.info(String.format("out of bound: %s / %s / %s", rawX, touchX, width));
                     return;
                 }
                 Logger.info(String.format("x: %s, w: %s", touchX, width));
@@ -702,21 +702,21 @@ public class PagerController {
             return page != null && page.isReady() && !page.isFirstPage();
         }
 
-        private boolean loadAt(int pageNum, Cursor request, boolean saveProgress) {
+        private boolean loadAt(int pageNum, Cursor request, boolean syncPages) {
             // An existing page with the same index is reused. The third argument only chooses
             // whether prepareFor runs syncPages after a successful load.
             if (page == null || page.getIndex() != pageNum) {
                 PageView page = host.createPage(pageNum, request);
                 attach(page);
             }
-            return prepareFor(saveProgress, false);
+            return prepareFor(syncPages, false);
         }
 
         private boolean isPageReady() {
             return page != null && page.isReady();
         }
 
-        private void resume() {
+        private void saveProgress() {
             if (page != null)
                 page.saveProgress();
         }
@@ -744,7 +744,7 @@ public class PagerController {
             }
         }
 
-        private int ready() {
+        private int neighbourFlags() {
             try {
                 if (page == null) {
                     Logger.error(tag() + "no page");
