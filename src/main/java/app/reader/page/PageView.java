@@ -89,9 +89,9 @@ public class PageView
 
         try
         {
-            Object obj = view.getTag();
-            if (obj instanceof PageView)
-                return (PageView) obj;
+            Object tag = view.getTag();
+            if (tag instanceof PageView)
+                return (PageView) tag;
 
             return null;
         }
@@ -237,11 +237,11 @@ public class PageView
 
         try
         {
-            float f = getBookStore().getProgress(page);
-            if (f >= 0 && f <= 1)
+            float fraction = getBookStore().getProgress(page);
+            if (fraction >= 0 && fraction <= 1)
             {
                 // Locale.US keeps the decimal separator a dot regardless of the device locale.
-                progress = String.format(Locale.US, "%.1f%%", f * 100);
+                progress = String.format(Locale.US, "%.1f%%", fraction * 100);
             }
             progressView.setText(progress);
         }
@@ -345,12 +345,12 @@ public class PageView
 
             Logger.log(String.format("highlight position: %s - %s / %s", pos[0], pos[1], text.length()));
 
-            SpannableString ss = new SpannableString(text);
-            int fcolor = getContext().getResources().getColor(R.color.blue_200);
+            SpannableString spannable = new SpannableString(text);
+            int color = getContext().getResources().getColor(R.color.blue_200);
 
             // The end index is exclusive, so pos[1] may equal the text length.
-            ss.setSpan(new BackgroundColorSpan(fcolor), pos[0], pos[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            textView.setText(ss);
+            spannable.setSpan(new BackgroundColorSpan(color), pos[0], pos[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textView.setText(spannable);
         }
         catch (Throwable e)
         {
@@ -364,18 +364,18 @@ public class PageView
     /**
      * 显示 page 的文字; page 尚未就绪时显示 loading 提示.
      *
-     * @param release 为 true 时即使已就绪也强制重新加载
+     * @param force 为 true 时即使已就绪也强制重新加载
      * @return true        成功, false 失败
      */
-    public boolean load(boolean release)
+    public boolean load(boolean force)
     {
         try
         {
-            // A valid page returns early unless release is set. With release, the cursor is
+            // A valid page returns early unless force is set. With force, the cursor is
             // switched to the next direction and resolved again.
             if (page.isValid())
             {
-                if (!release)
+                if (!force)
                 {
                     Logger.log("already");
                     return true;
@@ -516,8 +516,7 @@ public class PageView
         if (!page.isValid())
             return false;
 
-        BookSource bookStore = getBookStore();
-        return bookStore.isLast(page);
+        return getBookStore().isLast(page);
     }
 
 
