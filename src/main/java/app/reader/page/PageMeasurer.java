@@ -36,7 +36,7 @@ public class PageMeasurer {
     private int computeMaxLines() {
         // Only whole lines count, and one more is dropped so a partly visible last line is never
         // filled. Example: height 1000 with line height 48 gives 20, minus 1 is 19.
-        return (int) (pageText.getHeight() / getLineHeight())-1;
+        return pageText.getHeight() / getLineHeight() - 1;
     }
 
     /**
@@ -73,10 +73,9 @@ public class PageMeasurer {
     // 按屏幕尺寸手工测量并布局页面
     private void measureLayout() {
         try {
-            Context context = this.context;
-            int w = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenWidth(context), View.MeasureSpec.EXACTLY);
-            int h = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenHeight(context), View.MeasureSpec.EXACTLY);
-            pageView.measure(w, h);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenWidth(context), View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewUtils.getScreenHeight(context), View.MeasureSpec.EXACTLY);
+            pageView.measure(widthSpec, heightSpec);
             pageView.layout(0, 0, pageView.getMeasuredWidth(), pageView.getMeasuredHeight());
             Logger.debug(String.format("line space: %s, height: %s, lines: %s",
                     pageText.getLineSpacingExtra(),
@@ -89,14 +88,14 @@ public class PageMeasurer {
     }
 
     // 截掉尾部，使剩余文字放得下一页
-    public String cutTail(String chapterContent, boolean isLandscape) {
+    public String cutTail(String chapterContent, boolean hasBanner) {
         if (chapterContent == null || chapterContent.length() <= 10) {
             return chapterContent;
         }
 
         // The banner's visibility changes the text area, so it must be set before re-measuring and
         // counting lines.
-        bannerContainer.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
+        bannerContainer.setVisibility(hasBanner ? View.VISIBLE : View.GONE);
         measureLayout();
         int maxLines = computeMaxLines();
         int len = chapterContent.length();
@@ -130,22 +129,22 @@ public class PageMeasurer {
     }
 
     // 截掉开头，使剩余文字放得下一页
-    public String cutHead(String chapterContent, boolean isLandscape) {
+    public String cutHead(String chapterContent, boolean hasBanner) {
         if (chapterContent == null || chapterContent.length() <= 10) {
             return chapterContent;
         }
 
-        bannerContainer.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
+        bannerContainer.setVisibility(hasBanner ? View.VISIBLE : View.GONE);
         measureLayout();
         int maxLines = computeMaxLines();
         int start = 0;
         int end = chapterContent.length() - 1;
-        int page = chapterContent.length();
+        int length = chapterContent.length();
         while (start < end) {
             // Rounding down lets end = probe shrink the range; the loop ends on the smallest start
             // whose suffix fits.
             int probe = (end + start) / 2;
-            pageText.setText(chapterContent.substring(probe, page));
+            pageText.setText(chapterContent.substring(probe, length));
             if (pageText.getLineCount() > maxLines) {
                 start = probe + 1;
             } else {
@@ -155,15 +154,15 @@ public class PageMeasurer {
 
         // 从完整单词开始
         if (start > 0 && isLetterAt(chapterContent, start - 1)) {
-            for (; start < page && isLetterAt(chapterContent, start); start++) {
+            for (; start < length && isLetterAt(chapterContent, start); start++) {
             }
         }
-        if (start >= page) {
+        if (start >= length) {
             Logger.error("cut head failed");
             start = end;
         }
 
-        return chapterContent.substring(start, page);
+        return chapterContent.substring(start, length);
     }
 
     public void setTextSize(int value) {
