@@ -100,14 +100,14 @@ public class PageCache
                 return;
             }
 
-            int pg = page.getIndex();
+            int index = page.getIndex();
             int mode = -1;
 
             PageView first = pages.get(0);
-            if (pg < first.getIndex())
+            if (index < first.getIndex())
             {
                 // With 5..7 cached, 4 is prepended, while 2 clears everything.
-                if (pg == first.getIndex() - 1)
+                if (index == first.getIndex() - 1)
                 {
                     pages.add(0, page);
                     Logger.log("insert to head: " + pages.size());
@@ -115,7 +115,7 @@ public class PageCache
                 }
                 else
                 {
-                    Logger.log(String.format("clean old: too small: %s - %s", pg, first.getIndex()));
+                    Logger.log(String.format("clean old: too small: %s - %s", index, first.getIndex()));
                     pages.clear();
                     pages.add(page);
                     return;
@@ -124,9 +124,9 @@ public class PageCache
 
 
             PageView last = pages.get(pages.size() - 1);
-            if (pg > last.getIndex())
+            if (index > last.getIndex())
             {
-                if (pg == last.getIndex() + 1)
+                if (index == last.getIndex() + 1)
                 {
                     mode = pages.size();
                     pages.add(page);
@@ -135,7 +135,7 @@ public class PageCache
                 else
                 {
                     //直接清除以前的
-                    Logger.log(String.format("clean old: too large: %s - %s", pg, first.getIndex()));
+                    Logger.log(String.format("clean old: too large: %s - %s", index, first.getIndex()));
                     pages.clear();
                     pages.add(page);
                     return;
