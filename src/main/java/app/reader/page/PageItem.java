@@ -147,7 +147,7 @@ public abstract class PageItem {
 
     public abstract void onAttach();
 
-    public abstract void onDetach();
+    public abstract void onBookStarted();
 
     /**
      * <p>页面所需数据的提供者</p>

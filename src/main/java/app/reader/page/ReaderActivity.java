@@ -81,11 +81,11 @@ public class ReaderActivity extends TabPage
                     return;
                 }
 
-                // StatusPage's onDetach starts its pager, so the pager begins only after the book
+                // StatusPage's onBookStarted starts its pager, so the pager begins only after the book
                 // reports it has started and has chapters.
                 for (PageItem page : pageItems)
                 {
-                    page.onDetach();
+                    page.onBookStarted();
                 }
             } catch (Throwable e) {
                 Logger.error(e);

@@ -113,7 +113,7 @@ public class StatusPage extends PageItem
     }
 
     @Override
-    public void onDetach()
+    public void onBookStarted()
     {
         try {
             pager.start();

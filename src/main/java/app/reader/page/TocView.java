@@ -75,6 +75,6 @@ public class TocView extends PageItem {
     }
 
     @Override
-    public void onDetach() {
+    public void onBookStarted() {
     }
 }

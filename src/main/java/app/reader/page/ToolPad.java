@@ -185,6 +185,6 @@ public class ToolPad extends PageItem {
     }
 
     @Override
-    public void onDetach() {
+    public void onBookStarted() {
     }
 }
