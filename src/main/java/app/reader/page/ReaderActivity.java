@@ -230,7 +230,7 @@ public class ReaderActivity extends TabPage
         // Drops any save still pending from scheduleSaveProgress.
         cancelSaveProgress();
 
-        applyPageTurn(0, true);
+        setToolbarHeight(0, true);
 
         ViewUtils.setBrightness(getRootView(), savedBrightness);
 
@@ -502,8 +502,8 @@ public class ReaderActivity extends TabPage
             }
 
             @Override
-            public void onResetPlayback() {
-                ReaderActivity.this.resetPlayback();
+            public void onCenterTap() {
+                ReaderActivity.this.toggleToolPad();
             }
 
             @Override
@@ -518,9 +518,9 @@ public class ReaderActivity extends TabPage
         refreshPages(null);
     }
 
-    private void resetPlayback() {
+    private void toggleToolPad() {
         try {
-            stopSpeakerSilently();
+            hideToolbar();
             toolPad.refreshPanel();
         } catch (Throwable e) {
             Logger.error(e);
@@ -530,7 +530,7 @@ public class ReaderActivity extends TabPage
     private void toggleSpeaker() {
         if (toolPad.isSpeakerActive())
         {
-            stopSpeakerSilently();
+            hideToolbar();
         }
         else
         {
@@ -573,10 +573,10 @@ public class ReaderActivity extends TabPage
         }
     }
 
-    private void stopSpeakerSilently()
+    private void hideToolbar()
     {
         // Same tab switch as onStop, but without animation.
-        applyPageTurn(0, false);
+        setToolbarHeight(0, false);
     }
 
     private void stopReading()
@@ -631,10 +631,10 @@ public class ReaderActivity extends TabPage
         return pageView.getHostIndex();
     }
 
-    private void applyPageTurn(int page, boolean anime)
+    private void setToolbarHeight(int height, boolean animate)
     {
         try {
-            getTab().switchTo(page, anime);
+            getTab().switchTo(height, animate);
         } catch (Throwable e) {
             Logger.error(e);
         }

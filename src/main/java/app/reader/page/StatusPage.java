@@ -35,7 +35,7 @@ public class StatusPage extends PageItem
 {
     public interface StatusHost extends Host
     {
-        void onResetPlayback();
+        void onCenterTap();
         void onToggleSpeaker();
 
         Cursor getCurrentCursor();
@@ -605,7 +605,7 @@ public class StatusPage extends PageItem
         @Override
         public void onCenterTap()
         {
-            caller.onResetPlayback();
+            caller.onCenterTap();
         }
 
         @Override
