@@ -146,13 +146,13 @@ public class StatusPage extends PageItem
     }
 
     /**
-     * The size is stored first, since refreshTime reads it back through fontSize().
+     * The size is stored first, since applyFontSize reads it back through fontSize().
      */
     public void setFontSize(int fontSize)
     {
         AppSettings.getInstance().setFontSize(fontSize);
 
-        refreshTime();
+        applyFontSize();
     }
 
     public int fontSize()
@@ -274,7 +274,7 @@ public class StatusPage extends PageItem
      * The cache is cleared before the refresh so the pager does not reuse pages measured at the
      * old text size.
      */
-    private void refreshTime()
+    private void applyFontSize()
     {
         try {
             measurer.setTextSize(fontSize());
@@ -513,11 +513,9 @@ public class StatusPage extends PageItem
         }
 
         @Override
-        public PageView createPage(int type, Cursor request)
+        public PageView createPage(int index, Cursor request)
         {
             Cursor cursor = request;
-
-            int index = type;
 
             // A cached page is returned as it was built; the request cursor is ignored for it.
             PageView cachedPage = cache.findPage(index);
@@ -547,7 +545,7 @@ public class StatusPage extends PageItem
 
             if (cursor == null)
             {
-                cursor = new Cursor(2, 0, 0L, 0L, null);
+                cursor = new Cursor(Cursor.NEXT, 0, 0L, 0L, null);
             }
 
             ExpressAd ad;
@@ -570,15 +568,15 @@ public class StatusPage extends PageItem
         }
 
         @Override
-        public void onPageChanged(int index) {
+        public void onPageChanged(int direction) {
             try {
-                // A positive index acquires a banner, a negative one releases one, and 0 does
+                // A positive direction acquires a banner, a negative one releases one, and 0 does
                 // neither; title and progress refresh in every case.
-                if (index > 0)
+                if (direction > 0)
                 {
                     bannerPool.acquire();
                 }
-                else if (index < 0)
+                else if (direction < 0)
                 {
                     bannerPool.release();
                 }
