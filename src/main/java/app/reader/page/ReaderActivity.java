@@ -32,9 +32,9 @@ public class ReaderActivity extends TabPage
     private class SpeakerCallback implements SpeakerController.ReaderListener
     {
         @Override
-        public void onCursorChanged(Cursor podium)
+        public void onCursorChanged(Cursor cursor)
         {
-            pageView.onCursorChanged(podium);
+            pageView.onCursorChanged(cursor);
         }
 
         @Override
@@ -133,12 +133,12 @@ public class ReaderActivity extends TabPage
      * Set true when the save task runs and never cleared in this class, so after the first save
      * scheduleSaveProgress posts nothing more for this page.
      */
-    private boolean paused = false;
+    private boolean progressSaved = false;
     private Runnable saveProgressTask = new Runnable() {
         @Override
         public void run() {
             try {
-                paused = true;
+                progressSaved = true;
 
                 if (book == null)
                 {
@@ -346,12 +346,12 @@ public class ReaderActivity extends TabPage
             }
 
             @Override
-            public void onChapterSelected(int request)
+            public void onChapterSelected(int chapter)
             {
                 // The drawer closes before the jump so the page view is visible when it moves.
                 ReaderActivity.this.closeDrawer();
 
-                gotoPage(request);
+                gotoPage(chapter);
             }
         });
 
@@ -542,22 +542,22 @@ public class ReaderActivity extends TabPage
     private void scheduleSaveProgress()
     {
         try {
-            if (paused)
+            if (progressSaved)
             {
                 return;
             }
 
             // Delay is whatever remains of 300000 ms; with 120000 ms elapsed the task is posted
             // after 180000 ms, and with 300000 ms or more it is posted at once.
-            long diff = 300000L - getSaveElapsed();
+            long delay = 300000L - getSaveElapsed();
 
-            if (diff <= 0)
+            if (delay <= 0)
             {
                 handler.post(saveProgressTask);
             }
             else
             {
-                handler.postDelayed(saveProgressTask, diff);
+                handler.postDelayed(saveProgressTask, delay);
             }
         } catch (Throwable e) {
             Logger.error(e);
