@@ -32,9 +32,9 @@ public class ReaderActivity extends TabPage
     private class SpeakerCallback implements SpeakerController.ReaderListener
     {
         @Override
-        public void onCursorChanged(Cursor podium)
+        public void onCursorChanged(Cursor cursor)
         {
-            pageView.onCursorChanged(podium);
+            pageView.onCursorChanged(cursor);
         }
 
         @Override
@@ -47,7 +47,7 @@ public class ReaderActivity extends TabPage
             {
                 ReaderActivity.this.speaker = null;
             }
-            pageView.pageDisplayed();
+            pageView.clearHighlight();
         }
     }
 
@@ -81,11 +81,11 @@ public class ReaderActivity extends TabPage
                     return;
                 }
 
-                // StatusPage's onDetach starts its pager, so the pager begins only after the book
+                // StatusPage's onBookStarted starts its pager, so the pager begins only after the book
                 // reports it has started and has chapters.
                 for (PageItem page : pageItems)
                 {
-                    page.onDetach();
+                    page.onBookStarted();
                 }
             } catch (Throwable e) {
                 Logger.error(e);
@@ -133,12 +133,12 @@ public class ReaderActivity extends TabPage
      * Set true when the save task runs and never cleared in this class, so after the first save
      * scheduleSaveProgress posts nothing more for this page.
      */
-    private boolean paused = false;
+    private boolean progressSaved = false;
     private Runnable saveProgressTask = new Runnable() {
         @Override
         public void run() {
             try {
-                paused = true;
+                progressSaved = true;
 
                 if (book == null)
                 {
@@ -230,7 +230,7 @@ public class ReaderActivity extends TabPage
         // Drops any save still pending from scheduleSaveProgress.
         cancelSaveProgress();
 
-        applyPageTurn(0, true);
+        setToolbarHeight(0, true);
 
         ViewUtils.setBrightness(getRootView(), savedBrightness);
 
@@ -346,12 +346,12 @@ public class ReaderActivity extends TabPage
             }
 
             @Override
-            public void onChapterSelected(int request)
+            public void onChapterSelected(int chapter)
             {
                 // The drawer closes before the jump so the page view is visible when it moves.
                 ReaderActivity.this.closeDrawer();
 
-                gotoPage(request);
+                gotoPage(chapter);
             }
         });
 
@@ -413,7 +413,7 @@ public class ReaderActivity extends TabPage
             @Override
             public void restartSpeaker() {
                 try {
-                    ReaderActivity.this.pageView.pageDisplayed();
+                    ReaderActivity.this.pageView.clearHighlight();
 
                     // A failure closing the old controller is logged and does not stop a new one
                     // being created.
@@ -502,8 +502,8 @@ public class ReaderActivity extends TabPage
             }
 
             @Override
-            public void onResetPlayback() {
-                ReaderActivity.this.resetPlayback();
+            public void onCenterTap() {
+                ReaderActivity.this.toggleToolPad();
             }
 
             @Override
@@ -518,9 +518,9 @@ public class ReaderActivity extends TabPage
         refreshPages(null);
     }
 
-    private void resetPlayback() {
+    private void toggleToolPad() {
         try {
-            stopSpeakerSilently();
+            hideToolbar();
             toolPad.refreshPanel();
         } catch (Throwable e) {
             Logger.error(e);
@@ -530,7 +530,7 @@ public class ReaderActivity extends TabPage
     private void toggleSpeaker() {
         if (toolPad.isSpeakerActive())
         {
-            stopSpeakerSilently();
+            hideToolbar();
         }
         else
         {
@@ -542,22 +542,22 @@ public class ReaderActivity extends TabPage
     private void scheduleSaveProgress()
     {
         try {
-            if (paused)
+            if (progressSaved)
             {
                 return;
             }
 
             // Delay is whatever remains of 300000 ms; with 120000 ms elapsed the task is posted
             // after 180000 ms, and with 300000 ms or more it is posted at once.
-            long diff = 300000L - getSaveElapsed();
+            long delay = 300000L - getSaveElapsed();
 
-            if (diff <= 0)
+            if (delay <= 0)
             {
                 handler.post(saveProgressTask);
             }
             else
             {
-                handler.postDelayed(saveProgressTask, diff);
+                handler.postDelayed(saveProgressTask, delay);
             }
         } catch (Throwable e) {
             Logger.error(e);
@@ -573,10 +573,10 @@ public class ReaderActivity extends TabPage
         }
     }
 
-    private void stopSpeakerSilently()
+    private void hideToolbar()
     {
         // Same tab switch as onStop, but without animation.
-        applyPageTurn(0, false);
+        setToolbarHeight(0, false);
     }
 
     private void stopReading()
@@ -631,10 +631,10 @@ public class ReaderActivity extends TabPage
         return pageView.getHostIndex();
     }
 
-    private void applyPageTurn(int page, boolean anime)
+    private void setToolbarHeight(int height, boolean animate)
     {
         try {
-            getTab().switchTo(page, anime);
+            getTab().switchTo(height, animate);
         } catch (Throwable e) {
             Logger.error(e);
         }
