@@ -64,15 +64,15 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
         return getContentView().findViewById(id);
     }
 
-    public void hide(boolean b) {
-        removeRoot(false, b);
+    public void hide(boolean animate) {
+        removeRoot(false, animate);
     }
 
     /**
-     * b: call host.attachPanel after removal. b2: fade out over 200 ms first instead of removing
-     * at once.
+     * notifyHost: call host.attachPanel after removal. animate: fade out over 200 ms first instead
+     * of removing at once.
      */
-    public void removeRoot(final boolean b, boolean b2) {
+    public void removeRoot(final boolean notifyHost, boolean animate) {
         try {
             // Cleared before anything else, so a second call, even one made during the animation,
             // finds null and returns.
@@ -84,24 +84,18 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
                 return;
             }
 
-            final long m = 200L;
-            if (b2 == false) {
-                attachRoot(root, b);
+            if (!animate) {
+                attachRoot(root, notifyHost);
                 return;
             }
 
-            final long n = m;
-            final float n2 = 0.0f;
-            final float n3 = 0.0f;
-            final float n4 = 0.0f;
-            final float n5 = 1.0f;
             // Removal waits for the animation to end. root is captured because the field is
             // already null by then.
             final ViewUtils.AnimationEndListener listener = new ViewUtils.AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(View view) {
                     try {
-                        attachRoot(root, b);
+                        attachRoot(root, notifyHost);
                     }
                     catch(Throwable t){
                         Logger.error(t);
@@ -109,7 +103,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
                 }
             };
             final View view = getContentView();
-            ViewUtils.animateOut(view, n, n2, n3, n4, n5, listener);
+            ViewUtils.animateOut(view, 200L, 0.0f, 0.0f, 0.0f, 1.0f, listener);
         }
         catch(Throwable t){
             Logger.error(t);
@@ -135,7 +129,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
      * Takes the backdrop out of the container and the content out of the backdrop, so the content
      * can be added again on the next show.
      */
-    private void attachRoot(RelativeLayout layout, boolean var2) {
+    private void attachRoot(RelativeLayout layout, boolean notifyHost) {
         try {
             if (layout == null) {
                 Logger.error("bad root");
@@ -146,13 +140,13 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
 
             ViewUtils.removeChild(layout, getContentView());
             onAttached();
-            if (!var2) {
+            if (!notifyHost) {
                 return;
             }
 
             getHost().attachPanel(this);
-        } catch (Throwable var4) {
-            Logger.error(var4);
+        } catch (Throwable t) {
+            Logger.error(t);
         }
     }
 
@@ -180,12 +174,14 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
 
                 final RelativeLayout l = new RelativeLayout(this.getContext());
                 rootLayout = l;
-                // Translucent dim. -1 is MATCH_PARENT, so the backdrop covers the whole container.
+                // Translucent dim. MATCH_PARENT both ways, so the backdrop covers the whole container.
                 l.setBackgroundColor(0x22222222);
-                getRootLayout().addView(rootLayout, new RelativeLayout.LayoutParams(-1, -1));
-                // Full width and wrapped height. Rule 12 is ALIGN_PARENT_BOTTOM.
-                RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -2);
-                p.addRule(12);
+                getRootLayout().addView(rootLayout, new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+                // Full width and wrapped height, aligned to the parent's bottom.
+                RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 rootLayout.addView(content, p);
                 // Tapping the dim area dismisses with animation and notifies the host.
                 rootLayout.setOnClickListener(new ClickListener() {
@@ -197,12 +193,12 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
                 // Runs before the content animates in, so state is synced before it appears.
                 onShown();
                 content.setVisibility(View.INVISIBLE);
-                ViewUtils.animateIn(content, 200L, 0.0F, 0.0F, 1.0F, 0.0F, (ViewUtils.AnimationEndListener) null);
+                ViewUtils.animateIn(content, 200L, 0.0F, 0.0F, 1.0F, 0.0F, null);
                 Logger.debug("out");
                 return true;
             }
-        } catch (Throwable var11) {
-            Logger.error(var11);
+        } catch (Throwable t) {
+            Logger.error(t);
             return false;
         }
     }
