@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -134,10 +135,9 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
             GradientDrawable g = new GradientDrawable();
             g.setColor(ViewUtils.getAttrColor(context, theme, R.attr.windowBackground, 0));
             g.setCornerRadius(ViewUtils.dpToPx(10.0F));
-            final View v = thumbView;
-            v.setBackground(g);
+            thumbView.setBackground(g);
 
-            speedLabel = (TextView) thumbView.findViewById(R.id.book_speaker_speed_label);
+            speedLabel = thumbView.findViewById(R.id.book_speaker_speed_label);
 
 
             // A fixed 40x30 dp measure and layout lets the thumb be drawn into a bitmap without
@@ -171,8 +171,7 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
 
             // The progress drawable is transparent, so there is no filled part. The rounded
             // background shape serves as the track.
-            ColorDrawable x = new ColorDrawable(0);
-            s.setProgressDrawable(x);
+            s.setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Must run before the first progress change, because updateThumb uses thumbView and
             // speedLabel.
@@ -203,7 +202,7 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
         });
 
 
-        speedSeekBar = (SeekBar)findView(R.id.speaker_opt_speed);
+        speedSeekBar = findView(R.id.speaker_opt_speed);
         setupSeekBar();
 
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -225,8 +224,8 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
                     }
 
                     OptionsPanel.this.getHost().setSpeed(progressToValue(progress));
-                } catch (Throwable var5) {
-                    Logger.error(var5);
+                } catch (Throwable t) {
+                    Logger.error(t);
                 }
             }
         });
@@ -243,12 +242,13 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
                 button = (RadioButton)LayoutInflater.from(getContext())
                         .inflate(R.layout.speaker_voice_radio_button, null);
                 button.setText(entry);
-                final ViewGroup.LayoutParams bu = new ViewGroup.LayoutParams(-2, -2);
+                final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 // Ids start at 1 to stay positive. They must match checkedId - 1 in the listener
                 // and idx + 1 in syncVoice.
                 button.setId(1 + i);
-                voiceGroup.addView(button, bu);
+                voiceGroup.addView(button, params);
             }
         }
 
