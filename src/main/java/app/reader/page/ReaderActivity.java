@@ -426,7 +426,7 @@ public class ReaderActivity extends TabPage
 
                         if (old != null)
                         {
-                            old.close2();
+                            old.close();
                         }
                     } catch (Throwable e) {
                         Logger.error(e);
@@ -584,7 +584,7 @@ public class ReaderActivity extends TabPage
         try {
             if (speaker != null)
             {
-                speaker.close2();
+                speaker.close();
             }
             toolPad.updateIcon();
         } catch (Throwable e) {

@@ -49,14 +49,14 @@ public class SpeakerController {
 	public RelativeLayout container;
 
 	public BookSpeakerIcon speakerIcon;
-	public ToolsPanel panel;
-	public OptionsPanel toolbar;
+	public ToolsPanel toolsPanel;
+	public OptionsPanel optionsPanel;
 
 	// 外部参数
 	public ReaderListener listener;
 
 	public boolean ready = false;
-	public int mode = 0;
+	public int mode = MODE_IDLE;
 
 	// 记录当前/待播放位置
 	public Cursor cursor;
@@ -242,7 +242,7 @@ public class SpeakerController {
 	private void resumeTts() {
 		mode = MODE_PLAYING;
 		Logger.debug("in: " + tts.getState());
-		if (tts.getState() == 2) {
+		if (tts.getState() == TtsSession.STATE_PAUSED) {
 			tts.resume();
 		}
 		else {
@@ -273,7 +273,7 @@ public class SpeakerController {
 			// After release speakerIcon is null; the resulting exception is caught and logged
 			// here.
 			speakerIcon.setPlaying(isSpeaking());
-			panel.onShown();
+			toolsPanel.onShown();
 		}
 		catch (Throwable tr) {
 			Logger.error(tr);
@@ -309,7 +309,7 @@ public class SpeakerController {
 			else {
 				c = bookSource.getSavedCursor();
 				if (c == null) {
-					c = new Cursor(2, 0, 0L, 0L, null);
+					c = new Cursor(Cursor.NEXT, 0, 0L, 0L, null);
 				}
 			}
 
@@ -441,7 +441,7 @@ public class SpeakerController {
 			@Override
 			public void onClick(View v) {
 				try {
-					panel.show();
+					toolsPanel.show();
 				}
 				catch (Throwable tr) {
 					Logger.error(tr);
@@ -669,7 +669,7 @@ public class SpeakerController {
 			if (attached == false) {
 				return;
 			}
-			panel.onShown();
+			toolsPanel.onShown();
 		}
 
 		@Override
@@ -732,12 +732,12 @@ public class SpeakerController {
 
 		@Override
 		public void showOptions() {
-			toolbar.show();
+			optionsPanel.show();
 		}
 
 		@Override
 		public void close() {
-			SpeakerController.this.close2();
+			SpeakerController.this.close();
 		}
 
 		@Override
@@ -806,7 +806,7 @@ public class SpeakerController {
 			try {
 				Logger.debug("in: " + error);
 				ViewUtils.showToast(getContext(), R.string.warning_open_book_error);
-				SpeakerController.this.close2();
+				SpeakerController.this.close();
 			}
 			catch (Throwable tr) {
 				Logger.error(tr);
@@ -833,7 +833,7 @@ public class SpeakerController {
 				if (code != 0) {
 					Logger.error("sth wrong");
 					ViewUtils.showToast(getContext(), R.string.warning_exception);
-					SpeakerController.this.close2();
+					SpeakerController.this.close();
 					return;
 				}
 				// A zero code moves on to the next cursor, so reading continues by itself. Any
@@ -847,7 +847,7 @@ public class SpeakerController {
 		}
 
 		@Override
-		public void onSessionText(TtsSession session, int arg1, int arg2, int arg3, String text) {
+		public void onSessionText(TtsSession session, int percent, int beginPos, int endPos, String info) {
 
 		}
 
@@ -909,10 +909,10 @@ public class SpeakerController {
 			}
 
 			Logger.debug("in: " + error);
-			// Cleared before close2 so that release does not call release on the failed session
+			// Cleared before close so that release does not call release on the failed session
 			// again.
 			tts = null;
-			SpeakerController.this.close2();
+			SpeakerController.this.close();
 		}
 
 		@Override
@@ -921,7 +921,7 @@ public class SpeakerController {
 				Logger.debug(String.format("in: %s %s", code, session));
 				if (session == null) {
 					ViewUtils.showToast(getContext(), R.string.warnig_init_failed);
-					SpeakerController.this.close2();
+					SpeakerController.this.close();
 					return;
 				}
 				// The session must be stored before the source is opened, because the source's
@@ -933,12 +933,12 @@ public class SpeakerController {
 			catch (Throwable tr) {
 				Logger.error(tr);
 				ViewUtils.showToast(getContext(), R.string.warning_exception);
-				close2();
+				close();
 			}
 		}
 
 		@Override
-		public void onSessionEvent(TtsSession session, int arg1, int arg2, int arg3, Bundle data) {
+		public void onSessionEvent(TtsSession session, int eventType, int arg1, int arg2, Bundle bundle) {
 
 		}
 
@@ -947,7 +947,7 @@ public class SpeakerController {
 	//////////////////////////////////////////////////////////////////////////
 	// PUBLIC methods
 
-	public void close2() {
+	public void close() {
 		release(true);
 	}
 
@@ -961,10 +961,10 @@ public class SpeakerController {
 		initialize();
 	}
 
-	public void detachListener(ReaderListener exit) {
+	public void detachListener(ReaderListener reader) {
 		// Only the listener currently installed is replaced, so a stale reader closing cannot drop
 		// a newer one.
-		if (exit == listener) {
+		if (reader == listener) {
 			listener = new PlaceholderListener();
 			updateState();
 		}
@@ -973,10 +973,10 @@ public class SpeakerController {
 	/**
 	 * The order matters. attached, mode and ready are cleared first so callbacks arriving during
 	 * teardown see an idle controller, and a later attach starts reading again. The tts field is
-	 * nulled before release, so isSpeaking is false from then on. With users set, the listener is
-	 * cleared before onClosed runs, so a re-entrant close2 cannot notify it twice.
+	 * nulled before release, so isSpeaking is false from then on. With notifyListener set, the
+	 * listener is cleared before onClosed runs, so a re-entrant close cannot notify it twice.
 	 */
-	public void release(boolean users) {
+	public void release(boolean notifyListener) {
 		try {
 			Logger.debug("in");
 			
@@ -994,20 +994,20 @@ public class SpeakerController {
 				tts.release();
 			}
 
-			BookSpeakerIcon bsi = speakerIcon;
+			BookSpeakerIcon icon = speakerIcon;
 			this.speakerIcon = null;
-			if (bsi != null) {
-				ViewUtils.removeFromParent(bsi);
+			if (icon != null) {
+				ViewUtils.removeFromParent(icon);
 			}
 
-			if (panel != null) {
-				panel.hide(false);
+			if (toolsPanel != null) {
+				toolsPanel.hide(false);
 			}
-			if (toolbar != null) {
-				toolbar.hide(false);
+			if (optionsPanel != null) {
+				optionsPanel.hide(false);
 			}
 
-			if (users == true) {
+			if (notifyListener) {
 				ReaderListener listener = this.listener;
 				this.listener = null;
 				if (listener != null) {
@@ -1042,8 +1042,8 @@ public class SpeakerController {
 		setupIcon();
 
 		// view
-		panel = new ToolsPanel(new ViewHost());
-		toolbar = new OptionsPanel(new PanelCallback());
+		toolsPanel = new ToolsPanel(new ViewHost());
+		optionsPanel = new OptionsPanel(new PanelCallback());
 
 		// tts
 		registerListener();
