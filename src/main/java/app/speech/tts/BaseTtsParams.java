@@ -19,9 +19,9 @@ public abstract class BaseTtsParams extends HashMap<String, String> {
 
 	public abstract int getSpeed();
 
-	// Returns the value stored under key as an int, or dalt when it is missing or unparsable
-	public int getInt(String key, int dalt) {
-		int ret = dalt;
+	// Returns the value stored under key as an int, or defaultValue when it is missing or unparsable
+	public int getInt(String key, int defaultValue) {
+		int ret = defaultValue;
 		try {
 			String v = get(key);
 			if (StringUtil.isNotEmpty(v))

@@ -24,8 +24,8 @@ public class TtsParams extends BaseTtsParams {
 	}
 
 	@Override
-	public int getInt(String key, int dalt) {
-		int ret = dalt;
+	public int getInt(String key, int defaultValue) {
+		int ret = defaultValue;
 		try {
 			String v = get(key);
 			if (StringUtil.isNotEmpty(v))
