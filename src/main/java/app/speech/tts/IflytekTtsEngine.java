@@ -240,7 +240,7 @@ public class IflytekTtsEngine extends TtsEngine {
 		@Override
 		public void onSpeakProgress(int percent, int beginPos, int endPos) {
 			if(session != null)
-				session.notifyEvent(percent, beginPos, endPos);
+				session.notifyProgress(percent, beginPos, endPos);
 		}
 
 		@Override

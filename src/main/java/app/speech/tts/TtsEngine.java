@@ -29,7 +29,7 @@ public abstract class TtsEngine {
 		try {
 			state = TtsSession.STATE_IDLE;
 			if(session != null)
-				session.setState(code);
+				session.notifyCompleted(code);
 	    } catch (Throwable e) {
 	        Logger.error(e);
 	    }		

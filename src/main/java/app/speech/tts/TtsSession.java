@@ -59,7 +59,7 @@ public class TtsSession {
 		return engine.getState();
 	}
 	
-	public void setState(int code) {
+	public void notifyCompleted(int code) {
 		client.onSessionResult(this, code);
 	}
 	
@@ -94,7 +94,7 @@ public class TtsSession {
 		client.onSessionResumed(this);
 	}
 	
-	public void notifyEvent(int percent, int beginPos, int endPos) {
+	public void notifyProgress(int percent, int beginPos, int endPos) {
 	    client.onSessionProgress(this, percent, beginPos, endPos);		
 	}
 	
