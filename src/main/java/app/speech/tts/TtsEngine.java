@@ -9,7 +9,7 @@ import app.ui.core.util.AppContext;
 import app.ui.core.util.Logger;
 
 public abstract class TtsEngine {
-	public static TtsEngine ins;
+	public static TtsEngine instance;
 	public static final Object lock = new Object();
 	public TtsSession session;
 	public boolean initialized;
@@ -77,9 +77,9 @@ public abstract class TtsEngine {
 	
 	public static TtsEngine getInstance() {
 		synchronized (lock) {
-			if (ins == null)
-				ins = new IflytekTtsEngine();
-			return ins;
+			if (instance == null)
+				instance = new IflytekTtsEngine();
+			return instance;
 		}
 	}
 	
@@ -180,31 +180,31 @@ public abstract class TtsEngine {
 
 	public abstract void setVoice(int index);
 
-	public void requestSession(TtsSession.SessionClient session) {
-		TtsSession fail = null;
+	public void requestSession(TtsSession.SessionClient client) {
+		TtsSession preempted = null;
 		try {
-			if(session == null) {
+			if(client == null) {
 				Logger.error("bad client");
 				return;
 			}
 			checkEnabled();
 			if(!initialized)
 				initEngine();
-			TtsSession ns = new TtsSession(session, this);
+			TtsSession newSession = new TtsSession(client, this);
 			if(this.session != null) {
-				if(this.session.getPriority() > ns.getPriority()) {
+				if(this.session.getPriority() > newSession.getPriority()) {
 					Logger.debug("already occupied by higher priority client");
-					ns.postResult(TtsResultCode.RESULT_PREEMPTED);
+					newSession.postResult(TtsResultCode.RESULT_PREEMPTED);
 					return;
 				}
-				fail = this.session;
+				preempted = this.session;
 				this.session = null;
 				if(initialized)
-					fail.postError(TtsResultCode.RESULT_PREEMPTED);
+					preempted.postError(TtsResultCode.RESULT_PREEMPTED);
 				else
-					fail.postResult(TtsResultCode.RESULT_PREEMPTED);
+					preempted.postResult(TtsResultCode.RESULT_PREEMPTED);
 			}	
-			this.session = ns;
+			this.session = newSession;
 			if(initialized) {
 				Logger.debug("already inited, notify result");
 				this.session.postResult(TtsResultCode.RESULT_OK);
@@ -213,7 +213,7 @@ public abstract class TtsEngine {
 			}
 		} catch (Throwable e) {
 			Logger.debug(e);
-			this.notifyFailure(session, TtsResultCode.RESULT_ERROR);
+			this.notifyFailure(client, TtsResultCode.RESULT_ERROR);
 		}
 	}
 
@@ -232,14 +232,14 @@ public abstract class TtsEngine {
     
 	public abstract void stop();
 	
-    private void notifyFailure(final TtsSession.SessionClient session, final int code) {
-    	if(session != null) {
+    private void notifyFailure(final TtsSession.SessionClient client, final int code) {
+    	if(client != null) {
 	        try {
 	            AppContext.post(new Runnable() {
 	                @Override
 	                public void run() {
 	                    try {
-	                    	session.onSessionDone(null, code);
+	                    	client.onSessionDone(null, code);
 	                    } catch (Throwable e) {
 	                        Logger.error(e);
 	                    }

@@ -51,7 +51,7 @@ public class TtsEngineTest {
 	@Before
 	public void setUp() {
 		AppContext.init(RuntimeEnvironment.getApplication());
-		TtsEngine.ins = null;
+		TtsEngine.instance = null;
 		// what the app's start does (PangleSdk.init)
 		TtsEngine.getInstance().init(RuntimeEnvironment.getApplication());
 	}

@@ -64,7 +64,7 @@ public class MainContentTest {
         // The singletons outlive the app of an earlier test: the app's start runs again, on fresh
         // ones and with the server set (context, ad SDK and speech engine, ad config fetch).
         ConfigManager.instance = null;
-        TtsEngine.ins = null;
+        TtsEngine.instance = null;
         app.onCreate();
     }
 
