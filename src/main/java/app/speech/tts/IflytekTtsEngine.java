@@ -131,8 +131,8 @@ public class IflytekTtsEngine extends TtsEngine {
 		else if(speed > 100)
 			speed = 100;
 		try {
-			boolean r = synthesizer.setParameter("speed", speed + "");
-			Logger.debug(String.format("set speed(%s) returns %s", speed, r));
+			boolean result = synthesizer.setParameter("speed", speed + "");
+			Logger.debug(String.format("set speed(%s) returns %s", speed, result));
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
@@ -155,9 +155,7 @@ public class IflytekTtsEngine extends TtsEngine {
 	@Override
 	public void setVoice(int index) {
 		try {
-			if(index >= 0 && index < voiceNames.size())
-				;
-			else
+			if(index < 0 || index >= voiceNames.size())
 				index = 0;
 			String voice = voiceNames.get(index);
 			synthesizer.setParameter("voice_name", voice);
@@ -178,9 +176,9 @@ public class IflytekTtsEngine extends TtsEngine {
 			synthesizer.setParameter("params", null);
 			if(params != null) {
 				TtsParams ps = new TtsParams(params);
-				int vi = ps.getVoiceIndex();
+				int voiceIndex = ps.getVoiceIndex();
 				ps.remove(TtsParams.VOICE_INDEX);
-				this.setVoice(vi);
+				this.setVoice(voiceIndex);
 				for(Map.Entry<String, String> p : ps.entrySet()) {
 					synthesizer.setParameter(p.getKey(), p.getValue());
 				}
@@ -216,8 +214,7 @@ public class IflytekTtsEngine extends TtsEngine {
 		@Override
 		public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 			try {
-				String m = String.format("", eventType, arg1, arg2, bundle);
-				Logger.debug(m);
+				Logger.debug(String.format("", eventType, arg1, arg2, bundle));
 			} catch (Throwable e) {
 				Logger.error(e);
 			}			
