@@ -27,7 +27,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
     }
 
     /**
-     * host is cleared first. hide(false) passes notify=false, so attachPanel is never reached on
+     * host is cleared first. hide(false) passes notifyHost=false, so attachPanel is never reached on
      * the cleared host.
      */
     public void detach(){
