@@ -102,7 +102,7 @@ public class OptionsPanel extends OverlayPanel<OptionsPanel.OptionsHost> {
      * separator a dot.
      */
     private String formatSpeed(int p){
-        float s = ((float)p) / 50.0F;
+        float s = p / 50.0F;
 
         return String.format(Locale.US, "%.1fx", s);
     }
