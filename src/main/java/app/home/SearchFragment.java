@@ -737,8 +737,7 @@ public class SearchFragment extends TabPage
                         // mismatch means this holder was moved or rebound to another row, so the
                         // late ad is not shown there.
                         int pos = getItemPosition();
-                        String format = "in: %s/%s";
-                        Logger.debug(String.format(format, pos, this.position));
+                        Logger.debug(String.format("in: %s/%s", pos, this.position));
                         if (pos != this.position) {
                             return;
                         }
@@ -758,23 +757,20 @@ public class SearchFragment extends TabPage
                 @Override
                 public void onClicked(NativeAd ad) {
                     int pos = getItemPosition();
-                    String format = "in: %s/%s";
-                    Logger.debug(String.format(format, pos, this.position));
+                    Logger.debug(String.format("in: %s/%s", pos, this.position));
                 }
 
                 @Override
                 public void onShown(NativeAd ad) {
                     int pos = getItemPosition();
-                    String format = "in: %s/%s";
-                    Logger.debug(String.format(format, pos, this.position));
+                    Logger.debug(String.format("in: %s/%s", pos, this.position));
                 }
 
                 @Override
                 public void onClosed(NativeAd ad) {
                     try {
                         int pos = getItemPosition();
-                        String format = "in: %s/%s";
-                        Logger.debug(String.format(format, pos, this.position));
+                        Logger.debug(String.format("in: %s/%s", pos, this.position));
                         if (pos != this.position) {
                             return;
                         }
@@ -791,8 +787,7 @@ public class SearchFragment extends TabPage
                 @Override
                 public void onError(NativeAd ad) {
                     int pos = getItemPosition();
-                    String format = "in: %s/%s";
-                    Logger.debug(String.format(format, pos, this.position));
+                    Logger.debug(String.format("in: %s/%s", pos, this.position));
                 }
             }
         }
