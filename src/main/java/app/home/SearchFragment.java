@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -359,15 +360,15 @@ public class SearchFragment extends TabPage
     }
 
     private void showProgress() {
-        View pv = findView(R.id.search_progress_icon);
-        pv.setVisibility(View.VISIBLE);
-        ViewUtils.startRotation(pv, 800L);
+        View progressIcon = findView(R.id.search_progress_icon);
+        progressIcon.setVisibility(View.VISIBLE);
+        ViewUtils.startRotation(progressIcon, 800L);
     }
 
     private void hideProgress() {
-        View pv = findView(R.id.search_progress_icon);
-        pv.clearAnimation();
-        pv.setVisibility(View.GONE);
+        View progressIcon = findView(R.id.search_progress_icon);
+        progressIcon.clearAnimation();
+        progressIcon.setVisibility(View.GONE);
     }
 
     private void showSearchHint() {
@@ -512,7 +513,7 @@ public class SearchFragment extends TabPage
                 @NonNull ViewGroup parent, int viewType) {
             Context context = getPageContext();
             TextView label = new TextView(context);
-            label.setTextSize(2, 13f);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
             ViewUtils.setTextColor(context, label,
                     ViewUtils.getAttrColor(context.getTheme(),
                             R.attr.colorText, 0));
@@ -926,8 +927,8 @@ public class SearchFragment extends TabPage
                 if (data != null && !data.isEmpty()) {
                     int pos = resultItems.size();
                     int count = 0;
-                    for (Book b : data) {
-                        if (b == null) {
+                    for (Book book : data) {
+                        if (book == null) {
                             continue;
                         }
                         // an ad goes in once the list reaches the planned position, then the next one is planned
@@ -963,12 +964,12 @@ public class SearchFragment extends TabPage
                         // for the whole search, across batches, and the first occurrence wins.
                         // HashSet accepts a null key, so one book with a null key gets in and
                         // later ones are dropped.
-                        String keyword = b.getKey();
-                        if (seenKeys.contains(keyword)) {
+                        String key = book.getKey();
+                        if (seenKeys.contains(key)) {
                             continue;
                         }
-                        resultItems.add(b);
-                        seenKeys.add(keyword);
+                        resultItems.add(book);
+                        seenKeys.add(key);
                         count++;
                     }
                     if (count > 0) {
@@ -986,10 +987,10 @@ public class SearchFragment extends TabPage
         private int getAdInterval() {
             // The interval is requested with bounds 5 and 10 under the same key that loadNativeAd
             // checks.
-            int size = (int) ConfigManager.getInstance().getRandomDelay(
+            int interval = (int) ConfigManager.getInstance().getRandomDelay(
                     "4", 5L, 10L);
-            Logger.debug("out: " + size);
-            return size;
+            Logger.debug("out: " + interval);
+            return interval;
         }
     }
 
