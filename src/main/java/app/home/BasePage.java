@@ -22,18 +22,18 @@ public abstract class BasePage {
 
 		void showPage();
 
-		void startPage(Class<? extends PageScreen> screenClz, PageArgs a, int requestCode);
+		void startPage(Class<? extends PageScreen> screenClz, PageArgs args, int requestCode);
 
-		void openBook(Book b);
+		void openBook(Book book);
 
-		void openBookTop(Book b);
+		void openBookTop(Book book);
 	}
 
 	public PageHost	        					host;
 	public FrameLayout								        container;
 
-	public BasePage(@NonNull PageHost h) {
-		host = h;
+	public BasePage(@NonNull PageHost host) {
+		this.host = host;
 
 		// loadContent runs from this constructor, before subclass constructors and field
 		// initializers have run. Any exception is logged, and the container may be left partly
