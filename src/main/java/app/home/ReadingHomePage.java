@@ -112,14 +112,14 @@ public class ReadingHomePage extends TabPage {
 
             // A missing or out-of-range channel argument falls back to 1. For example, -1 or 5
             // both give 1.
-            int i = this.getArgs().getInt("channel", -1);
+            int channel = this.getArgs().getInt("channel", -1);
 
-            if (i <0 || i > 1) {
-                i = 1;
+            if (channel < 0 || channel > 1) {
+                channel = 1;
             }
 
             // false selects the page without scroll animation.
-            pager.setCurrentItem(i, false);
+            pager.setCurrentItem(channel, false);
         } catch (Throwable e) {
             Logger.error(e);
         }
@@ -145,13 +145,13 @@ public class ReadingHomePage extends TabPage {
                 try {
                     // Index bar position equals channel index, because addChannel appends to both
                     // in the same order.
-                    int p = indexBar().indexOfChild(v);
-                    if (p < 0 || p >= ReadingHomePage.this.channels.size()) {
-                        Logger.warn("bad position: " + p);
+                    int position = indexBar().indexOfChild(v);
+                    if (position < 0 || position >= ReadingHomePage.this.channels.size()) {
+                        Logger.warn("bad position: " + position);
                         return;
                     }
 
-                    pager.setCurrentItem(p);
+                    pager.setCurrentItem(position);
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
@@ -334,8 +334,8 @@ public class ReadingHomePage extends TabPage {
         }
 
         @Override
-        public void startPage(Class<? extends PageScreen> screenClz, PageArgs a, int requestCode) {
-            ReadingHomePage.this.openPage(screenClz, a, requestCode);
+        public void startPage(Class<? extends PageScreen> screenClz, PageArgs args, int requestCode) {
+            ReadingHomePage.this.openPage(screenClz, args, requestCode);
         }
 
         @Override
