@@ -78,15 +78,15 @@ public class BookImportPage extends TabPage {
                 try {
                     // The child's place in the index bar equals the item index, because addItem
                     // appends to both in the same order.
-                    int p = indexBar.indexOfChild(v);
+                    int position = indexBar.indexOfChild(v);
                     // A tab without a matching item is logged and ignored instead of moving the
                     // pager.
-                    if (p < 0 || p >= items.size()) {
-                        Logger.warn("bad position: " + p);
+                    if (position < 0 || position >= items.size()) {
+                        Logger.warn("bad position: " + position);
                         return;
                     }
 
-                    pager.setCurrentItem(p);
+                    pager.setCurrentItem(position);
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
