@@ -47,7 +47,7 @@ public class NovelsTab extends BasePage {
     public void loadContent() {
         inflateLayout(R.layout.novels);
 
-        initContainer();
+        initViews();
     }
 
     /**
@@ -107,7 +107,7 @@ public class NovelsTab extends BasePage {
     public void onHide() {
     }
 
-    private void initContainer() {
+    private void initViews() {
         findView(R.id.novels_search).setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
