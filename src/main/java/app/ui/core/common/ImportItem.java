@@ -56,7 +56,7 @@ public abstract class ImportItem {
         list.removeAllViews();
         boxes.clear();
         selected.clear();
-        int p = (int) (12 * context.getResources().getDisplayMetrics().density);
+        int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         for (final File file : listFiles()) {
             TextView row;
             if (file.isDirectory()) {
@@ -84,7 +84,7 @@ public abstract class ImportItem {
                 boxes.add(box);
                 row = box;
             }
-            row.setPadding(p, p, p, p);
+            row.setPadding(padding, padding, padding, padding);
             list.addView(row);
         }
         listener.onChanged(this);
