@@ -125,14 +125,14 @@ public class AppSettings {
      * case.
      */
     public void search(String word, SearchResultCallback callback) {
-        String w = word.trim().toLowerCase(Locale.ROOT);
+        String query = word.trim().toLowerCase(Locale.ROOT);
         List<Book> found = new ArrayList<>();
         List<Book> all = new ArrayList<>(BookRepository.getInstance().getCatalogue());
         all.addAll(getRecentBooks());
         Set<String> keys = new HashSet<>();
         for (Book book : all) {
-            if (keys.add(book.getKey()) && (book.getTitle().toLowerCase(Locale.ROOT).contains(w)
-                    || book.getAuthor().toLowerCase(Locale.ROOT).contains(w))) {
+            if (keys.add(book.getKey()) && (book.getTitle().toLowerCase(Locale.ROOT).contains(query)
+                    || book.getAuthor().toLowerCase(Locale.ROOT).contains(query))) {
                 found.add(book);
             }
         }
