@@ -577,7 +577,7 @@ public class PagerController {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        // Action 0 is ACTION_DOWN. Raw coordinates are kept for handleClick, which
+                        // Raw coordinates are kept for handleClick, which
                         // runs after the click is recognised.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             touch.x = event.getRawX();

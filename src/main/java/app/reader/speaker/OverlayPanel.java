@@ -69,7 +69,7 @@ abstract public class OverlayPanel<C extends OverlayPanel.Host> {
     }
 
     /**
-     * notifyHost: call host.attachPanel after removal. animate: fade out over 200 ms first instead
+     * notifyHost: call host.attachPanel after removal. animate: slide down over 200 ms first instead
      * of removing at once.
      */
     public void removeRoot(final boolean notifyHost, boolean animate) {

@@ -2,7 +2,7 @@ package app.ui.core.util;
 
 import android.util.Log;
 
-/** The app's log, tagged with the calling class. */
+/** The app's log, under the one tag of the app. */
 public final class Logger {
 
     private static final String TAG = "QuickBrowser";

@@ -249,7 +249,7 @@ public final class ViewUtils {
         }));
     }
 
-    /** Slides a view from (fromX, fromY) to (toX, toY), given as fractions of its size. */
+    /** Places a view at fromX and slides it from fromY to toY, given as fractions of its size. */
     public static void animateIn(View view, long duration, float fromX, float toX, float fromY, float toY,
                                  AnimationEndListener listener) {
         view.setVisibility(View.VISIBLE);
