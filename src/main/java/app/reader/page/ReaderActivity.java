@@ -435,7 +435,7 @@ public class ReaderActivity extends TabPage
                     // The new controller reports to the same speakerListener and takes its
                     // settings from the tab config.
                     speaker = new SpeakerController(getContext(), getBookSource(), speakerListener);
-                    speaker.attach(getTab().getConfig());
+                    speaker.attach(getTab().getFloatLayer());
                 } catch (Throwable e) {
                     Logger.error(e);
                 }
@@ -634,7 +634,7 @@ public class ReaderActivity extends TabPage
     private void setToolbarHeight(int height, boolean animate)
     {
         try {
-            getTab().switchTo(height, animate);
+            getTab().setToolbarHeight(height, animate);
         } catch (Throwable e) {
             Logger.error(e);
         }

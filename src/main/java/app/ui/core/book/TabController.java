@@ -130,7 +130,7 @@ public class TabController extends Tab implements PageScreen.Host {
      * The host's floating layer, where a read-aloud speaker shows its icon and panels above the
      * tabs.
      */
-    public RelativeLayout getConfig() {
+    public RelativeLayout getFloatLayer() {
         return tabHost.getHomeFloatLayer();
     }
 
@@ -138,7 +138,7 @@ public class TabController extends Tab implements PageScreen.Host {
      * True while a speaker shows its icon.
      */
     public boolean isReading() {
-        RelativeLayout layer = getConfig();
+        RelativeLayout layer = getFloatLayer();
         for (int i = 0; layer != null && i < layer.getChildCount(); i++) {
             if (layer.getChildAt(i) instanceof BookSpeakerIcon) {
                 return true;
@@ -158,7 +158,7 @@ public class TabController extends Tab implements PageScreen.Host {
         tabHost.onBannerEnabledChanged(active);
     }
 
-    public void switchTo(int toolbarHeight, boolean anim) {
+    public void setToolbarHeight(int toolbarHeight, boolean anim) {
         tabHost.setToolbarHeight(toolbarHeight, anim);
     }
 
