@@ -575,7 +575,7 @@ public class ReaderActivity extends TabPage
 
     private void hideToolbar()
     {
-        // Same tab switch as onStop, but without animation.
+        // Hides the toolbar as onStop does, but without animation.
         setToolbarHeight(0, false);
     }
 
